@@ -369,6 +369,7 @@ public class ParentAction extends Action {
     public MultipartRequest initMultipartRequest(HttpServletRequest request) {
         // Same folder layout as initMultipartRequest(), but the given request is parsed.
         if(request != null && Configuration.get("system.auto.init.multipart", false)) {
+            this.request = request;
             String dateDir = Utility.formatDate(Utility.getTimeStamp(), "yyyy" + File.separatorChar + "MM-dd" + File.separatorChar + "HH" + File.separatorChar);
             String subDir = "data" + File.separatorChar + dateDir;
             return getMultipartRequest(request, new File(getConfigPath("system.upload.attach.dir"), subDir).getAbsolutePath(), 0, null, null, null);
@@ -430,8 +431,8 @@ public class ParentAction extends Action {
                 if(forwardTo.startsWith(request.getServletPath())) {
                     rd = request.getRequestDispatcher(forwardTo);
                 } else {
-                    // CS.cu holds the current page path, and this branch needs it set.
-                    String currentPage = (String)request.getAttribute("CS.cu"); // "/util/ViewImage.do"
+                    // CS_cu holds the current page path, and this branch needs it set.
+                    String currentPage = (String)request.getAttribute("CS_cu"); // "/util/ViewImage.do"
                     // When the directories match, the dispatcher gets only the bare name and
                     // resolves it relative to the current request path.
                     if(currentPage.substring(0, currentPage.lastIndexOf('/')).equals(forwardTo.substring(0, forwardTo.lastIndexOf('/')))) {
@@ -1602,7 +1603,7 @@ public class ParentAction extends Action {
                                 referer = referer.substring(0, start);
                             }
                             if(!referer.equalsIgnoreCase(server)) {
-                                Integer reqCount = (Integer)this.request.getAttribute("CS.ri");
+                                Integer reqCount = (Integer)request.getAttribute("CS_ri");
                                 if(request != null) {
                                     request.setAttribute("msg", "请进入系统后再下载。");
                                 } else if(session != null) {
@@ -1643,7 +1644,7 @@ public class ParentAction extends Action {
                             }
                         }
                         if(isForbidden) {
-                            Integer reqCount = (Integer)this.request.getAttribute("CS.ri");
+                            Integer reqCount = (Integer)request.getAttribute("CS_ri");
                             if(request != null) {
                                 request.setAttribute("msg", "请进入系统后再下载。");
                             } else if(session != null) {
@@ -1751,7 +1752,7 @@ public class ParentAction extends Action {
                 session.setAttribute("msg", "下载已被中断！" + ioe.getMessage());
             }
         } catch (Exception e) {
-            Integer reqCount = (Integer)this.request.getAttribute("CS.ri");
+            Integer reqCount = request != null ? (Integer)request.getAttribute("CS_ri") : null;
             log.error((reqCount != null ? "\t文件下载异常：" : "文件下载异常：") + e.getMessage(), e);
             if(request != null) {
                 request.setAttribute("msg", "下载文件异常，请与系统管理员联系！" + e.getMessage());
@@ -2315,7 +2316,7 @@ public class ParentAction extends Action {
                         String[] parameters = confLocation.split(" |,|;");
                         for(int i = 0; i < parameters.length; i++){
                             // 将相对路径转换为绝对路径
-                            parameters[i] = context.getRealPath(parameters[i].trim());
+                            parameters[i] = "file:" + context.getRealPath(parameters[i].trim());
                         }
                         springContext = new FileSystemXmlApplicationContext(parameters);
                     } else {

@@ -83,6 +83,7 @@ public class AuthenticationClass implements AuthenticationInterface  {
           xxx.append(info.getLoginIp()).append('(').append(IPLocalizer.search(info.getLoginIp())[0]).append(')').append(info.getLoginTimeStr());
         }
         xxx.append("使用登入系统，如果帐户被盗，请通知系统管理员！");
+        message = xxx.toString();
       }
       // The session user is keyed by the new login session id, not by the login name.
       return new SessionUser(lginfo.getSid());

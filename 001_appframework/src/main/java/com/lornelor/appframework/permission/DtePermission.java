@@ -1,11 +1,14 @@
 package com.lornelor.appframework.permission;
 
+import com.lornelor.appframework.action.ParentAction;
 import com.lornelor.appframework.listener.SessionUser;
 import com.lornelor.coreapp.data.DataType;
 import com.lornelor.coreapp.data.TransferedData;
 import com.lornelor.coreapp.helper.DataTypeHelper;
 import com.lornelor.coreapp.helper.TransferToUserHelper;
 import com.lornelor.coreapp.helper.TransferedDataHelper;
+import com.lornelor.model.ModelFactory;
+import com.lornelor.model.user.UserMgr;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -116,7 +119,9 @@ public class DtePermission extends PermissionManager {
 	 */
 	public static boolean isReceiverHasPermissionToData(String userId, String did) {
 		try {
-			SessionUser sessionUser = new SessionUser(userId);
+			// A user ID is no login SID, so the session user is built from the user's login name.
+			UserMgr userMgr = (UserMgr) ModelFactory.getUserMgr(ParentAction.getProviderName());
+			SessionUser sessionUser = new SessionUser(null, userMgr.get(userId).getLoginName());
 			return receiverHasPermissionToData(sessionUser, did);
 		} catch (Exception e) {
 			logger.error("判断接收权限异常。", e);

@@ -69,7 +69,7 @@ import org.slf4j.LoggerFactory;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public class CentralServlet extends HttpServlet implements ServletHandler {
+public class CentralServlet extends HttpServlet implements InitThreadReleaser {
 	public static final long serialVersionUID = 1L;
 	public String m_realPath;
 	
@@ -181,7 +181,7 @@ public class CentralServlet extends HttpServlet implements ServletHandler {
 	
 	private long debugWarnTime=60000;
 	
-	private DebugManager debugManager;
+	private DebugInfoWriter debugManager;
 	
 	private static StringList uploadDenyList=null;
 	private static StringList uploadAllowList=null;
@@ -365,7 +365,7 @@ public class CentralServlet extends HttpServlet implements ServletHandler {
 			reloadMappingIfModified();
 			logger.info("共有Mapping数：{}",mappingTable.size());
 			if (contextName!=null){
-				Configuration.set("system.app.map.name",contextName);
+				Configuration.set("system.app.map.name",contextName.startsWith("/") ? contextName.substring(1) : contextName);
 			}
 			m_realPath = servletContext.getRealPath("/");
 			if (m_realPath != null && m_realPath.length() > 0){
@@ -520,7 +520,7 @@ public class CentralServlet extends HttpServlet implements ServletHandler {
 						path+=File.separatorChar;
 					}
 				}
-				debugManager=new DebugManager(contextName,debugPoolSize, debugWarnTime, debugInterval, path);
+				debugManager=new DebugInfoWriter(contextName,debugPoolSize, debugWarnTime, debugInterval, path);
 			}
 			if (!sSwitch) {
 				String tmp = config.getInitParameter("allow-switch");
@@ -760,7 +760,7 @@ public class CentralServlet extends HttpServlet implements ServletHandler {
 	 */
 	private final void dispatch( HttpServletRequest request, HttpServletResponse response, 
 			final boolean isPost) throws ServletException, IOException {
-		final CommandInfo info = debug ? new CommandInfo(request,isPost) : new CommandInfo(true);
+		final CommandInfo info = debug ? new CommandInfo(request,isPost) : new CommandInfo(isPost);
 		request.setAttribute(CURRENT_REQUEST_ID, new Integer(info.getId()));
 		if(debug){
 			debugManager.pushQueue(info);
@@ -1319,6 +1319,27 @@ public class CentralServlet extends HttpServlet implements ServletHandler {
 	 * 
 	 */
 	private final void reloadMappingIfModified() throws ServletException {
+		if (useValidatingClassLoader && classLoader instanceof ValidatingClassLoader && !((ValidatingClassLoader)classLoader).isValid()) {
+			// 处理类文件已改变，以新的类加载器从同样的目录重新加载
+			ValidatingClassLoader loader = null;
+			for (int i = 0; ; i++) {
+				String dir = Configuration.get("system.classloader.command.directory" + (i > 0 ? String.valueOf(i) : ""));
+				if (i > 0 && (dir == null || dir.length() == 0))
+					break;
+				File file = new File(dir);
+				if (file.isDirectory()) {
+					if (loader == null)
+						loader = new ValidatingClassLoader(this.getClass().getClassLoader(), file.getAbsolutePath());
+					else
+						loader.addClassDIR(file.getAbsolutePath());
+				}
+			}
+			if (loader != null) {
+				logger.info("处理类已改变，重新加载。");
+				this.classLoader = loader;
+				mappingTable.setControllerClassLoader(loader);
+			}
+		}
 		if (autoValidateMappingTable && mappingTable.isModified()) {
 			try {
 				mappingTable.reload();

@@ -51,6 +51,8 @@ public class CommandInfo extends LinkedListNode<CommandInfo> {
 		uri = (String)request.getAttribute("javax.servlet.include.path_info");
 		if (uri == null) 
 			uri = request.getPathInfo();
+		if (uri == null)
+			uri = request.getServletPath();
 		ip = request.getRemoteAddr();
 		id = ++idCounter;
 		post = b;

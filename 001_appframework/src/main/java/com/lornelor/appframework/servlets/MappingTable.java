@@ -443,6 +443,13 @@ public class MappingTable {
     }
 
     public void setControllerClassLoader(ClassLoader loader) {
+        if (this.classLoader != null && this.classLoader != loader) {
+            // 更换类加载器时，已加载的处理类重新从新的加载器加载
+            classCache.clear();
+            for (TableEntry entry : entries.values()) {
+                entry.unloadController();
+            }
+        }
         this.classLoader = loader;
     }
 

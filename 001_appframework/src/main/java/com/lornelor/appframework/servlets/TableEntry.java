@@ -412,6 +412,19 @@ public class TableEntry
     }
 
     /**
+     * Forgets the loaded controller classes, so the next request loads them again.
+     */
+    final void unloadController()
+    {
+	getClassLoaded = false;
+	postClassLoaded = false;
+	getControllerClass = null;
+	postControllerClass = null;
+	getController = null;
+	postController = null;
+    }
+
+    /**
      * With single set, the shared instance is returned, which is null if creating it failed at
      * load. Otherwise each call builds a new instance. A missing class or a failed creation raises
      * FWException code 3.
@@ -2974,8 +2987,8 @@ public class TableEntry
 		    {
 			name = p1.trim();
 		    }
-		    resolveRealPage(p2, owner);
 		}
+		resolveRealPage(p2, owner);
 		page = p2;
 	    }
 	    this.owner = owner;

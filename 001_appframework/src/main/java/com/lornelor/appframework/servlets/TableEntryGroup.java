@@ -173,7 +173,7 @@ public class TableEntryGroup
 		{
 			// The group list and the table index are updated together so they stay in step.
 			entries.add(mte);
-			mappingTable.addEntryIndex(mte);
+			mappingTable.indexEntry(mte);
 			return true;
 		}
 
@@ -199,7 +199,7 @@ public class TableEntryGroup
 			if (mte != null)
 			{
 				// The index is removed by both control key and dynamic pattern.
-				mappingTable.removeEntryIndex(mte.getControlKey(), mte.getDynamicEntryPattern());
+				mappingTable.removeEntry(mte.getControlKey(), mte.getDynamicEntryPattern());
 				return mte;
 			}
 		}

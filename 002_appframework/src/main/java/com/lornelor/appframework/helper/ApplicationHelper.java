@@ -81,6 +81,8 @@ public class ApplicationHelper extends ParentHelper<Application> implements
             logger.error(e.getMessage(), e);
             rollbackTransaction();
             throw new FWException(e);
+        } finally {
+            close();
         }
     }
 
@@ -95,8 +97,6 @@ public class ApplicationHelper extends ParentHelper<Application> implements
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             throw new FWException(e);
-        } finally {
-            close();
         }
     }
 
@@ -788,7 +788,7 @@ public class ApplicationHelper extends ParentHelper<Application> implements
                     }
       
                     sbufSQL.append('?');
-                    paraTypes.add("4");
+                    paraTypes.add("12");
                     paraValues.add(arrayKey[n].trim());
             	}
             }

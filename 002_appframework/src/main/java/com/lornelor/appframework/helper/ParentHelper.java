@@ -369,8 +369,6 @@ public abstract class ParentHelper<T extends ParentObject> {
         } catch (Exception e) {
             logger.error("generateNonOracleID异常。", e);
             throw new FWException(e);
-        } finally {
-            close();
         }
     }
 
@@ -1599,6 +1597,9 @@ public abstract class ParentHelper<T extends ParentObject> {
                 target.setHelper(this);
                 arrayItem = (Object[]) datas.get(index);
                 arrayObjTargetPar = target.getObjParameters();
+                if (arrayObjTargetPar == arrayTargetPar) {
+                    arrayObjTargetPar = new Object[arrayTargetPar.length];
+                }
                 int srcSize, destSize;
                 if ((srcSize = arrayItem.length) == (destSize = arrayObjTargetPar.length)) {
                     System.arraycopy(arrayItem, 0, arrayObjTargetPar, 0, destSize);

@@ -127,6 +127,8 @@ public class SequenceHelper extends ParentHelper {
 			logger.error("获得表键值异常", e);
 			rollbackTransaction();
 			throw new FWException(e);
+		} finally {
+			close();
 		}
 	}
 
@@ -160,8 +162,6 @@ public class SequenceHelper extends ParentHelper {
 		} catch (Exception e) {
 			logger.error("获取主键值异常。", e);
 			throw new FWException(e);
-		} finally {
-			close();
 		}
 	}
 
@@ -187,8 +187,6 @@ public class SequenceHelper extends ParentHelper {
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             return false;
-        } finally {
-        	close();
         }
     }
 
@@ -215,8 +213,6 @@ public class SequenceHelper extends ParentHelper {
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             return false;
-        } finally {
-        	close();
         }
     }
     

@@ -221,8 +221,8 @@ public class Paging implements Iterator{
           m_nCurPage = m_nMaxPage;
         }
 
-        // 计算当前页开始序号
-        m_nStartIndex = (m_nCurPage - 1) * m_nItemsPerPage;
+        // 计算当前页开始序号 (page 0 with no items starts at 0, giving 0 items on the page)
+        m_nStartIndex = Math.max(0, (m_nCurPage - 1) * m_nItemsPerPage);
 
         // 计算endrow
         if (isLastPage()) {

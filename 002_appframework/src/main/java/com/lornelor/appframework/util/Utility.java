@@ -1056,10 +1056,10 @@ public class Utility
         {
             if (lTime > 0)
                 System.out.println("  时间值：" + lTime + "\t的时间为："
-                        + new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss.sss").format(new Date(lTime)));
+                        + new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss.SSS").format(new Date(lTime)));
             lTime = System.currentTimeMillis();
             System.out.println("当前时间："
-                    + new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss.sss").format(new Date(lTime)) + "\t时间值：" + lTime);
+                    + new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss.SSS").format(new Date(lTime)) + "\t时间值：" + lTime);
         }
         else
         {
@@ -1074,7 +1074,7 @@ public class Utility
                     System.out.println("输入时间：" + strTime + "\t时间值：" + objTime.getTime());
                     lTime = System.currentTimeMillis();
                     System.out.println("当前时间："
-                            + new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss.sss").format(new Date(lTime)) + "\t时间值："
+                            + new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss.SSS").format(new Date(lTime)) + "\t时间值："
                             + lTime);
                 }
             }

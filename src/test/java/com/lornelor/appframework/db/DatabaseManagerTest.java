@@ -1,0 +1,96 @@
+package com.lornelor.appframework.db;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lornelor.appframework.util.Configuration;
+import com.lornelor.model.database.DefaultConnectionProvider;
+
+import java.sql.Types;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class DatabaseManagerTest {
+
+    private static final String COUNT = "SELECT COUNT(1) FROM SEQUENCE WHERE SEQNAME = ?";
+
+    @BeforeClass
+    public static void loadPools() throws Exception {
+        Configuration.loadConfigFile("src/test/resources/data/config.properties");
+        DatabaseConfiguration.load();
+    }
+
+    private static String count(DatabaseManager broker, String seqName) throws Exception {
+        broker.performPreparedSQL(COUNT, new String[] { seqName }, new int[] { Types.VARCHAR });
+        return broker.fetchNextRow()[0];
+    }
+
+    @Test
+    public void runsAPreparedQueryAndRollsBackATransaction() throws Exception {
+        DatabaseManager broker = new DatabaseManager(null, "appPool", null);
+        try {
+            broker.performPreparedSQL("SELECT APP_ID, APP_NAME FROM APPLICATIONS WHERE APP_ID = ? AND PARENT_ID = ?",
+                    new String[] { "0", "-1" }, new int[] { Types.INTEGER, Types.INTEGER });
+            assertArrayEquals(new String[] { "0", "ROOT" }, broker.fetchNextRow());
+            assertNull(broker.fetchNextRow());
+
+            broker.startTransaction();
+            broker.execute("INSERT INTO SEQUENCE(SEQNAME, SEQNUMBER) VALUES(?, ?)", new String[] { "DM_ROLLBACK", "7" },
+                    new int[] { Types.VARCHAR, Types.INTEGER });
+            assertTrue(broker.inTransaction());
+            assertEquals("1", count(broker, "DM_ROLLBACK"));
+            broker.rollbackTransaction();
+        } finally {
+            broker.close();
+        }
+        DatabaseManager after = new DatabaseManager(null, "appPool", null);
+        try {
+            assertEquals("0", count(after, "DM_ROLLBACK"));
+        } finally {
+            after.close();
+        }
+    }
+
+    @Test
+    public void closeRollsBackWorkLeftOpenOnAPooledConnection() throws Exception {
+        DatabaseManager broker = new DatabaseManager(null, "appPool", null);
+        broker.startTransaction();
+        broker.execute("INSERT INTO SEQUENCE(SEQNAME, SEQNUMBER) VALUES(?, ?)", new String[] { "DM_LEFT_OPEN", "1" },
+                new int[] { Types.VARCHAR, Types.INTEGER });
+        broker.close();
+        DatabaseManager next = new DatabaseManager(null, "appPool", null);
+        try {
+            assertEquals("0", count(next, "DM_LEFT_OPEN"));
+            assertTrue(next.getConnection(false).getAutoCommit());
+        } finally {
+            next.close();
+        }
+    }
+
+    @Test
+    public void providerNameReachesThePoolOfItsPrefix() throws Exception {
+        assertEquals("corePool", DefaultConnectionProvider.getPoolName("coreProvider"));
+        DatabaseManager broker = new DatabaseManager("coreProvider");
+        try {
+            assertTrue(broker.getConnection(false) instanceof DefaultConnectionProvider.ConnectionWrapper);
+            broker.startTransaction();
+            assertFalse(broker.inTransaction());
+            broker.execute("INSERT INTO SEQUENCE(SEQNAME, SEQNUMBER) VALUES(?, ?)", new String[] { "DM_PROVIDER", "1" },
+                    new int[] { Types.VARCHAR, Types.INTEGER });
+            assertTrue(broker.inTransaction());
+            broker.rollbackTransaction();
+        } finally {
+            broker.close();
+        }
+        DatabaseManager after = new DatabaseManager("coreProvider");
+        try {
+            assertEquals("0", count(after, "DM_PROVIDER"));
+        } finally {
+            after.close();
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package com.lornelor.appframework.log;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.lornelor.appframework.util.Configuration;
+import com.lornelor.coreapp.CoreappRows;
+import com.lornelor.coreapp.data.AuditLog;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * W14 rules of AuditLogManager: request event "/quiet" has audit off (coreapp/rows.sql).
+ */
+public class AuditLogTest {
+
+    @BeforeClass
+    public static void rows() throws Exception {
+        CoreappRows.load();
+        CoreappRows.execute("DELETE FROM AUDIT_LOGS");
+    }
+
+    @After
+    public void auditOn() {
+        Configuration.set("system.audit.log.on", "true");
+    }
+
+    private static AuditLog entry(String page, boolean logonLogout) {
+        AuditLog log = new AuditLog();
+        log.setUserId("4");
+        log.setIpAddress("127.0.0.1");
+        log.setPageVisited(page);
+        log.setLogForLogonAndLogout(logonLogout);
+        return log;
+    }
+
+    private static String rows(String page) throws Exception {
+        return CoreappRows.query("SELECT COUNT(*) FROM AUDIT_LOGS WHERE PAGE_VISITED = '" + page + "'");
+    }
+
+    @Test
+    public void writesAuditedPagesAndSkipsPagesWhoseEventHasAuditOff() throws Exception {
+        AuditLogManager manager = new AuditLogManager();
+        manager.log(entry("/ecAdminShowUsers", false));
+        manager.log(entry("/quiet", false));
+        assertEquals("1", rows("/ecAdminShowUsers"));
+        assertEquals("0", rows("/quiet"));
+        assertNotNull(CoreappRows.query("SELECT LOG_DATE FROM AUDIT_LOGS WHERE PAGE_VISITED = '/ecAdminShowUsers'"));
+        assertEquals("127.0.0.1", CoreappRows.query("SELECT IP_ADDRESS FROM AUDIT_LOGS WHERE PAGE_VISITED = '/ecAdminShowUsers'"));
+    }
+
+    @Test
+    public void logonAndLogoutAreWrittenOnlyWhenTheEntryAsksForIt() throws Exception {
+        AuditLogManager manager = new AuditLogManager();
+        manager.log(entry("/ecAdminAuthenticate", false));
+        assertEquals("0", rows("/ecAdminAuthenticate"));
+        manager.log(entry("/ecAdminAuthenticate", true));
+        manager.log(entry("/ecAdminLogout", true));
+        assertEquals("1", rows("/ecAdminAuthenticate"));
+        assertEquals("1", rows("/ecAdminLogout"));
+    }
+
+    @Test
+    public void nothingIsWrittenWhileTheAuditLogIsOff() throws Exception {
+        Configuration.set("system.audit.log.on", "false");
+        new AuditLogManager().log(entry("/ecAdminOff", false));
+        assertEquals("0", rows("/ecAdminOff"));
+    }
+}

@@ -1,0 +1,176 @@
+package com.lornelor.appframework.netpay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lornelor.appframework.util.Configuration;
+import com.yeepay.PaymentForOnlineService;
+
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class NetYeePayTest {
+
+    private static final String SETTINGS = "src/test/resources/docs/netpay.properties";
+
+    /** Records what the application's callback was told. */
+    private static class Recorder implements IPayCallback {
+        Integer status;
+        INetPay pay;
+
+        public boolean isNeedHandle(INetPay pay) {
+            return true;
+        }
+
+        public void payCallback(INetPay pay, int status) {
+            this.pay = pay;
+            this.status = status;
+        }
+    }
+
+    @BeforeClass
+    public static void settings() throws Exception {
+        if (Configuration.getConfigFile() == null) {
+            Configuration.loadConfigFile(SETTINGS);
+        }
+        // another test may have loaded its own settings: add ours to them
+        Properties p = new Properties();
+        InputStream in = NetYeePayTest.class.getResourceAsStream("/docs/netpay.properties");
+        p.load(in);
+        in.close();
+        for (String key : p.stringPropertyNames()) {
+            Configuration.set(key, p.getProperty(key));
+        }
+    }
+
+    @After
+    public void unpaid() {
+        PaymentForOnlineService.setPaid(false);
+    }
+
+    @Test
+    public void payRequestSignsEveryFieldForTheMerchant() throws Exception {
+        NetYeePay pay = new NetYeePay();
+        Map<String, String> r = pay.payRequest(order(null));
+        assertEquals("https://gateway.test/pay", pay.getNetPayRequestURL());
+        assertEquals("Buy", r.get("p0_Cmd"));
+        assertEquals("20002", r.get("p1_MerId"));
+        assertEquals("A-100", r.get("p2_Order"));
+        assertEquals("12.50", r.get("p3_Amt"));
+        assertEquals("CNY", r.get("p4_Cur"));
+        assertEquals("Book", r.get("p5_Pid"));
+        assertEquals("http://localhost/back", r.get("p8_Url"));
+        assertEquals("0", r.get("p9_SAF"));
+        assertEquals("p_payMerID:shopA,p_payKey:shopA,p_payName:yeepay", r.get("pa_MP"));
+        assertEquals("365", r.get("pm_Period"));
+        assertEquals("day", r.get("pn_Unit"));
+        assertEquals("1", r.get("pr_NeedResponse"));
+        assertEquals(hmac("shopAKey", r, "p0_Cmd", "p1_MerId", "p2_Order", "p3_Amt", "p4_Cur", "p5_Pid", "p6_Pcat",
+                "p7_Pdesc", "p8_Url", "p9_SAF", "pa_MP", "pm_Period", "pn_Unit", "pr_NeedResponse", "p8_FrpId"),
+                r.get("hmac"));
+    }
+
+    @Test
+    public void splitPaymentGoesToSplitUrlWithItsOwnSignature() throws Exception {
+        NetYeePay pay = new NetYeePay();
+        Map<String, String> r = pay.payRequest(order("1"));
+        assertEquals("https://gateway.test/split", pay.getNetPayRequestURL());
+        assertEquals(hmac("shopAKey", r, "p0_Cmd", "p1_MerId", "p2_Order", "p3_Amt", "p4_Cur", "p5_Pid", "p8_Url",
+                "p7_Pdesc", "p8_FrpId", "pa_Details", "pc_AutoSplit", "pn_Unit", "pr_NeedResponse",
+                "py_IsYeePayName", "pm_Period"), r.get("hmac"));
+    }
+
+    @Test
+    public void callbackIsUnpaidUnlessTheGatewaySaysPaid() throws Exception {
+        Recorder recorder = new Recorder();
+        NetYeePay pay = new NetYeePay();
+        assertEquals("success", pay.payCallback(callback("shopAKey", "12.50"), recorder));
+        assertEquals(0, pay.completeStatus());
+        assertNull("no payment to handle", recorder.status);
+        assertTrue(pay.getErrorMessage().length() > 0);
+    }
+
+    @Test
+    public void paidCallbackWithValidSignatureCallsTheApplication() throws Exception {
+        PaymentForOnlineService.setPaid(true);
+        Recorder recorder = new Recorder();
+        NetYeePay pay = new NetYeePay();
+        pay.payCallback(callback("shopAKey", "12.50"), recorder);
+        assertEquals(1, pay.completeStatus());
+        assertEquals(Integer.valueOf(1), recorder.status);
+        NetPayParams params = recorder.pay.getCallbackParams();
+        assertEquals("A-100", params.get(NetPayParams.P_ORDERID, ""));
+        assertEquals("12.50", params.get(NetPayParams.P_CHARGEDAMT, ""));
+        assertEquals("\u4e66", params.get(NetPayParams.P_PRODUCTNAME, ""));
+
+        Recorder tampered = new Recorder();
+        NetYeePay other = new NetYeePay();
+        Map<String, Object> request = callback("shopAKey", "12.50");
+        request.put("r3_Amt", new String[] {"0.01"});
+        other.payCallback(request, tampered);
+        assertEquals(0, other.completeStatus());
+        assertNull(tampered.status);
+    }
+
+    private static NetPayParams order(String autoSplit) {
+        Map<String, Object> m = new HashMap<String, Object>();
+        m.put(NetPayParams.P_MERID, new String[] {"shopA"});
+        m.put(NetPayParams.P_PAYKEY, "shopA");
+        m.put(NetPayParams.P_ORDERID, "A-100");
+        m.put(NetPayParams.P_CHARGEDAMT, "12.50");
+        m.put(NetPayParams.P_PRODUCTNAME, "Book");
+        m.put(NetPayParams.P_CALLBACKURL, "http://localhost/back");
+        m.put(NetPayParams.P_AUTOSPLIT, autoSplit);
+        return new NetPayParams(m);
+    }
+
+    /** A callback as the gateway sends it for order A-100, signed with the given key. */
+    private static Map<String, Object> callback(String key, String amount) throws Exception {
+        Map<String, String> f = new HashMap<String, String>();
+        f.put("p1_MerId", "20002");
+        f.put("r0_Cmd", "Buy");
+        f.put("r1_Code", "1");
+        f.put("r2_TrxId", "T9");
+        f.put("r3_Amt", amount);
+        f.put("r4_Cur", "RMB");
+        f.put("r5_Pid", "\u4e66");
+        f.put("r6_Order", "A-100");
+        f.put("r7_Uid", "");
+        f.put("r8_MP", "p_payMerID:shopA,p_payKey:shopA,p_payName:yeepay");
+        f.put("r9_BType", "2");
+        String sign = hmac(key, f, "p1_MerId", "r0_Cmd", "r1_Code", "r2_TrxId", "r3_Amt", "r4_Cur", "r5_Pid",
+                "r6_Order", "r7_Uid", "r8_MP", "r9_BType");
+        Map<String, Object> request = new HashMap<String, Object>();
+        for (Map.Entry<String, String> e : f.entrySet()) {
+            request.put(e.getKey(), new String[] {e.getValue()});
+        }
+        request.put("hmac", new String[] {sign});
+        // the product name travels GBK-encoded in the raw query string
+        request.put("queryURL", "p1_MerId=20002&r0_Cmd=Buy&r5_Pid=%CA%E9&r6_Order=A-100&hmac=" + sign);
+        return request;
+    }
+
+    private static String hmac(String key, Map<String, String> fields, String... names) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (String name : names) {
+            text.append(fields.get(name));
+        }
+        Mac mac = Mac.getInstance("HmacMD5");
+        mac.init(new SecretKeySpec(key.getBytes("UTF-8"), "HmacMD5"));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : mac.doFinal(text.toString().getBytes("UTF-8"))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+}
