@@ -365,7 +365,8 @@ public class CentralServlet extends HttpServlet implements InitThreadReleaser {
 			reloadMappingIfModified();
 			logger.info("共有Mapping数：{}",mappingTable.size());
 			if (contextName!=null){
-				Configuration.set("system.app.map.name",contextName.startsWith("/") ? contextName.substring(1) : contextName);
+				String mapName = contextName.startsWith("/") ? contextName.substring(1) : contextName;
+				Configuration.set("system.app.map.name", mapName.length() > 0 ? mapName : ".");
 			}
 			m_realPath = servletContext.getRealPath("/");
 			if (m_realPath != null && m_realPath.length() > 0){

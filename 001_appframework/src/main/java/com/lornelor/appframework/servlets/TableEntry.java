@@ -2737,14 +2737,17 @@ public class TableEntry
 		    result.append(forward.getPage());
 		}
 	    }
-	    result.append(',').append(' ');
+	    else
+	    {
+		result.append(',').append(' ');
+	    }
 	    String name;
 	    TableEntryForward forward;
 	    String fn[] = getAllForwardName();
 	    for (int z = 0; z < fn.length; z++)
 	    {
 		name = fn[z];
-		if (!name.equals(KEY_FORWARD_DEFAULT))
+		if (!name.equals(KEY_FORWARD_DEFAULT) && !name.equals(KEY_FORWARD_ERROR))
 		{
 		    forward = forwards.get(name);
 		    if (forward != null)

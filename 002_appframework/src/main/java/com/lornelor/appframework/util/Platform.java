@@ -354,10 +354,10 @@ public class Platform {
 				return;
 			}
 			String path = sbufData.toString();
+			// A context created here already holds this list; only an existing one is extended.
+			boolean existed = g_beanContext != null;
 			BeanUtils beanContext = Platform.getApplicationContext(path);
-			// The Spring context is rebuilt only when the joined path differs from the one it
-			// already uses, so setting the same list twice does not reload it.
-			if (beanContext != null && !path.equals(beanContext.getConfigFile())) {
+			if (existed && beanContext != null && !path.equals(beanContext.getConfigFile())) {
 				beanContext.initSpringContext(path);
 			}
 		}
@@ -505,7 +505,8 @@ public class Platform {
 				loadConfig = loadConfigFile(g_configFile, retLoadLogConfig);
 				if (retLoadLogConfig[0]) {
 					loadLogConfig = true;
-				} else {
+				}
+				if (!loadConfig) {
 					logger.error("无法加载主配置文件：{}", g_configFile);
 				}
 			}

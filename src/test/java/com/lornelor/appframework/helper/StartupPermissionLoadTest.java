@@ -1,0 +1,45 @@
+package com.lornelor.appframework.helper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lornelor.appframework.WebappServer;
+import com.lornelor.appframework.permission.Permission;
+
+import java.lang.management.ManagementFactory;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+
+import javax.management.ObjectName;
+
+import org.junit.Test;
+
+public class StartupPermissionLoadTest {
+
+    /** The database of the webapp's WEB-INF/config.xml */
+    private static final String URL = "jdbc:h2:mem:appframework;MODE=Oracle;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM "
+            + "'classpath:sql/core.sql'\\;RUNSCRIPT FROM 'classpath:sql/model.sql'\\;RUNSCRIPT FROM 'classpath:sql/coreapp.sql'";
+
+    @Test
+    public void webappStartLoadsPermissionsFromApplications() throws Exception {
+        Connection conn = DriverManager.getConnection(URL, "app", "app");
+        try {
+            PreparedStatement stmt = conn.prepareStatement("INSERT INTO APPLICATIONS (APP_ID, PARENT_ID, ROOT_REF, "
+                    + "CURRENT_LEVEL, IS_LAST_LEVEL, APP_NAME, APP_KEY) VALUES (?, 0, ?, 1, 1, 'Start', 'APP_AT_START')");
+            stmt.setInt(1, 9001);
+            stmt.setInt(2, 9001);
+            stmt.executeUpdate();
+        } finally {
+            conn.close();
+        }
+        WebappServer server = WebappServer.start("src/main/webapp/WEB-INF/config.xml");
+        try {
+            assertEquals("9001", Permission.get("APP_AT_START"));
+            assertTrue(ManagementFactory.getPlatformMBeanServer()
+                    .queryNames(new ObjectName("com.lornelor:cp=ConnectionPool,poolName=APPPOOL,*"), null).size() > 0);
+        } finally {
+            server.stop();
+        }
+    }
+}
