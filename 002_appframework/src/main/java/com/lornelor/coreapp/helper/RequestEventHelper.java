@@ -1,21 +1,16 @@
 package com.lornelor.coreapp.helper;
 
 import com.lornelor.appframework.data.ParentObject;
-import com.lornelor.appframework.helper.ParentHelper;
 import com.lornelor.appframework.util.FWException;
 
 import java.sql.Types;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * RequestEventHelper 用于查询请求事件(REQUEST_EVENTS)。
  * 每个请求事件对应一个请求路径(REQUEST_EVENT，如"/ecAdminLogout")，属于一个事件分类，
  * 并说明访问该路径时是否记录审计日志(AUDIT_LOG_ON)。
  */
-public class RequestEventHelper extends ParentHelper<ParentObject> {
-    private static final Logger logger = LoggerFactory.getLogger(RequestEventHelper.class);
+public class RequestEventHelper extends CoreHelper<ParentObject> {
 
     /**
      * 构造函数。
@@ -24,17 +19,6 @@ public class RequestEventHelper extends ParentHelper<ParentObject> {
      */
     public RequestEventHelper(String dbConfName) {
         super(dbConfName);
-    }
-
-    private boolean exists(String sql, String value, int type) throws FWException {
-        try {
-            return exists(makeQuery(sql, new String[]{value}, new int[]{type}));
-        } catch (Exception e) {
-            logger.error(e.getMessage(), e);
-            throw new FWException(e);
-        } finally {
-            close();
-        }
     }
 
     /**

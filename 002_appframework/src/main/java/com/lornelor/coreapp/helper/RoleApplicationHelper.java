@@ -1,7 +1,6 @@
 package com.lornelor.coreapp.helper;
 
 import com.lornelor.appframework.data.ParentObject;
-import com.lornelor.appframework.helper.ParentHelper;
 import com.lornelor.appframework.util.FWException;
 
 import java.sql.Types;
@@ -14,7 +13,7 @@ import org.slf4j.LoggerFactory;
 /**
  * RoleApplicationHelper 用于查询角色可用的应用(ROLE_APPLICATIONS)。
  */
-public class RoleApplicationHelper extends ParentHelper<ParentObject> {
+public class RoleApplicationHelper extends CoreHelper<ParentObject> {
     private static final Logger logger = LoggerFactory.getLogger(RoleApplicationHelper.class);
 
     public RoleApplicationHelper() {
@@ -44,15 +43,7 @@ public class RoleApplicationHelper extends ParentHelper<ParentObject> {
      * 应用已分配给角色时返回true。
      */
     public boolean isAppUsedByRole(String appId) throws FWException {
-        try {
-            return exists(makeQuery("SELECT ROLE_ID FROM ROLE_APPLICATIONS WHERE APP_ID=?",
-                    new String[]{appId}, new int[]{Types.INTEGER}));
-        } catch (Exception e) {
-            logger.error(e.getMessage(), e);
-            throw new FWException(e);
-        } finally {
-            close();
-        }
+        return exists("SELECT ROLE_ID FROM ROLE_APPLICATIONS WHERE APP_ID=?", appId, Types.INTEGER);
     }
 
     @Override

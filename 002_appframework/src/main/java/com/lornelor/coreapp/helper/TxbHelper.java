@@ -1,51 +1,27 @@
 package com.lornelor.coreapp.helper;
 
-import com.lornelor.appframework.helper.ParentHelper;
 import com.lornelor.appframework.util.FWException;
 import com.lornelor.coreapp.data.Txb;
 
 import java.sql.Types;
 import java.util.List;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * TxbHelper 用于查询通讯簿(TXB)。通讯组(IS_GROUP为1)与条目在同一棵树中，
  * 第一级通讯组的PARENT_ID为0。
  */
-public class TxbHelper extends ParentHelper<Txb> {
-    private static final Logger logger = LoggerFactory.getLogger(TxbHelper.class);
+public class TxbHelper extends CoreHelper<Txb> {
 
     public TxbHelper() {
         super();
     }
 
     private List<Txb> find(String where, String[] values) throws FWException {
-        try {
-            Txb item = new Txb();
-            int[] types = new int[values.length];
-            for (int i = 0; i < types.length; i++) {
-                types[i] = Types.VARCHAR;
-            }
-            return (List<Txb>) get(item, makeQuery(item.getSelectAllSqlString() + where + " ORDER BY TXB_ID", values, types));
-        } catch (Exception e) {
-            logger.error(e.getMessage(), e);
-            throw new FWException(e);
-        } finally {
-            close();
-        }
+        return find(new Txb(), where + " ORDER BY TXB_ID", values, varchars(values.length));
     }
 
     private boolean exists(String where, String groupId) throws FWException {
-        try {
-            return exists(makeQuery("SELECT TXB_ID FROM TXB" + where, new String[]{groupId}, new int[]{Types.INTEGER}));
-        } catch (Exception e) {
-            logger.error(e.getMessage(), e);
-            throw new FWException(e);
-        } finally {
-            close();
-        }
+        return exists("SELECT TXB_ID FROM TXB" + where, groupId, Types.INTEGER);
     }
 
     /**

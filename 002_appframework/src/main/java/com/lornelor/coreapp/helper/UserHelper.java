@@ -1,6 +1,5 @@
 package com.lornelor.coreapp.helper;
 
-import com.lornelor.appframework.helper.ParentHelper;
 import com.lornelor.appframework.util.FWException;
 import com.lornelor.coreapp.data.User;
 
@@ -19,7 +18,7 @@ import org.slf4j.LoggerFactory;
  * 用户与部门在同一棵树中：IS_DEPT为1的是部门，根节点ID为0，其PARENT_ID为-1。
  * IS_VISIBLE为1的节点在数据传输的接收者选择树中可见。
  */
-public class UserHelper extends ParentHelper<User> {
+public class UserHelper extends CoreHelper<User> {
     private static final Logger logger = LoggerFactory.getLogger(UserHelper.class);
 
     /** 直接下级中可见部门的查询条件 */
@@ -33,43 +32,18 @@ public class UserHelper extends ParentHelper<User> {
     }
 
     public User get(String userId) throws FWException {
-        try {
-            User item = new User();
-            item.setPrimaryKey(userId);
-            return get(item);
-        } catch (Exception e) {
-            logger.error(e.getMessage(), e);
-            throw new FWException(e);
-        } finally {
-            close();
-        }
+        return getById(new User(), userId);
     }
 
     /**
      * 按条件查询用户，参数均为上级ID。
      */
     private List<User> find(String where, String id) throws FWException {
-        try {
-            User item = new User();
-            return (List<User>) get(item, makeQuery(item.getSelectAllSqlString() + where + " ORDER BY USER_ID",
-                    new String[]{id}, new int[]{Types.INTEGER}));
-        } catch (Exception e) {
-            logger.error(e.getMessage(), e);
-            throw new FWException(e);
-        } finally {
-            close();
-        }
+        return find(new User(), where + " ORDER BY USER_ID", new String[]{id}, new int[]{Types.INTEGER});
     }
 
     private boolean exists(String where, String id) throws FWException {
-        try {
-            return exists(makeQuery("SELECT USER_ID FROM USERS" + where, new String[]{id}, new int[]{Types.INTEGER}));
-        } catch (Exception e) {
-            logger.error(e.getMessage(), e);
-            throw new FWException(e);
-        } finally {
-            close();
-        }
+        return exists("SELECT USER_ID FROM USERS" + where, id, Types.INTEGER);
     }
 
     /**
