@@ -91,6 +91,25 @@ public class LoginHttpTest {
         assertTrue(editor.get("/modelSecret.shtm").contains("Hello w6editor"));
     }
 
+    /** W6, W13: a blocked address is refused every entry, and AuthenticationClass refuses a login from it. */
+    @Test
+    public void blockedIpsAreRefused() throws Exception {
+        newUser("w13blocked");
+        Configuration.set("system.login.block.ip", "127.0.0.*");
+        try {
+            HttpURLConnection denied = server.open("/modelSecret.shtm");
+            assertEquals(302, denied.getResponseCode());
+            assertTrue(denied.getHeaderField("Location").endsWith("/deny.shtm"));
+            // through a proxy: the entry checks the forwarded address, the login the connection's
+            HttpURLConnection login = server.open("/modelLogin.shtm?name=w13blocked&pwd=pw");
+            login.setRequestProperty("X-Forwarded-For", "10.0.0.9");
+            String body = WebappServer.body(login);
+            assertTrue(body, body.contains("Error: ") && body.contains("127.0.0.1"));
+        } finally {
+            Configuration.set("system.login.block.ip", "");
+        }
+    }
+
     @Test
     public void loginsAreListedLoggedOutKickedAndExpired() throws Exception {
         newUser("w13a");

@@ -28,12 +28,13 @@ public class CentralServletTest {
         server.stop();
     }
 
-    /** W1, W2: a page-only entry (NullCommand) forwards to its JSP. */
+    /** W1, W2: a page-only entry (NullCommand) forwards to its JSP; a missing page falls back to the DefPage. */
     @Test
     public void pageOnlyEntryForwardsToJsp() throws Exception {
         HttpURLConnection con = server.open("/hello.shtm");
         assertEquals(200, con.getResponseCode());
         assertTrue(WebappServer.body(con).contains("<p>Hello </p>"));
+        assertTrue(server.get("/fallback.shtm").contains("<p>Hello </p>"));
     }
 
     /** W2: a %var% path part becomes a request attribute. */
