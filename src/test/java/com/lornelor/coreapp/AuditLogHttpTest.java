@@ -22,7 +22,7 @@ public class AuditLogHttpTest {
     public static void start() throws Exception {
         server = WebappServer.start("src/test/resources/coreapp/webconfig.xml");
         CoreappRows.execute("DELETE FROM AUDIT_LOGS");
-        CoreappRows.execute("MERGE INTO REQUEST_EVENTS KEY (EVENT_ID) VALUES (90, 'info', '/info.shtm', 0, 0)");
+        CoreappRows.execute("MERGE INTO REQUEST_EVENTS KEY (EVENT_ID) VALUES (?, ?, ?, ?, ?)", 90, "info", "/info.shtm", 0, 0);
     }
 
     @AfterClass
@@ -31,7 +31,7 @@ public class AuditLogHttpTest {
     }
 
     private static String rows(String page) throws Exception {
-        return CoreappRows.query("SELECT COUNT(*) FROM AUDIT_LOGS WHERE PAGE_VISITED = '" + page + "'");
+        return CoreappRows.query("SELECT COUNT(*) FROM AUDIT_LOGS WHERE PAGE_VISITED = ?", page);
     }
 
     @Test
@@ -39,7 +39,7 @@ public class AuditLogHttpTest {
         assertEquals(200, server.open("/hello.shtm").getResponseCode());
         assertEquals(200, server.open("/info.shtm").getResponseCode());
         assertEquals("1", rows("/hello.shtm"));
-        assertEquals("127.0.0.1", CoreappRows.query("SELECT IP_ADDRESS FROM AUDIT_LOGS WHERE PAGE_VISITED = '/hello.shtm'"));
+        assertEquals("127.0.0.1", CoreappRows.query("SELECT IP_ADDRESS FROM AUDIT_LOGS WHERE PAGE_VISITED = ?", "/hello.shtm"));
         assertEquals("0", rows("/info.shtm"));
 
         assertNotNull(ModelFactory.getUserMgr("coreProvider").create("w14", "w14", "pw"));

@@ -6,8 +6,8 @@ import com.lornelor.appframework.util.Configuration;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 
 /**
  * Test support: loads src/test/resources/coreapp/config.properties (own H2 database), builds the pools and
@@ -25,17 +25,25 @@ public final class CoreappRows {
         Permission.load();
     }
 
-    public static void execute(String sql) throws Exception {
-        try (Connection con = connect(); Statement st = con.createStatement()) {
-            st.execute(sql);
+    public static void execute(String sql, Object... values) throws Exception {
+        try (Connection con = connect(); PreparedStatement st = prepare(con, sql, values)) {
+            st.execute();
         }
     }
 
     /** First column of the first row of a query, or null. */
-    public static String query(String sql) throws Exception {
-        try (Connection con = connect(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+    public static String query(String sql, Object... values) throws Exception {
+        try (Connection con = connect(); PreparedStatement st = prepare(con, sql, values); ResultSet rs = st.executeQuery()) {
             return rs.next() ? rs.getString(1) : null;
         }
+    }
+
+    private static PreparedStatement prepare(Connection con, String sql, Object... values) throws Exception {
+        PreparedStatement st = con.prepareStatement(sql);
+        for (int i = 0; i < values.length; i++) {
+            st.setObject(i + 1, values[i]);
+        }
+        return st;
     }
 
     private static Connection connect() throws Exception {

@@ -54,6 +54,37 @@ public class ConnectionPoolTest {
     }
 
     @Test
+    public void extraPoolFromItsKeysReapsIdleConnectionsDownToItsSpareSize() throws Exception {
+        String[][] keys = { { "pool.name", "reportPool" }, { "driver", "org.h2.Driver" },
+                { "url", Configuration.get("app.db.url") }, { "username", "app" }, { "password", "app" },
+                { "pool.size", "4" }, { "pool.spare", "1" }, { "pool.timeout", "1" } };
+        for (String[] key : keys) {
+            Configuration.set("app.dbReport." + key[0], key[1]);
+        }
+        DatabaseConfiguration.load();
+        try {
+            ConnectionPool pool = DBPoolManager.get("reportPool");
+            MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+            ObjectName name = new ObjectName("com.lornelor:type=/datatest,cp=ConnectionPool,poolName=REPORTPOOL");
+            assertEquals(4, server.getAttribute(name, "PoolSize"));
+            Connection leased = pool.getConnection();
+            Connection idle1 = pool.getConnection();
+            Connection idle2 = pool.getConnection();
+            idle1.close();
+            idle2.close();
+            assertEquals(3, server.getAttribute(name, "ReadWriteSize"));
+            Thread.sleep(20);
+            server.invoke(name, "reapConnections", null, null);
+            assertEquals(1, server.getAttribute(name, "ReadWriteSize"));
+            assertEquals(0, server.getAttribute(name, "ReadWriteFreeSize"));
+            assertTrue(leased.createStatement().executeQuery("SELECT 1 FROM DUAL").next());
+        } finally {
+            Configuration.set("app.dbReport.pool.name", "");
+            DBPoolManager.remove("reportPool");
+        }
+    }
+
+    @Test
     public void poolRefusesBeyondItsSizeAndReusesAReturnedConnection() throws Exception {
         ConnectionPool pool = DBPoolManager.init("tinyPool", "org.h2.Driver", Configuration.get("app.db.url"), null, "app",
                 "app", 1, 0, 60000L);

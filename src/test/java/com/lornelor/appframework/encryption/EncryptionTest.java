@@ -32,10 +32,7 @@ public class EncryptionTest {
         assertEquals("YWJj", EncryptionManager.encrypt("abc"));
         Configuration.set("system.encryption.type", "0");
         assertEquals("abc", EncryptionManager.encrypt("abc"));
-    }
-
-    @Test
-    public void digestFollowsTheConfiguredMethod() {
+        Configuration.set("system.encryption.type", "3");
         Configuration.set("system.encryption.method", "MD5");
         assertEquals("F80CF17BB51CE2F5515BEFCA760FEF1", EncryptionManager.encrypt("abc"));
     }

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.lornelor.appframework.data.Application;
 import com.lornelor.appframework.db.DatabaseConfiguration;
+import com.lornelor.appframework.db.DatabaseManager;
 import com.lornelor.appframework.permission.Permission;
 import com.lornelor.appframework.util.Configuration;
 
+import java.sql.Types;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,6 +75,28 @@ public class ApplicationHelperTest {
         String id = add(dated);
         List<Application> children = new ApplicationHelper().getChildren("0");
         assertTrue(children.contains(new ApplicationHelper().get(id)));
+    }
+
+    @Test
+    public void jsTreeNestsChildrenAndChecksTheRolesApplications() throws Exception {
+        String top = add(app("0", "1", "JsAdmin", "APP_JS_ADMIN"));
+        String child = add(app(top, "2", "JsUsers", "APP_JS_USERS"));
+        DatabaseManager broker = new DatabaseManager(null, "appPool", null);
+        try {
+            broker.execute("INSERT INTO ROLE_APPLICATIONS(ROLE_ID, APP_ID) VALUES(?, ?)", new String[] { "77", child },
+                    new int[] { Types.INTEGER, Types.INTEGER });
+        } finally {
+            broker.close();
+        }
+        String js = new ApplicationHelper().generateTreeJsInit("tree", "77");
+        assertTrue(js, js.startsWith("var tree = new Array;"));
+        Matcher m = Pattern.compile("(tree\\[\\d+\\])\\['checkboxName'\\] = \"appId" + top + "\";").matcher(js);
+        assertTrue(js, m.find());
+        String node = m.group(1);
+        assertTrue(js, js.contains(node + "['caption'] = \"JsAdmin\";"));
+        assertFalse(js, js.contains(node + "['isChecked']"));
+        assertTrue(js, js.contains(node + "['children'][0]['caption'] = \"JsUsers\";"));
+        assertTrue(js, js.contains(node + "['children'][0]['isChecked'] = 1;"));
     }
 
     @Test

@@ -26,9 +26,11 @@ public class StartupPermissionLoadTest {
         Connection conn = DriverManager.getConnection(URL, "app", "app");
         try {
             PreparedStatement stmt = conn.prepareStatement("INSERT INTO APPLICATIONS (APP_ID, PARENT_ID, ROOT_REF, "
-                    + "CURRENT_LEVEL, IS_LAST_LEVEL, APP_NAME, APP_KEY) VALUES (?, 0, ?, 1, 1, 'Start', 'APP_AT_START')");
-            stmt.setInt(1, 9001);
-            stmt.setInt(2, 9001);
+                    + "CURRENT_LEVEL, IS_LAST_LEVEL, APP_NAME, APP_KEY) VALUES (?, ?, ?, ?, ?, ?, ?)");
+            Object[] values = { 9001, 0, 9001, 1, 1, "Start", "APP_AT_START" };
+            for (int i = 0; i < values.length; i++) {
+                stmt.setObject(i + 1, values[i]);
+            }
             stmt.executeUpdate();
         } finally {
             conn.close();

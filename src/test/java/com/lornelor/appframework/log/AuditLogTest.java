@@ -37,7 +37,7 @@ public class AuditLogTest {
     }
 
     private static String rows(String page) throws Exception {
-        return CoreappRows.query("SELECT COUNT(*) FROM AUDIT_LOGS WHERE PAGE_VISITED = '" + page + "'");
+        return CoreappRows.query("SELECT COUNT(*) FROM AUDIT_LOGS WHERE PAGE_VISITED = ?", page);
     }
 
     @Test
@@ -47,8 +47,8 @@ public class AuditLogTest {
         manager.log(entry("/quiet", false));
         assertEquals("1", rows("/ecAdminShowUsers"));
         assertEquals("0", rows("/quiet"));
-        assertNotNull(CoreappRows.query("SELECT LOG_DATE FROM AUDIT_LOGS WHERE PAGE_VISITED = '/ecAdminShowUsers'"));
-        assertEquals("127.0.0.1", CoreappRows.query("SELECT IP_ADDRESS FROM AUDIT_LOGS WHERE PAGE_VISITED = '/ecAdminShowUsers'"));
+        assertNotNull(CoreappRows.query("SELECT LOG_DATE FROM AUDIT_LOGS WHERE PAGE_VISITED = ?", "/ecAdminShowUsers"));
+        assertEquals("127.0.0.1", CoreappRows.query("SELECT IP_ADDRESS FROM AUDIT_LOGS WHERE PAGE_VISITED = ?", "/ecAdminShowUsers"));
     }
 
     @Test

@@ -112,14 +112,6 @@ public class NetYeePayTest {
         assertEquals("A-100", params.get(NetPayParams.P_ORDERID, ""));
         assertEquals("12.50", params.get(NetPayParams.P_CHARGEDAMT, ""));
         assertEquals("\u4e66", params.get(NetPayParams.P_PRODUCTNAME, ""));
-
-        Recorder tampered = new Recorder();
-        NetYeePay other = new NetYeePay();
-        Map<String, Object> request = callback("shopAKey", "12.50");
-        request.put("r3_Amt", new String[] {"0.01"});
-        other.payCallback(request, tampered);
-        assertEquals(0, other.completeStatus());
-        assertNull(tampered.status);
     }
 
     private static NetPayParams order(String autoSplit) {

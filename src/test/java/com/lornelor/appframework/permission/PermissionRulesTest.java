@@ -37,10 +37,10 @@ public class PermissionRulesTest {
         aliceId = modelUser(users, "pt_alice");
         carolId = modelUser(users, "pt_carol");
         Configuration.set("rootID", carolId);
-        CoreappRows.execute("UPDATE TRANSFERED_DATA SET SENDER_ID = " + aliceId);
+        CoreappRows.execute("UPDATE TRANSFERED_DATA SET SENDER_ID = ?", aliceId);
         CoreappRows.execute("DELETE FROM TRANSFER_TO_USERS");
-        CoreappRows.execute("INSERT INTO TRANSFER_TO_USERS (DATA_ID, USER_ID) VALUES (1, " + carolId + "), (2, "
-                + carolId + "), (2, " + aliceId + ")");
+        CoreappRows.execute("INSERT INTO TRANSFER_TO_USERS (DATA_ID, USER_ID) VALUES (1, ?), (2, ?), (2, ?)", carolId,
+                carolId, aliceId);
         carol = new AuthenticationClass().authenticate("pt_carol", "secret");
         alice = new AuthenticationClass().authenticate("pt_alice", "secret");
     }

@@ -104,7 +104,8 @@ public class EmailManagerTest {
 
     @Test
     public void mailsSystemErrorNoticesToTheAdministrator() throws Exception {
-        Utility.sendSystemErrorMessage("JMS", "broker down", true);
+        Utility.sendSystemErrorMessage("JMS", "broker down", false);
+        Utility.sendSystemErrorMessage("JMS", "broker still down", false);
         EmailManager.waitEmailSendTask();
         MimeMessage[] messages = greenMail.getReceivedMessages();
         assertEquals(1, messages.length);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,17 +34,22 @@ public class ExecutableTest {
 
     private File marker;
 
+    private File output;
+
     @Before
     public void setUp() {
         marker = new File(tmp.getRoot(), "marker.txt");
     }
 
     @Test
-    public void runsOnceAfterCreatingTheNamedBean() throws Exception {
-        Process server = start(null, "-bean", "marker");
+    public void runsOnceAfterCreatingTheNamedBeanLoggingThroughTheLogConfig() throws Exception {
+        Process server = start(null, "-l", new File("src/test/resources/cli/log4j.properties").getAbsolutePath(),
+                "-bean", "marker");
         assertTrue(server.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, server.exitValue());
         assertTrue(marker.exists());
+        String out = new String(Files.readAllBytes(output.toPath()), "UTF-8");
+        assertTrue(out, out.contains("LOG4J INFO  Executable - Spring配置文件"));
     }
 
     @Test
@@ -115,8 +121,8 @@ public class ExecutableTest {
                 "-c", new File("src/test/resources/cli/config.properties").getAbsolutePath(),
                 "-s", new File("src/test/resources/cli/marker.xml").getAbsolutePath()));
         cmd.addAll(Arrays.asList(args));
-        return new ProcessBuilder(cmd).redirectErrorStream(true)
-                .redirectOutput(tmp.newFile()).start();
+        output = tmp.newFile();
+        return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(output).start();
     }
 
     private static void waitFor(File file) throws InterruptedException {

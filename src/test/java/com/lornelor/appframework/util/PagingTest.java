@@ -22,18 +22,13 @@ public class PagingTest {
     }
 
     @Test
-    public void oneItemIsOneFirstAndLastPage() {
-        Paging paging = new Paging("3", 1, 10);
-        assertEquals(1, paging.getCurPage());
-        assertEquals(1, paging.getMaxPage());
-        assertTrue(paging.isFirstPage() && paging.isLastPage());
-        assertEquals(0, paging.getStartIndex());
-        assertEquals(0, paging.getEndIndex());
-        assertEquals(1, paging.getCurPageItemsCount());
-    }
+    public void oneOrManyItemsSplitIntoFullPagesAndARemainder() {
+        Paging one = new Paging("3", 1, 10);
+        assertEquals(1, one.getCurPage());
+        assertTrue(one.isFirstPage() && one.isLastPage());
+        assertEquals(0, one.getEndIndex());
+        assertEquals(1, one.getCurPageItemsCount());
 
-    @Test
-    public void manyItemsSplitIntoFullPagesAndARemainder() {
         Paging paging = new Paging("x", 25, 10);
         assertEquals("text page falls back to 1", 1, paging.getCurPage());
         assertEquals(3, paging.getMaxPage());

@@ -2,6 +2,7 @@ package com.lornelor.appframework.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -57,6 +58,8 @@ public class PlatformTest {
         assertTrue(Platform.load(true));
 
         assertEquals(conf.getAbsoluteFile(), Configuration.getConfigFile().getAbsoluteFile());
+        assertEquals(conf.toURI().toURL(), Platform.getResource(conf.getAbsolutePath()));
+        assertNull(Platform.getResource(new File(tmp.getRoot(), "missing.properties").getPath()));
         assertEquals("测试平台", Configuration.get("system.app.name"));
         assertEquals("properties", Configuration.get("util.test.key"));
         assertEquals(false, Configuration.get("system.autoload.database", true));

@@ -1808,14 +1808,15 @@ public abstract class ParentHelper<T extends ParentObject> {
             Connection conn = m_broker.getConnection();
             stmt = conn.prepareCall("UPDATE " + tableName + " SET " + colName + " = ? WHERE " + keyColName + " = ?");
             byte[] contents = new byte[1024 * 8];
-            Blob blob = stmt.getBlob(1);
-            OutputStream output = blob.setBinaryStream(0);
+            Blob blob = conn.createBlob();
+            OutputStream output = blob.setBinaryStream(1);
             int by;
             while ((by = input.read(contents, 0, contents.length)) != -1) {
                 output.write(contents, 0, by);
             }
             output.close();
             input.close();
+            stmt.setBlob(1, blob);
             stmt.setString(2, key);
             return stmt.executeUpdate() >= 1;
         } catch (SQLException eSQL) {
