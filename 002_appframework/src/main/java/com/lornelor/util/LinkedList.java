@@ -22,14 +22,6 @@ public class LinkedList<T> {
     }
 
     /**
-     * 最后一个节点；链表为空时返回表头（无效节点）
-     * @return
-     */
-    public synchronized LinkedListNode<T> last() {
-        return m_head.m_previous;
-    }
-
-    /**
      * 是否为链表的结束标志（表头或null）
      * @param node
      * @return

@@ -25,8 +25,4 @@ public class LinkedListNode<T> implements Serializable {
     public LinkedListNode<T> next() {
         return m_next;
     }
-
-    public LinkedListNode<T> previous() {
-        return m_previous;
-    }
 }

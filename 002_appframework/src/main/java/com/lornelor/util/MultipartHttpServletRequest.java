@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 
 /**
- * 上传请求的封装：参数从MultipartRequest读取，客户端地址与协议考虑代理转发的请求头。
+ * 上传请求的封装：参数从MultipartRequest读取，客户端地址考虑代理转发的请求头。
  */
 public class MultipartHttpServletRequest extends HttpServletRequestWrapper {
     private MultipartRequest multipartRequest;
@@ -47,14 +47,6 @@ public class MultipartHttpServletRequest extends HttpServletRequestWrapper {
             return ip;
         }
         return request.getRemoteAddr();
-    }
-
-    /**
-     * 协议：代理转发时取X-Forwarded-Proto。
-     */
-    public String getScheme() {
-        String scheme = getHeader("X-Forwarded-Proto");
-        return scheme != null && (scheme = scheme.trim()).length() > 0 ? scheme : super.getScheme();
     }
 
     public String getParameter(String name) {

@@ -113,10 +113,6 @@ public class XMLProperties {
         return m_document;
     }
 
-    public String getFileName() {
-        return m_strFileName;
-    }
-
     public void setFileName(String strFileName) {
         m_strFileName = strFileName;
     }

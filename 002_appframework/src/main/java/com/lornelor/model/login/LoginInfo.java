@@ -118,10 +118,6 @@ public class LoginInfo {
         this.loginIp = loginIp;
     }
 
-    public long getLoginTime() {
-        return loginTime;
-    }
-
     public String getLoginTimeStr() {
         return getLoginTimeStr("yyyy-MM-dd HH:mm:ss");
     }
@@ -136,10 +132,6 @@ public class LoginInfo {
 
     void setActionTime(long actionTime) {
         this.actionTime = actionTime;
-    }
-
-    public long getTimeOut() {
-        return timeOut;
     }
 
     public int getStatus() {

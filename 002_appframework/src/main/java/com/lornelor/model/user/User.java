@@ -76,10 +76,6 @@ public class User extends BaseObject {
         return m_realm;
     }
 
-    public void setRealm(String realm) {
-        m_realm = realm;
-    }
-
     /**
      * 设置密码，须调用save写入
      */

@@ -46,10 +46,6 @@ public class Globals {
         home = dir;
     }
 
-    public static String getHome() {
-        return home;
-    }
-
     /**
      * 装载logback日志配置；没有logback类库时返回false
      */

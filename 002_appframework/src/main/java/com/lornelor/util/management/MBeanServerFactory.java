@@ -29,14 +29,6 @@ public class MBeanServerFactory {
         return g_instance;
     }
 
-    /**
-     * 被包装的MBeanServer
-     * @return
-     */
-    public MBeanServer getServer() {
-        return m_server;
-    }
-
     public boolean isRegistered(String strObjectName) throws JMException {
         return m_server.isRegistered(toObjectName(strObjectName));
     }
