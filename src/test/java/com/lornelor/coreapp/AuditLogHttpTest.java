@@ -40,6 +40,7 @@ public class AuditLogHttpTest {
         assertEquals(200, server.open("/info.shtm").getResponseCode());
         assertEquals("1", rows("/hello.shtm"));
         assertEquals("127.0.0.1", CoreappRows.query("SELECT IP_ADDRESS FROM AUDIT_LOGS WHERE PAGE_VISITED = ?", "/hello.shtm"));
+        assertNotNull(CoreappRows.query("SELECT LOG_DATE FROM AUDIT_LOGS WHERE PAGE_VISITED = ?", "/hello.shtm"));
         assertEquals("0", rows("/info.shtm"));
 
         assertNotNull(ModelFactory.getUserMgr("coreProvider").create("w14", "w14", "pw"));

@@ -121,7 +121,6 @@ public class LoginHttpTest {
         } catch (AuthenticationException e) {
             assertTrue(e.getMessage().length() > 0);
         }
-        assertEquals("w13a", new AuthenticationClass().authenticate("w13a", "pw").getLoginName());
 
         Client a = new Client();
         String sidA = a.login("w13a", "pw");

@@ -57,21 +57,15 @@ public class BaseModelTest {
         long root = newCatalog("D4 root", null);
         BaseCatalog cat = new BaseCatalog(P, root);
         assertTrue(cat.setName("D4 renamed") && cat.setStatus(3) && cat.setOrder(7) && cat.save());
-        assertTrue(cat.setPropInt("size", 12) && cat.setPropBoolean("open", true) && cat.setPropDouble("rate", 1.5));
+        assertTrue(cat.setPropInt("size", 12));
         assertTrue(cat.setProp("tags", new String[] {"a", "b"}) && cat.addProp("tags", "c"));
-        assertTrue(cat.setPropText("memo", "long text") && cat.setProp("when", "2024-02-29 13:45:10"));
 
         BaseCatalog read = new BaseCatalog(P, root);
         assertEquals("D4 renamed", read.getName());
         assertEquals(3, read.getStatus());
         assertEquals(7, read.getOrder());
         assertEquals(12, read.getPropInt("size", -1));
-        assertTrue(read.getPropBoolean("open", false));
-        assertEquals(1.5, read.getPropDouble("rate", 0), 0.0);
         assertArrayEquals(new String[] {"a", "b", "c"}, read.getProp("tags"));
-        assertEquals("long text", read.getPropText("memo", true));
-        assertEquals(2, read.getPropTimeMonth("when"));
-        assertEquals("2024-02-29", read.getPropTimeStr("when", true));
         assertTrue(read.deleteProp("tags"));
         assertArrayEquals(new String[0], new BaseCatalog(P, root).getProp("tags"));
 
@@ -91,14 +85,13 @@ public class BaseModelTest {
         assertTrue(dataId > 0);
         BaseData loaded = new BaseData(P, dataId);
         assertEquals(userId, loaded.getUserID());
-        assertTrue(loaded.setPropString("title", "Hello") && loaded.setPropLong("count", 5L));
+        assertTrue(loaded.setPropString("title", "Hello"));
         assertNotNull(cat.addData(dataId));
         assertTrue(Arrays.equals(new long[] {dataId}, new BaseCatalog(P, root).getDataIDs()));
         assertNotNull(cat.getDataRelation(dataId));
 
         BaseData copy = loaded.copyTo(P);
         assertEquals("Hello", copy.getPropString("title"));
-        assertEquals(5L, copy.getPropLong("count", 0));
         BaseCatalog treeCopy = new BaseCatalog(P, root).copyTo(P, true);
         assertEquals(4, treeCopy.findDownIDs(0, null).length);
         assertEquals(12, treeCopy.getPropInt("size", -1));

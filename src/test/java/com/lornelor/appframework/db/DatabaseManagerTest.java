@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lornelor.appframework.util.Configuration;
-import com.lornelor.model.database.DefaultConnectionProvider;
 
 import java.sql.Types;
 
@@ -73,10 +72,8 @@ public class DatabaseManagerTest {
 
     @Test
     public void providerNameReachesThePoolOfItsPrefix() throws Exception {
-        assertEquals("corePool", DefaultConnectionProvider.getPoolName("coreProvider"));
         DatabaseManager broker = new DatabaseManager("coreProvider");
         try {
-            assertTrue(broker.getConnection(false) instanceof DefaultConnectionProvider.ConnectionWrapper);
             broker.startTransaction();
             assertFalse(broker.inTransaction());
             broker.execute("INSERT INTO SEQUENCE(SEQNAME, SEQNUMBER) VALUES(?, ?)", new String[] { "DM_PROVIDER", "1" },

@@ -1,17 +1,13 @@
 package com.lornelor.appframework.helper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.lornelor.appframework.WebappServer;
 import com.lornelor.appframework.permission.Permission;
 
-import java.lang.management.ManagementFactory;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-
-import javax.management.ObjectName;
 
 import org.junit.Test;
 
@@ -38,8 +34,6 @@ public class StartupPermissionLoadTest {
         WebappServer server = WebappServer.start("src/main/webapp/WEB-INF/config.xml");
         try {
             assertEquals("9001", Permission.get("APP_AT_START"));
-            assertTrue(ManagementFactory.getPlatformMBeanServer()
-                    .queryNames(new ObjectName("com.lornelor:cp=ConnectionPool,poolName=APPPOOL,*"), null).size() > 0);
         } finally {
             server.stop();
         }

@@ -1,7 +1,6 @@
 package com.lornelor.appframework.log;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import com.lornelor.appframework.util.Configuration;
 import com.lornelor.coreapp.CoreappRows;
@@ -12,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * W14 rules of AuditLogManager: request event "/quiet" has audit off (coreapp/rows.sql).
+ * W14 rules of AuditLogManager: logon/logout entries and the audit switch.
  */
 public class AuditLogTest {
 
@@ -38,17 +37,6 @@ public class AuditLogTest {
 
     private static String rows(String page) throws Exception {
         return CoreappRows.query("SELECT COUNT(*) FROM AUDIT_LOGS WHERE PAGE_VISITED = ?", page);
-    }
-
-    @Test
-    public void writesAuditedPagesAndSkipsPagesWhoseEventHasAuditOff() throws Exception {
-        AuditLogManager manager = new AuditLogManager();
-        manager.log(entry("/ecAdminShowUsers", false));
-        manager.log(entry("/quiet", false));
-        assertEquals("1", rows("/ecAdminShowUsers"));
-        assertEquals("0", rows("/quiet"));
-        assertNotNull(CoreappRows.query("SELECT LOG_DATE FROM AUDIT_LOGS WHERE PAGE_VISITED = ?", "/ecAdminShowUsers"));
-        assertEquals("127.0.0.1", CoreappRows.query("SELECT IP_ADDRESS FROM AUDIT_LOGS WHERE PAGE_VISITED = ?", "/ecAdminShowUsers"));
     }
 
     @Test

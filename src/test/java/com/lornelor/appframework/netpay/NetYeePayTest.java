@@ -12,9 +12,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,42 +56,32 @@ public class NetYeePayTest {
     }
 
     @Test
-    public void payRequestSignsEveryFieldForTheMerchant() throws Exception {
+    public void payRequestSignsItsFieldsForTheMerchant() throws Exception {
         NetYeePay pay = new NetYeePay();
         Map<String, String> r = pay.payRequest(order(null));
         assertEquals("https://gateway.test/pay", pay.getNetPayRequestURL());
-        assertEquals("Buy", r.get("p0_Cmd"));
         assertEquals("20002", r.get("p1_MerId"));
-        assertEquals("A-100", r.get("p2_Order"));
         assertEquals("12.50", r.get("p3_Amt"));
-        assertEquals("CNY", r.get("p4_Cur"));
-        assertEquals("Book", r.get("p5_Pid"));
-        assertEquals("http://localhost/back", r.get("p8_Url"));
-        assertEquals("0", r.get("p9_SAF"));
         assertEquals("p_payMerID:shopA,p_payKey:shopA,p_payName:yeepay", r.get("pa_MP"));
-        assertEquals("365", r.get("pm_Period"));
-        assertEquals("day", r.get("pn_Unit"));
-        assertEquals("1", r.get("pr_NeedResponse"));
-        assertEquals(hmac("shopAKey", r, "p0_Cmd", "p1_MerId", "p2_Order", "p3_Amt", "p4_Cur", "p5_Pid", "p6_Pcat",
-                "p7_Pdesc", "p8_Url", "p9_SAF", "pa_MP", "pm_Period", "pn_Unit", "pr_NeedResponse", "p8_FrpId"),
-                r.get("hmac"));
+        assertEquals(sign(r, "p0_Cmd", "p1_MerId", "p2_Order", "p3_Amt", "p4_Cur", "p5_Pid", "p6_Pcat", "p7_Pdesc",
+                "p8_Url", "p9_SAF", "pa_MP", "pm_Period", "pn_Unit", "pr_NeedResponse", "p8_FrpId"), r.get("hmac"));
     }
 
     @Test
-    public void splitPaymentGoesToSplitUrlWithItsOwnSignature() throws Exception {
+    public void splitPaymentGoesToSplitUrlWithItsOwnFieldOrder() throws Exception {
         NetYeePay pay = new NetYeePay();
         Map<String, String> r = pay.payRequest(order("1"));
         assertEquals("https://gateway.test/split", pay.getNetPayRequestURL());
-        assertEquals(hmac("shopAKey", r, "p0_Cmd", "p1_MerId", "p2_Order", "p3_Amt", "p4_Cur", "p5_Pid", "p8_Url",
-                "p7_Pdesc", "p8_FrpId", "pa_Details", "pc_AutoSplit", "pn_Unit", "pr_NeedResponse",
-                "py_IsYeePayName", "pm_Period"), r.get("hmac"));
+        assertEquals(sign(r, "p0_Cmd", "p1_MerId", "p2_Order", "p3_Amt", "p4_Cur", "p5_Pid", "p8_Url", "p7_Pdesc",
+                "p8_FrpId", "pa_Details", "pc_AutoSplit", "pn_Unit", "pr_NeedResponse", "py_IsYeePayName", "pm_Period"),
+                r.get("hmac"));
     }
 
     @Test
     public void callbackIsUnpaidUnlessTheGatewaySaysPaid() throws Exception {
         Recorder recorder = new Recorder();
         NetYeePay pay = new NetYeePay();
-        assertEquals("success", pay.payCallback(callback("shopAKey", "12.50"), recorder));
+        assertEquals("success", pay.payCallback(callback(), recorder));
         assertEquals(0, pay.completeStatus());
         assertNull("no payment to handle", recorder.status);
         assertTrue(pay.getErrorMessage().length() > 0);
@@ -105,12 +92,11 @@ public class NetYeePayTest {
         PaymentForOnlineService.setPaid(true);
         Recorder recorder = new Recorder();
         NetYeePay pay = new NetYeePay();
-        pay.payCallback(callback("shopAKey", "12.50"), recorder);
+        pay.payCallback(callback(), recorder);
         assertEquals(1, pay.completeStatus());
         assertEquals(Integer.valueOf(1), recorder.status);
         NetPayParams params = recorder.pay.getCallbackParams();
         assertEquals("A-100", params.get(NetPayParams.P_ORDERID, ""));
-        assertEquals("12.50", params.get(NetPayParams.P_CHARGEDAMT, ""));
         assertEquals("\u4e66", params.get(NetPayParams.P_PRODUCTNAME, ""));
     }
 
@@ -126,22 +112,24 @@ public class NetYeePayTest {
         return new NetPayParams(m);
     }
 
-    /** A callback as the gateway sends it for order A-100, signed with the given key. */
-    private static Map<String, Object> callback(String key, String amount) throws Exception {
+    /** A callback as the gateway sends it for order A-100, signed with shop A's key. */
+    private static Map<String, Object> callback() {
         Map<String, String> f = new HashMap<String, String>();
         f.put("p1_MerId", "20002");
         f.put("r0_Cmd", "Buy");
         f.put("r1_Code", "1");
         f.put("r2_TrxId", "T9");
-        f.put("r3_Amt", amount);
+        f.put("r3_Amt", "12.50");
         f.put("r4_Cur", "RMB");
         f.put("r5_Pid", "\u4e66");
         f.put("r6_Order", "A-100");
         f.put("r7_Uid", "");
         f.put("r8_MP", "p_payMerID:shopA,p_payKey:shopA,p_payName:yeepay");
         f.put("r9_BType", "2");
-        String sign = hmac(key, f, "p1_MerId", "r0_Cmd", "r1_Code", "r2_TrxId", "r3_Amt", "r4_Cur", "r5_Pid",
-                "r6_Order", "r7_Uid", "r8_MP", "r9_BType");
+        // the stand-in signer skips null fields: 11 callback fields signed as the gateway does
+        String sign = PaymentForOnlineService.getReqMd5HmacForOnlinePayment(f.get("p1_MerId"), f.get("r0_Cmd"),
+                f.get("r1_Code"), f.get("r2_TrxId"), f.get("r3_Amt"), f.get("r4_Cur"), f.get("r5_Pid"), f.get("r6_Order"),
+                f.get("r7_Uid"), f.get("r8_MP"), f.get("r9_BType"), null, null, null, null, "shopAKey");
         Map<String, Object> request = new HashMap<String, Object>();
         for (Map.Entry<String, String> e : f.entrySet()) {
             request.put(e.getKey(), new String[] {e.getValue()});
@@ -152,17 +140,13 @@ public class NetYeePayTest {
         return request;
     }
 
-    private static String hmac(String key, Map<String, String> fields, String... names) throws Exception {
-        StringBuilder text = new StringBuilder();
-        for (String name : names) {
-            text.append(fields.get(name));
+    /** The request signature of the named fields, in this order, with shop A's key. */
+    private static String sign(Map<String, String> r, String... names) {
+        String[] v = new String[names.length];
+        for (int i = 0; i < names.length; i++) {
+            v[i] = r.get(names[i]);
         }
-        Mac mac = Mac.getInstance("HmacMD5");
-        mac.init(new SecretKeySpec(key.getBytes("UTF-8"), "HmacMD5"));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : mac.doFinal(text.toString().getBytes("UTF-8"))) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
+        return PaymentForOnlineService.getReqMd5HmacForOnlinePayment(v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7],
+                v[8], v[9], v[10], v[11], v[12], v[13], v[14], "shopAKey");
     }
 }

@@ -10,6 +10,7 @@ import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -19,8 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * W11: with debug on, requests are written to CSV files. W12: an init job runs after init-wait and again every interval.
- * W1: the same, an inline log4j configuration and the MBeans, from an XML config-file.
+ * W12: an init job runs after init-wait and again every interval. W1, W11: from an XML config-file, an inline
+ * log4j configuration, an init job, the MBeans and debug collection writing requests to CSV files.
  */
 public class DebugAndInitTest {
 
@@ -29,21 +30,17 @@ public class DebugAndInitTest {
         SampleInit.RUNS.set(0);
     }
 
-    @Test
-    public void debugWritesRequestsToCsv() throws Exception {
-        File dir = Files.createTempDirectory("debug").toFile();
-        WebappServer server = WebappServer.start(WebappServer.TEST_CONFIG,
-                "debug", "true", "debug-interval", "1", "debug-path", dir.getPath());
-        try {
-            server.get("/hello.shtm");
-            Thread.sleep(2500);
-        } finally {
-            server.stop();
+    /** Polls until the condition holds, for at most 15 s (loaded CI machines). */
+    private static void await(String what, Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue(what, System.currentTimeMillis() < deadline);
+            Thread.sleep(50);
         }
-        File[] csv = dir.listFiles();
-        assertEquals(1, csv.length);
-        assertTrue(csv[0].getName(), csv[0].getName().startsWith("cmd-") && csv[0].getName().endsWith(".csv"));
-        assertTrue(new String(Files.readAllBytes(csv[0].toPath()), StandardCharsets.UTF_8).contains("/hello.shtm"));
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -51,10 +48,8 @@ public class DebugAndInitTest {
         WebappServer server = WebappServer.start(WebappServer.TEST_CONFIG, "init-wait", "0",
                 "init-class", SampleInit.class.getName(), "init-method", "count", "init-interval", "1");
         try {
-            Thread.sleep(500);
-            assertEquals(1, SampleInit.RUNS.get());
-            Thread.sleep(1200);
-            assertEquals(2, SampleInit.RUNS.get());
+            await("first run", () -> SampleInit.RUNS.get() >= 1);
+            await("second run", () -> SampleInit.RUNS.get() >= 2);
         } finally {
             server.stop();
         }
@@ -67,6 +62,7 @@ public class DebugAndInitTest {
             mbeans.unregisterMBean(name);
         }
         File dir = Files.createTempDirectory("xmlmode").toFile();
+        File debug = new File(dir, "debug");
         File config = new File(dir, "config.xml");
         Files.write(config.toPath(), ("<config xmlns:log4j=\"http://jakarta.apache.org/log4j/\"><log4j:configuration>"
                 + "<appender name=\"file\" class=\"org.apache.log4j.FileAppender\"><param name=\"File\" value=\"" + dir + "/app.log\"/>"
@@ -74,16 +70,21 @@ public class DebugAndInitTest {
                 + "<root><priority value=\"info\"/><appender-ref ref=\"file\"/></root></log4j:configuration>"
                 + "<configProperty>src/test/resources/web/app.properties</configProperty><ActionConfig>/WEB-INF/mapping.xml</ActionConfig>"
                 + "<init><class>" + SampleInit.class.getName() + "</class><method>count</method></init>"
-                + "<debug enable=\"true\"><interval>1</interval><path>" + new File(dir, "debug") + "</path></debug></config>")
+                + "<debug enable=\"true\"><interval>1</interval><path>" + debug + "</path></debug></config>")
                 .getBytes(StandardCharsets.UTF_8));
-        new File(dir, "debug").mkdir();
+        debug.mkdir();
         WebappServer server = WebappServer.start(config.getPath(), "init-wait", "0");
         try {
             assertTrue(server.get("/hello.shtm").contains("Hello"));
-            Thread.sleep(2500);
-            assertEquals(1, SampleInit.RUNS.get());
-            assertEquals(1, new File(dir, "debug").list().length);
-            assertTrue(new String(Files.readAllBytes(new File(dir, "app.log").toPath()), StandardCharsets.UTF_8).contains("/hello.shtm"));
+            // the debug writer flushes every second while the server runs
+            await("request in a debug CSV", () -> {
+                File[] csv = debug.listFiles();
+                return csv.length == 1 && read(csv[0]).contains("/hello.shtm");
+            });
+            String csv = debug.listFiles()[0].getName();
+            assertTrue(csv, csv.startsWith("cmd-") && csv.endsWith(".csv"));
+            await("init job run", () -> SampleInit.RUNS.get() >= 1);
+            assertTrue(read(new File(dir, "app.log")).contains("/hello.shtm"));
             for (String name : new String[] { "name=Platform", "name=CentralServlet-cs", "cp=ConnectionPool" }) {
                 assertFalse(name, mbeans.queryNames(new ObjectName("com.lornelor:" + name + ",*"), null).isEmpty());
             }
@@ -91,5 +92,6 @@ public class DebugAndInitTest {
             server.stop();
             PropertyConfigurator.configure("src/main/webapp/WEB-INF/log4j.properties");
         }
+        assertEquals("an init job without interval runs once", 1, SampleInit.RUNS.get());
     }
 }

@@ -63,13 +63,15 @@ public class RequestJobsTest {
         assertEquals(304, again.getResponseCode());
     }
 
-    /** W9: a directory is listed through the index-page JSP; a path out of the directory is refused. */
+    /**
+     * W9: a directory is listed through the index-page JSP; a path out of the directory is refused. Jetty resolves
+     * the "..", so the request never reaches BrowseServlet and the container answers 404 for /web.xml.
+     */
     @Test
     public void browseListsDirectoryAndRefusesClimbing() throws Exception {
         assertTrue(server.get("/files/").contains(">readme.txt</a>"));
         assertTrue(server.get("/files/readme.txt").contains("served by BrowseServlet"));
-        HttpURLConnection out = server.open("/files/%2e%2e/web.xml");
-        assertTrue(out.getResponseCode() >= 400 || WebappServer.body(out).isEmpty());
+        assertEquals(404, server.open("/files/%2e%2e/web.xml").getResponseCode());
     }
 
     /** W15: an application/octet-stream Map post reaches the action as request attributes. */

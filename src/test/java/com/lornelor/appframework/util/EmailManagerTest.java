@@ -42,13 +42,11 @@ public class EmailManagerTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        // EmailSendTask takes the JVM-wide default mail session, whose properties come from its
-        // first creation, and has no port setting: the session is created here with the port.
-        Properties props = new Properties();
-        props.put("mail.smtp.host", "127.0.0.1");
+        // EmailSendTask takes the JVM-wide default mail session and has no port setting; the session
+        // may already exist (made by an earlier class), so the port goes into its live properties.
+        Properties props = Session.getDefaultInstance(new Properties(), null).getProperties();
         props.put("mail.smtp.port", String.valueOf(port));
         props.put("mail.smtp.auth", "true");
-        Session.getDefaultInstance(props, null);
     }
 
     @Before
@@ -104,13 +102,15 @@ public class EmailManagerTest {
 
     @Test
     public void mailsSystemErrorNoticesToTheAdministrator() throws Exception {
-        Utility.sendSystemErrorMessage("JMS", "broker down", false);
-        Utility.sendSystemErrorMessage("JMS", "broker still down", false);
+        // notices are throttled per title for the whole JVM: a title nothing else has used
+        String title = "U9 notice " + System.nanoTime();
+        Utility.sendSystemErrorMessage(title, "broker down", false);
+        Utility.sendSystemErrorMessage(title, "broker still down", false);
         EmailManager.waitEmailSendTask();
         MimeMessage[] messages = greenMail.getReceivedMessages();
         assertEquals(1, messages.length);
         assertEquals("admin@example.com", messages[0].getAllRecipients()[0].toString());
-        assertTrue(messages[0].getSubject().contains("JMS"));
+        assertTrue(messages[0].getSubject().contains(title));
         assertTrue(GreenMailUtil.getBody(messages[0]).contains("broker down"));
     }
 
