@@ -23,11 +23,13 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * Test harness: the webapp of src/main/webapp in an embedded Jetty with JSP support, on a free
- * loopback port, with the given CentralServlet configuration file.
+ * loopback port under {@link #CONTEXT}, with the given CentralServlet configuration file.
  */
 public final class WebappServer {
     /** The test configuration: the main mapping plus src/test/resources/web/mapping.xml. */
     public static final String TEST_CONFIG = "src/test/resources/web/config.xml";
+    /** The context path, as mvn jetty:run serves the webapp. */
+    public static final String CONTEXT = "/appframework";
 
     private final Server server;
     private final int port;
@@ -63,7 +65,7 @@ public final class WebappServer {
                     + "<servlet><servlet-name>cs</servlet-name>" + params + "</servlet></web-app>");
         }
         Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
-        WebAppContext ctx = new WebAppContext(new File("src/main/webapp").getAbsolutePath(), "/");
+        WebAppContext ctx = new WebAppContext(new File("src/main/webapp").getAbsolutePath(), CONTEXT);
         ctx.setOverrideDescriptor(override.getAbsolutePath());
         ctx.setParentLoaderPriority(true);
         ctx.setThrowUnavailableOnStartupException(true);
@@ -80,9 +82,9 @@ public final class WebappServer {
         return port;
     }
 
-    /** Opens a connection to a path of the webapp; redirects are not followed. */
+    /** Opens a connection to a path of the webapp (below its context path); redirects are not followed. */
     public HttpURLConnection open(String path) throws IOException {
-        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + CONTEXT + path).openConnection();
         con.setInstanceFollowRedirects(false);
         return con;
     }

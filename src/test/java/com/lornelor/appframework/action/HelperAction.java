@@ -65,9 +65,9 @@ public class HelperAction extends ParentAction {
         return null;
     }
 
-    /** Redirects to the URL getRealUrl makes of a page. */
+    /** Redirects to the URL getRealUrl makes of a relative page. */
     public String away() {
-        sendRedirect(getRealUrl("/hello.shtm"));
+        sendRedirect(getRealUrl("hello.shtm"));
         return null;
     }
 

@@ -53,7 +53,7 @@ public class ParentActionHelpersTest {
         assertTrue(server.get("/helper/fwd.shtm").contains("Hello forwarded"));
         HttpURLConnection con = server.open("/helper/away.shtm");
         assertEquals(302, con.getResponseCode());
-        assertEquals("http://127.0.0.1:" + server.port() + "/hello.shtm", con.getHeaderField("Location"));
+        assertEquals("http://127.0.0.1:" + server.port() + WebappServer.CONTEXT + "/hello.shtm", con.getHeaderField("Location"));
     }
 
     /** getBean answers a bean of the Spring files named by contextConfigLocation. */

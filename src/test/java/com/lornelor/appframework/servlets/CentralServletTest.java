@@ -28,12 +28,13 @@ public class CentralServletTest {
         server.stop();
     }
 
-    /** W1, W2: a page-only entry (NullCommand) forwards to its JSP; a missing page falls back to the DefPage. */
+    /** W1, W2: a page-only entry (NullCommand) forwards to its JSP, through /command/* too; a missing page falls back to the DefPage. */
     @Test
     public void pageOnlyEntryForwardsToJsp() throws Exception {
         HttpURLConnection con = server.open("/hello.shtm");
         assertEquals(200, con.getResponseCode());
         assertTrue(WebappServer.body(con).contains("<p>Hello </p>"));
+        assertTrue(server.get("/command/hello").contains("<p>Hello </p>"));
         assertTrue(server.get("/fallback.shtm").contains("<p>Hello </p>"));
     }
 
@@ -56,10 +57,18 @@ public class CentralServletTest {
     public void xslForwardAndShowXml() throws Exception {
         HttpURLConnection con = server.open("/info.shtm");
         assertTrue(con.getContentType().startsWith("text/html"));
-        assertTrue(WebappServer.body(con).replaceAll("\\s", "").contains("<dt>CS_cu</dt><dd>/info.shtm</dd>"));
+        assertTrue(WebappServer.body(con).replaceAll("\\s", "").contains("<dt>CS_cu</dt><dd>" + WebappServer.CONTEXT + "/info.shtm</dd>"));
         con = server.open("/info.shtm?showXML=true");
         assertTrue(con.getContentType().startsWith("text/xml"));
-        assertTrue(WebappServer.body(con).contains("<CS_cu>/info.shtm</CS_cu>"));
+        assertTrue(WebappServer.body(con).contains("<CS_cu>" + WebappServer.CONTEXT + "/info.shtm</CS_cu>"));
+    }
+
+    /** W5 and W3 in a subfolder: a redirect to a context-absolute page, and an error, land on their pages. */
+    @Test
+    public void subfolderRedirectAndErrorPage() throws Exception {
+        String root = "http://127.0.0.1:" + server.port() + WebappServer.CONTEXT;
+        assertEquals(root + "/error.jsp", server.open("/t/nox.shtm").getHeaderField("Location"));
+        assertEquals(root + "/hello.jsp", server.open("/t/home.shtm").getHeaderField("Location"));
     }
 
     /** W4: a json forward answers the attributes and, as its settings say, the parameters. */

@@ -2649,6 +2649,11 @@ public class CentralServlet extends HttpServlet implements InitThreadReleaser {
 	 */
 	public static void sendRedirect(HttpServletRequest request, HttpServletResponse response, String page){
 		String fullRedirectPage = getRealPage(request,page);
+		String ctxPath = request.getContextPath();
+		if(ctxPath.length() > 1 && page.startsWith(ctxPath + '/') && !fullRedirectPage.startsWith(ctxPath)){
+			// getRealPage strips the context path for a dispatcher; a redirect keeps it, as its callers put it there
+			fullRedirectPage = ctxPath + fullRedirectPage;
+		}
 		if(logger.isDebugEnabled()){
 			logger.debug("重定向到：{} 真实地址：{} request: {} response: {}",
 				page,fullRedirectPage,request.getClass().getName(),response.getClass().getName());
