@@ -14,13 +14,16 @@ import javax.tools.ToolProvider;
 import org.junit.Test;
 
 /**
- * W16: with system.validatingclassloader.enable, an action class changed on disk is used on the next request.
+ * W16: with system.validatingclassloader.enable, an action class changed on disk is used on the next request,
+ * by the default process and by a named method alike.
  */
 public class HotReloadTest {
     private static final String SOURCE = "package hot;\n"
             + "public class HotAction extends com.lornelor.appframework.action.Action {\n"
             + "  public String process(com.lornelor.util.GeneralHttpServletRequest req, com.lornelor.util.GeneralHttpServletResponse rsp,\n"
-            + "      com.lornelor.appframework.servlets.RequestSession ses) { req.setAttribute(\"version\", \"%s\"); return null; }\n}\n";
+            + "      com.lornelor.appframework.servlets.RequestSession ses) { req.setAttribute(\"version\", \"%1$s\"); return null; }\n"
+            + "  public String hello(com.lornelor.util.GeneralHttpServletRequest req, com.lornelor.util.GeneralHttpServletResponse rsp,\n"
+            + "      com.lornelor.appframework.servlets.RequestSession ses) { req.setAttribute(\"hello\", \"%1$s\"); return null; }\n}\n";
 
     @Test
     public void changedActionClassIsReloaded() throws Exception {
@@ -31,7 +34,9 @@ public class HotReloadTest {
         File mapping = new File(dir, "mapping.xml");
         Files.write(mapping.toPath(), ("<mapping><Actions><Action><PathName>/hot</PathName>"
                 + "<OnGet><ClassName>hot.HotAction</ClassName></OnGet>"
-                + "<Return><ReturnType>json</ReturnType><DoAction>/version/</DoAction></Return></Action></Actions></mapping>")
+                + "<Return><ReturnType>json</ReturnType><DoAction>/version/</DoAction></Return></Action>"
+                + "<Action><PathName>/hello</PathName><OnGet><ClassName>hot.HotAction</ClassName><MethodName>hello</MethodName></OnGet>"
+                + "<Return><ReturnType>json</ReturnType><DoAction>/hello/</DoAction></Return></Action></Actions></mapping>")
                 .getBytes(StandardCharsets.UTF_8));
         File config = new File(dir, "config.xml");
         Files.write(config.toPath(), ("<config><logProperty>/WEB-INF/log4j.properties</logProperty>"
@@ -42,11 +47,13 @@ public class HotReloadTest {
         WebappServer server = WebappServer.start(config.getPath());
         try {
             assertEquals("{\"version\":\"one\"}", server.get("/hot.shtm"));
+            assertEquals("{\"hello\":\"one\"}", server.get("/hello.shtm"));
             File classFile = new File(classes, "hot/HotAction.class");
             long before = classFile.lastModified();
             compile(dir, classes, "two");
             classFile.setLastModified(before + 5000);
             assertEquals("{\"version\":\"two\"}", server.get("/hot.shtm"));
+            assertEquals("{\"hello\":\"two\"}", server.get("/hello.shtm"));
         } finally {
             server.stop();
         }

@@ -79,6 +79,7 @@ public class TableEntry
     /**
      * Shared by all entries and keyed "className.methodName", so entries naming the same class
      * share results. Misses are cached too, with a null method, so reflection runs once per name.
+     * unloadController empties it when the controller class loader changes.
      * Hashtable locks single get/put calls only, so two threads may both resolve and store the
      * same entry.
      */
@@ -412,10 +413,12 @@ public class TableEntry
     }
 
     /**
-     * Forgets the loaded controller classes, so the next request loads them again.
+     * Forgets the loaded controller classes and the methods cached for all entries, so the next
+     * request loads them again.
      */
     final void unloadController()
     {
+	methodCache.clear();
 	getClassLoaded = false;
 	postClassLoaded = false;
 	getControllerClass = null;
