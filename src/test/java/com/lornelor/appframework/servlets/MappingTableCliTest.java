@@ -31,4 +31,22 @@ public class MappingTableCliTest {
         assertTrue(converted, converted.contains("<PathName>/textgreet</PathName>"));
         assertTrue(converted, converted.contains("<MethodName>greet</MethodName>"));
     }
+
+    @Test
+    public void namedForwardWithErrorCodeKeepsItsPage() throws Exception {
+        File dir = Files.createTempDirectory("mapping").toFile();
+        File text = new File(dir, "mapping.txt");
+        Files.write(text.toPath(), "/secret = NullCommand, farward, true, , /hello.jsp, missing:404=/jsp/notfound.jsp\n".getBytes("GBK"));
+
+        MappingTable.main(new String[] { text.getPath() });
+        String saved = new String(Files.readAllBytes(text.toPath()), "GBK");
+        assertTrue(saved, saved.contains("missing:404=/jsp/notfound.jsp"));
+        File xml = new File(dir, "mapping.xml");
+        MappingTable.main(new String[] { text.getPath(), xml.getPath() });
+        for (File file : new File[] { text, xml }) {
+            MappingTable table = new MappingTable(file);
+            assertEquals("/jsp/notfound.jsp", table.getNextPage("/secret", "missing"));
+            assertEquals(404, table.getErrorCode("/secret", "missing"));
+        }
+    }
 }

@@ -1690,7 +1690,7 @@ public class TableEntry
 			{
 			    key = p1.toLowerCase();
 			}
-			forwardNames.add(p1);
+			forwardNames.add(k2 >= 0 ? p1.substring(0, k2).trim() : p1);
 			forwards.put(key, p2);
 		    }
 		}
