@@ -36,11 +36,11 @@ public class MappingTableCliTest {
     public void namedForwardWithErrorCodeKeepsItsPage() throws Exception {
         File dir = Files.createTempDirectory("mapping").toFile();
         File text = new File(dir, "mapping.txt");
-        Files.write(text.toPath(), "/secret = NullCommand, farward, true, , /hello.jsp, missing:404=/jsp/notfound.jsp\n".getBytes("GBK"));
+        Files.write(text.toPath(), "/secret = NullCommand, farward, true, , /hello.jsp, Missing:404=/jsp/notfound.jsp\n".getBytes("GBK"));
 
         MappingTable.main(new String[] { text.getPath() });
         String saved = new String(Files.readAllBytes(text.toPath()), "GBK");
-        assertTrue(saved, saved.contains("missing:404=/jsp/notfound.jsp"));
+        assertTrue(saved, saved.contains("Missing:404=/jsp/notfound.jsp"));
         File xml = new File(dir, "mapping.xml");
         MappingTable.main(new String[] { text.getPath(), xml.getPath() });
         for (File file : new File[] { text, xml }) {

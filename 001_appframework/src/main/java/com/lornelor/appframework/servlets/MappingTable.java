@@ -424,8 +424,7 @@ public class MappingTable {
         if ((g_strDefaultPackage != null) && (clsName.indexOf(".") <= 0)) {
             clsName = (g_strDefaultPackage + "." + clsName);
         }
-        // The cache is keyed by the full name and survives setControllerClassLoader, so classes
-        // loaded earlier keep coming from the earlier loader.
+        // The cache is keyed by the full name; setControllerClassLoader empties it for a new loader.
         Class command = classCache.get(clsName);
         if (command == null) {
             try {

@@ -1417,9 +1417,9 @@ public class TableEntry
 		// less is omitted.
 		TableEntryForward mj = new TableEntryForward(keyName
 			+ ((forwardCodes != null
-				&& forwardCodes.containsKey(keyName) && forwardCodes
-				.get(keyName) > 0) ? ":"
-				+ forwardCodes.get(keyName) : "") + '='
+				&& forwardCodes.containsKey(keyName.toLowerCase()) && forwardCodes
+				.get(keyName.toLowerCase()) > 0) ? ":"
+				+ forwardCodes.get(keyName.toLowerCase()) : "") + '='
 			+ value, this);
 		this.forwards.put(keyName.toLowerCase(), mj);
 		if (mj.getType() == ForwardType.TYPE_BINARY)
