@@ -1,10 +1,14 @@
 package com.lornelor.appframework.action;
 
+import com.lornelor.appframework.data.Application;
+import com.lornelor.appframework.helper.ApplicationHelper;
+import com.lornelor.util.PageInfo;
 import com.oreilly.servlet.MultipartRequest;
 
 import java.io.File;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -50,6 +54,18 @@ public class HelperAction extends ParentAction {
         Map<String, Object> data = new HashMap<String, Object>();
         data.put("name", getRequest().getParameter("name"));
         return isReturnJSON(data) ? null : "json";
+    }
+
+    /** Answers, as JSON, the rows that a helper fetched; the entry's page is not shown after it. */
+    public String rows() throws Exception {
+        ApplicationHelper helper = new ApplicationHelper();
+        try {
+            List<Application> rows = helper.getChildren("-1");
+            isReturnJSON(new PageInfo(rows, 10, 1, rows.size(), 0, 0), null);
+        } finally {
+            helper.close();
+        }
+        return "ok";
     }
 
     /** Fills the XMLPage of an .xsl forward. */

@@ -39,11 +39,15 @@ public class ParentActionHelpersTest {
         assertTrue(WebappServer.body(con).contains("\"name\":\"eve\""));
     }
 
-    /** isReturnJSON answers the data as JSON only when json=true; the entry's binary forward then renders nothing more. */
+    /** isReturnJSON answers the data as JSON only when json=true, and a helper's rows as the whole answer, with no page after it. */
     @Test
     public void jsonAnswerOnRequest() throws Exception {
         assertEquals("{\"name\":\"kim\"}", server.get("/helper/data.shtm?name=kim&json=true"));
         assertTrue(server.get("/helper/data.shtm?name=kim").contains("\"CS_cfn\":\"json\""));
+        HttpURLConnection con = server.open("/helper/rows.shtm");
+        assertTrue(con.getContentType(), con.getContentType().contains("json"));
+        String rows = WebappServer.body(con);
+        assertTrue(rows, rows.startsWith("{") && rows.contains("\"appName\":\"ROOT\""));
     }
 
     /** getXMLPage feeds the .xsl forward; forward and sendRedirect(getRealUrl(..)) leave the view to the action. */

@@ -854,8 +854,10 @@ public class CentralServlet extends HttpServlet implements InitThreadReleaser {
 			// 记录审计日志
 			logAudit(request, loginInfo, chain);
 			
+			// 数据处理的响应：处理对象初始化时即得到它，处理方法用过的输出在结束时关闭，不再显示视图
+			ghsresp = new GeneralHttpServletResponse(response, Configuration.get("system.http.fix.iis.gzip.enable", false), Configuration.get("system.url.prefix"), true);
 			// 初始化处理对象
-			chain.initHandle(request, response, this);
+			chain.initHandle(request, ghsresp, this);
 			
 			// 应用预处理
 			if(!chain.isVerifyRequest() && !chain.applyPreHandle(request, response, rs)){
@@ -867,9 +869,6 @@ public class CentralServlet extends HttpServlet implements InitThreadReleaser {
 			if(mav != null){
 				return;
 			}
-			
-			// 数据处理
-			ghsresp = new GeneralHttpServletResponse(response, Configuration.get("system.http.fix.iis.gzip.enable", false), Configuration.get("system.url.prefix"), true);
 			
 			if(!noLog && logger.isDebugEnabled()){
 				logger.debug("{}{}进入处理函数。",info!=null?info.getId()+"\t":"",chain.getRequestEvent());

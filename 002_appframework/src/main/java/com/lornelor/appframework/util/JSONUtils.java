@@ -18,7 +18,7 @@ public class JSONUtils {
 	 */
 	private final static String[] PARENT_OBJECT_EXCLUDE = { "classBaseActionID", "classShowName", "countSqlString", "dataSource",
 		"dbPoolName", "defaultSortBy", "defaultSortByDesc", "deleteSqlString", "errorMessage", 
-		"insertSqlString", "objParameters", "openLog", "paramCount", "parameterNames", "parameterTypes", 
+		"helper", "insertSqlString", "objParameters", "openLog", "paramCount", "parameterNames", "parameterTypes", 
 		"parameters", "primaryKey", "primaryKeyFieldName",  "primaryKeySqlString",
 		"propChangeEvent", "propNameMap", "propValueNameMap","propertyChangeEvent", "propertyChangeSupport", 
 		"providerName","selectAllByPkSqlString", "selectAllSqlString", "selectByPkSqlString", "sequenceName",
