@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.lornelor.appframework.util.Configuration;
 
 import java.sql.Types;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -88,6 +89,29 @@ public class DatabaseManagerTest {
             assertEquals("0", count(after, "DM_PROVIDER"));
         } finally {
             after.close();
+        }
+    }
+
+    @Test
+    public void theSameQueryRunTwiceOnOneManagerReturnsItsRowsAgain() throws Exception {
+        DatabaseManager broker = new DatabaseManager(null, "appPool", null);
+        try {
+            // Start 0 reads through a forward-only cursor, start 1 through a scrollable one that
+            // the repeat reuses. Each start runs the plain query twice, then the prepared one twice.
+            for (int start = 0; start < 2; start++) {
+                broker.setStartIndex(start);
+                for (int run = 0; run < 4; run++) {
+                    if (run < 2)
+                        broker.performSQL("SELECT X FROM SYSTEM_RANGE(1, 4)");
+                    else
+                        broker.performPreparedSQL("SELECT X FROM SYSTEM_RANGE(1, ?)", new String[] { "4" }, new int[] { Types.INTEGER });
+                    List<String[]> rows = broker.fetchRows(-1);
+                    assertEquals(4 - start, rows.size());
+                    assertEquals(String.valueOf(start + 1), rows.get(0)[0]);
+                }
+            }
+        } finally {
+            broker.close();
         }
     }
 }

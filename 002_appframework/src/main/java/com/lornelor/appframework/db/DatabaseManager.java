@@ -1444,10 +1444,10 @@ public class DatabaseManager
             if ( logger.isTraceEnabled() )
                 logger.trace( "查询耗时：{} SQL={}", StringUtils.timeToStr( System.currentTimeMillis() - startTime ), sql );
             // The previous result is closed before it is replaced, so only one current result
-            // stays open. When nextQueryMode reused it, the same object comes back and nothing is
-            // closed.
+            // stays open. When nextQueryMode reused it, the new result shares its statement and
+            // nothing is closed.
             if(databaseResult != m_databaseResult){
-                if( m_databaseResult != null){
+                if( m_databaseResult != null && m_databaseResult.getStatement() != databaseResult.getStatement()){
                     m_databaseResult.close();
                     m_databaseResult = null;
                 }
@@ -1531,14 +1531,15 @@ public class DatabaseManager
                 try
                 {
                     // The count is taken in finally, so it is set on every path out of
-                    // nextQueryMode. Mode 1 hands back lastResult unchanged; mode 2 forces a
-                    // scrollable statement.
+                    // nextQueryMode. Mode 1 wraps lastResult's repositioned statement and result
+                    // set in a new result, so its rows are read again from startRow; mode 2
+                    // forces a scrollable statement.
                     switch(nextQueryMode(sql, strVals, startRow, lastResult.getSql(), lastResult.getValues(), lastResult.getResultSet(), countReturn))
                     {
                         default:
                             break;
                         case 1: // '\001'
-                            return lastResult;
+                            return new DatabaseResult(lastResult.getStatement(), lastResult.getResultSet(), countReturn[0], startRow, maxRows, sql, strVals);
                         case 2: // '\002'
                             isScrollInsensitive = true;
                             break;
@@ -1840,7 +1841,7 @@ public class DatabaseManager
             Connection conn = getConnection( isSelect( sql ) ); // 此程序调用处已经进行只读判断，所以如此方式无碍
             DatabaseResult databaseResult = performSQL(conn, sql, m_startIndex, maxRows, optimize, m_databaseResult);
             if(databaseResult != m_databaseResult){
-                if(m_databaseResult != null){
+                if(m_databaseResult != null && m_databaseResult.getStatement() != databaseResult.getStatement()){
                     m_databaseResult.close();
                     m_databaseResult = null;
                 }
@@ -1912,14 +1913,14 @@ public class DatabaseManager
                 long[] countReturn = new long[1];
                 try
                 {
-                    switch(nextQueryMode(sql, null, 0, lastResult.getSql(), lastResult.getValues(), lastResult.getResultSet(), countReturn))
+                    switch(nextQueryMode(sql, null, startRow, lastResult.getSql(), lastResult.getValues(), lastResult.getResultSet(), countReturn))
                     {
                         default:
                             break;
                         case 1: // '\001'
                             if(countReturn != null && countReturn.length > 0)
                                 countReturn[0] = 0;
-                            return lastResult;
+                            return new DatabaseResult(lastResult.getStatement(), lastResult.getResultSet(), countReturn[0], startRow, maxRows, sql, null);
                         case 2: // '\002'
                             isScrollInsensitive = true;
                             break;
@@ -2569,27 +2570,19 @@ public class DatabaseManager
         try
         {
             long count = 0;
-            try
+            // Reuse repositions the old cursor. absolute(n) puts it on row n, absolute(0) puts
+            // it before the first row, and count reports how many rows were skipped. Example:
+            // the same SQL and values with lStartRow 20 return 1 with countReturn[0] = 20. A
+            // cursor that cannot move back throws here and is answered by the catch below.
+            if(lStartRow > 0L)
             {
-                // Reuse repositions the old cursor. absolute(n) puts it on row n, absolute(0) puts
-                // it before the first row, and count reports how many rows were skipped. Example:
-                // the same SQL and values with lStartRow 20 return 1 with countReturn[0] = 20.
-                if(lStartRow > 0L)
-                {
-                    resultSet.absolute( (int)lStartRow );
-                    count = lStartRow;
-                }
-                else
-                {
-                    resultSet.absolute( 0 );
-                    count = 0;
-                }
+                resultSet.absolute( (int)lStartRow );
+                count = lStartRow;
             }
-            catch (Exception e)
+            else
             {
-                // If absolute() fails, this steps forward with next() until lStartRow rows are
-                // passed or the rows run out. count can therefore end below lStartRow.
-                for(count = 0; (count < lStartRow) && resultSet.next(); ++count);
+                resultSet.absolute( 0 );
+                count = 0;
             }
             if(countReturn != null && countReturn.length > 0)
                 countReturn[0] = count;
@@ -2599,7 +2592,8 @@ public class DatabaseManager
         {
             // SQLState 24000 maps to 2, which tells the caller to prepare a
             // TYPE_SCROLL_INSENSITIVE statement instead of reusing. The 17075 / 99999 pair asks
-            // for a fresh query. Any other error is logged and also yields 0.
+            // for a fresh query. Any other error, such as H2's 90128 on a forward-only cursor, is
+            // logged and also yields 0.
             if("24000".equals(e.getSQLState()))
                 return 2;
             else
