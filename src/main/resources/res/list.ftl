@@ -11,14 +11,14 @@ ${manualCode}
 <body>
 <p>共<%= request.getAttribute("total") %>条，第<%= request.getAttribute("page") %>页</p>
 <table border="1">
-<tr><#list allField as field><th>${field.colName}</th></#list></tr>
+<tr><#list allField as field><th>${field.colName}</th></#list><th></th></tr>
 <%
 List<?> items = (List<?>) request.getAttribute("items");
 if (items != null) {
     for (Object o : items) {
         ${dataClassName} item = (${dataClassName}) o;
 %>
-<tr><#list allField as field><#if field.binaryCol><td><a href="ec${dataClassName}Download${field.upperCaseColName}?id=<%= item.getPrimaryKey() %>">下载</a></td><#else><td><%= item.get${field.methodName}() %></td></#if></#list></tr>
+<tr><#list allField as field><#if field.binaryCol><td><a href="<%= request.getContextPath() %>/command/ec${dataClassName}Download${field.upperCaseColName}?id=<%= item.getPrimaryKey() %>">下载</a></td><#else><td><%= item.get${field.methodName}() %></td></#if></#list><td><a href="<%= request.getContextPath() %>/command/ec${dataClassName}Detail?id=<%= item.getPrimaryKey() %>">查看</a></td></tr>
 <%
     }
 }

@@ -63,6 +63,7 @@ public class ProgramCodeGeneratorTest {
         File action = new File(dir, "src/main/java/com/example/app/action/TNoticeAction.java");
         assertTrue(new File(dir, "src/test/java/com/example/app/helper/TNoticeHelperTest.java").isFile());
         assertTrue(new File(dir, "src/main/webapp/jsp/template/tnotice/tnotice_list.jsp").isFile());
+        assertTrue(new File(dir, "src/main/webapp/jsp/template/tnotice/tnotice.jsp").isFile());
         String map = read(mapping);
         assertTrue(map, map.contains("/ecHome") && map.contains("/ecTNoticeList") && map.contains("/ecTNoticeDownloadAttach")
                 && map.contains("com.example.app.action.TNoticeAction"));
