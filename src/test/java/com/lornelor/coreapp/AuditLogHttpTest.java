@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lornelor.appframework.WebappServer;
-import com.lornelor.model.ModelFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -43,7 +42,7 @@ public class AuditLogHttpTest {
         assertNotNull(CoreappRows.query("SELECT LOG_DATE FROM AUDIT_LOGS WHERE PAGE_VISITED = ?", "/hello.shtm"));
         assertEquals("0", rows("/info.shtm"));
 
-        assertNotNull(ModelFactory.getUserMgr("coreProvider").create("w14", "w14", "pw"));
+        CoreappRows.user("w14", "pw");
         String body = server.get("/modelLogin.shtm?name=w14&pwd=pw");
         assertTrue(body, body.contains("Hello w14 "));
         String sid = body.substring(body.indexOf("Hello w14 ") + 10, body.indexOf("</p>"));

@@ -25,6 +25,13 @@ public final class CoreappRows {
         Permission.load();
     }
 
+    /** A user of the model, in M_USER as sql/model.sql lays it out (the password as its SHA-256 digest); returns its id. */
+    public static Long user(String loginName, String password) throws Exception {
+        execute("INSERT INTO M_USER (ID, NAME, LOGIN_NAME, PASSWORD) VALUES (NEXT VALUE FOR M_OBJECT_SEQ, ?, ?, RAWTOHEX(HASH('SHA-256', ?)))",
+                loginName, loginName, password);
+        return Long.valueOf(query("SELECT ID FROM M_USER WHERE LOGIN_NAME = ?", loginName));
+    }
+
     public static void execute(String sql, Object... values) throws Exception {
         try (Connection con = connect(); PreparedStatement st = prepare(con, sql, values)) {
             st.execute();

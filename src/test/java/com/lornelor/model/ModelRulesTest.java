@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.lornelor.appframework.authentication.AuthenticationClass;
 import com.lornelor.appframework.db.DatabaseConfiguration;
 import com.lornelor.appframework.util.Configuration;
+import com.lornelor.coreapp.CoreappRows;
 import com.lornelor.model.catalog.Catalog;
 import com.lornelor.model.catalog.CatalogMgr;
 import com.lornelor.model.data.Data;
@@ -18,7 +19,6 @@ import com.lornelor.model.rbac.Operation;
 import com.lornelor.model.rbac.PermissionMgr;
 import com.lornelor.model.rbac.PermissionSession;
 import com.lornelor.model.user.User;
-import com.lornelor.model.user.UserMgr;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,10 +32,9 @@ public class ModelRulesTest {
         DatabaseConfiguration.load();
     }
 
-    static User user(String loginName) {
-        User user = ModelFactory.getUserMgr(P).create(loginName, loginName, "pw");
-        assertNotNull(user);
-        return user;
+    static User user(String loginName) throws Exception {
+        CoreappRows.user(loginName, "pw");
+        return ModelFactory.getUserMgr(P).getUser(loginName);
     }
 
     static LoginInfo login(User user, String ip) {
@@ -79,7 +78,7 @@ public class ModelRulesTest {
     }
 
     @Test
-    public void permissionKeysIgnoreCaseAndMayNameOneOperation() {
+    public void permissionKeysIgnoreCaseAndMayNameOneOperation() throws Exception {
         CatalogMgr catalogs = ModelFactory.getCatalogMgr(P);
         Data role = ModelFactory.getDataMgr(P).create(null, null, null, null);
         for (String key : new String[] {"Rules_Any", "RULES_ONE:read"}) {
@@ -121,16 +120,7 @@ public class ModelRulesTest {
     }
 
     @Test
-    public void aLoginNameIsTakenOnce() {
-        user("rules-twice");
-        UserMgr users = ModelFactory.getUserMgr(P);
-        assertNull(users.create("rules-twice", "other", "pw"));
-        assertTrue(users.getErrorMessage().length() > 0);
-        assertFalse(users.getUser("rules-twice").login(null, "rules-twice", "bad", ModelFactory.getLogin(P).getLoginInfo(null, null, false), 0, null));
-    }
-
-    @Test
-    public void objectsMadeInATransactionBelongToItsUser() {
+    public void objectsMadeInATransactionBelongToItsUser() throws Exception {
         User user = user("rules-tran");
         Long tran = ModelFactory.genTran(user);
         try {
@@ -138,10 +128,10 @@ public class ModelRulesTest {
             assertTrue(data.save());
             assertEquals(user.getObjectId(), data.getUser().getObjectId());
             ModelFactory.releaseTran(tran + 1);
-            assertEquals(user.getObjectId(), ModelFactory.getDataMgr(P).newObject().getUserID());
+            assertEquals(user.getObjectId(), ModelFactory.getDataMgr(P).newObject().getUser().getObjectId());
         } finally {
             ModelFactory.releaseTran(tran);
         }
-        assertNull(ModelFactory.getDataMgr(P).newObject().getUserID());
+        assertNull(ModelFactory.getDataMgr(P).newObject().getUser());
     }
 }

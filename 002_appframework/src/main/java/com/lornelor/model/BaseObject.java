@@ -175,10 +175,6 @@ public abstract class BaseObject implements Serializable {
         return m_ownerId != null ? ModelFactory.getUserMgr(getProviderName()).get(m_ownerId) : null;
     }
 
-    public Object getUserID() {
-        return m_ownerId;
-    }
-
     public boolean setUserID(Long userId) {
         m_ownerId = userId;
         return true;

@@ -11,6 +11,7 @@ import com.lornelor.appframework.base.Permission;
 import com.lornelor.appframework.base.Role;
 import com.lornelor.appframework.base.UserRole;
 import com.lornelor.appframework.util.Configuration;
+import com.lornelor.coreapp.CoreappRows;
 import com.lornelor.model.ModelFactory;
 
 import java.net.HttpURLConnection;
@@ -20,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * W6 and W13: logins through AuthenticationClass in the webapp, users and roles made with the model.
+ * W6 and W13: logins through AuthenticationClass in the webapp, users as rows of M_USER, roles made with the model.
  */
 public class LoginHttpTest {
     static final String P = "coreProvider";
@@ -64,8 +65,8 @@ public class LoginHttpTest {
         }
     }
 
-    static void newUser(String loginName) {
-        assertNotNull(ModelFactory.getUserMgr(P).create(loginName, loginName, "pw"));
+    static void newUser(String loginName) throws Exception {
+        CoreappRows.user(loginName, "pw");
     }
 
     @Test

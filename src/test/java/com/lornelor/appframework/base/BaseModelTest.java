@@ -10,10 +10,10 @@ import static org.junit.Assert.assertTrue;
 import com.lornelor.appframework.db.DatabaseConfiguration;
 import com.lornelor.appframework.db.DatabaseManager;
 import com.lornelor.appframework.util.Configuration;
+import com.lornelor.coreapp.CoreappRows;
 import com.lornelor.model.ModelFactory;
 import com.lornelor.model.catalog.Catalog;
 import com.lornelor.model.catalog.CatalogMgr;
-import com.lornelor.model.user.User;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -46,14 +46,8 @@ public class BaseModelTest {
         return (Long) c.getObjectId();
     }
 
-    static User newUser(String loginName) {
-        User user = ModelFactory.getUserMgr(P).create(loginName, loginName + " name", "secret");
-        assertNotNull(ModelFactory.getUserMgr(P).getErrorMessage(), user);
-        return user;
-    }
-
     @Test
-    public void catalogsAndDataKeepPropertiesTreesRelationsAndCopies() {
+    public void catalogsAndDataKeepPropertiesTreesRelationsAndCopies() throws Exception {
         long root = newCatalog("D4 root", null);
         BaseCatalog cat = new BaseCatalog(P, root);
         assertTrue(cat.setName("D4 renamed") && cat.setStatus(3) && cat.setOrder(7) && cat.save());
@@ -80,7 +74,7 @@ public class BaseModelTest {
         assertEquals(4, new BaseCatalog(P, root).findDownIDs(0, null).length);
 
         BaseData data = new BaseData(P);
-        long userId = (Long) newUser("d4owner").getObjectId();
+        long userId = CoreappRows.user("d4owner", "secret");
         long dataId = data.createData(0, userId, P);
         assertTrue(dataId > 0);
         BaseData loaded = new BaseData(P, dataId);
@@ -120,7 +114,7 @@ public class BaseModelTest {
         assertFalse(reloaded.hasPermission(write));
         assertEquals(Arrays.asList("D4_PERM_READ"), Arrays.asList(reloaded.getPermission().get(0).getKey()));
 
-        Object userId = newUser("d4roles").getObjectId();
+        Object userId = CoreappRows.user("d4roles", "secret");
         UserRole link = new UserRole(P, false).add(userId, role.getObjectID());
         assertNotNull(link);
         List<UserRole> roles = new UserRole(P, false).getByUserID(userId);
@@ -133,7 +127,7 @@ public class BaseModelTest {
 
     @Test
     public void eachLoggedChangeWritesOneLogRecord() throws Exception {
-        BaseData data = new BaseData(P, new BaseData(P).createData(0, (Long) newUser("d4log").getObjectId(), P), true);
+        BaseData data = new BaseData(P, new BaseData(P).createData(0, CoreappRows.user("d4log", "secret"), P), true);
         data.setClassBaseActionID(1000);
         Map<String, String> names = new HashMap<String, String>();
         names.put("title", "Title");

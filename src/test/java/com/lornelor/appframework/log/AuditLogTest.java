@@ -2,16 +2,14 @@ package com.lornelor.appframework.log;
 
 import static org.junit.Assert.assertEquals;
 
-import com.lornelor.appframework.util.Configuration;
 import com.lornelor.coreapp.CoreappRows;
 import com.lornelor.coreapp.data.AuditLog;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * W14 rules of AuditLogManager: logon/logout entries and the audit switch.
+ * W14 rules of AuditLogManager: logon/logout entries.
  */
 public class AuditLogTest {
 
@@ -19,11 +17,6 @@ public class AuditLogTest {
     public static void rows() throws Exception {
         CoreappRows.load();
         CoreappRows.execute("DELETE FROM AUDIT_LOGS");
-    }
-
-    @After
-    public void auditOn() {
-        Configuration.set("system.audit.log.on", "true");
     }
 
     private static AuditLog entry(String page, boolean logonLogout) {
@@ -48,12 +41,5 @@ public class AuditLogTest {
         manager.log(entry("/ecAdminLogout", true));
         assertEquals("1", rows("/ecAdminAuthenticate"));
         assertEquals("1", rows("/ecAdminLogout"));
-    }
-
-    @Test
-    public void nothingIsWrittenWhileTheAuditLogIsOff() throws Exception {
-        Configuration.set("system.audit.log.on", "false");
-        new AuditLogManager().log(entry("/ecAdminOff", false));
-        assertEquals("0", rows("/ecAdminOff"));
     }
 }

@@ -45,12 +45,9 @@ public class PermissionRulesTest {
         alice = new AuthenticationClass().authenticate("pt_alice", "secret");
     }
 
-    private static String modelUser(UserMgr users, String loginName) {
+    private static String modelUser(UserMgr users, String loginName) throws Exception {
         User user = users.getUser(loginName);
-        if (user == null) {
-            user = users.create(loginName, loginName, "secret");
-        }
-        return String.valueOf(user.getObjectId());
+        return String.valueOf(user != null ? user.getObjectId() : CoreappRows.user(loginName, "secret"));
     }
 
     @After

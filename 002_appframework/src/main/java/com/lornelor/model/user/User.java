@@ -68,19 +68,8 @@ public class User extends BaseObject {
         return m_loginName;
     }
 
-    public void setLoginName(String loginName) {
-        m_loginName = loginName;
-    }
-
     public String getRealm() {
         return m_realm;
-    }
-
-    /**
-     * 设置密码，须调用save写入
-     */
-    public void setPassword(String password) {
-        m_password = digest(password);
     }
 
     private static String digest(String password) {

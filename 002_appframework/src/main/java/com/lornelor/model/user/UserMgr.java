@@ -47,23 +47,4 @@ public class UserMgr extends BaseObjectMgr {
             fs.close();
         }
     }
-
-    /**
-     * 新建并保存一个用户，登录名已存在时返回null
-     */
-    public User create(String loginName, String name, String password) {
-        if (loginName == null || loginName.length() == 0) {
-            setErrorMessage("登录名为空。");
-            return null;
-        }
-        User user = (User) newObject();
-        user.setLoginName(loginName);
-        user.setName(name);
-        user.setPassword(password);
-        if (!user.save()) {
-            setErrorMessage(user.getErrorMessage());
-            return null;
-        }
-        return user;
-    }
 }
