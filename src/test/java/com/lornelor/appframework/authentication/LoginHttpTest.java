@@ -131,8 +131,11 @@ public class LoginHttpTest {
         assertTrue(b.get("/modelKick.shtm?sid=" + sidA).contains("Hello true"));
         assertTrue(a.get("/modelMe.shtm").contains("Hello none"));
         assertNull(AuthenticatedUsers.get("w13a"));
+        assertTrue(b.get("/modelMine.shtm").contains("Hello w13b"));
         assertTrue(b.get("/modelLogout.shtm").contains("Hello true"));
         assertTrue(b.get("/modelMe.shtm").contains("Hello none"));
+        // the login-only entry: the logged-out session is no longer logged in
+        assertTrue(b.open("/modelMine.shtm").getHeaderField("Location").endsWith("/timeout.shtm"));
 
         String sidC = new Client().login("w13c", "pw");
         assertNotNull(AuthenticatedUsers.get("w13c"));

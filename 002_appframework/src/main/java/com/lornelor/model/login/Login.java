@@ -1,5 +1,6 @@
 package com.lornelor.model.login;
 
+import com.lornelor.appframework.listener.SessionUser;
 import com.lornelor.appframework.util.Configuration;
 import com.lornelor.model.user.User;
 import com.lornelor.model.user.UserMgr;
@@ -19,7 +20,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * 登录管理：按SID（Web访问时即HTTP会话ID）保存已登录的LoginInfo及其最近操作时间。
+ * 登录管理：按SID（Web访问时新登录的SID即HTTP会话ID）保存已登录的LoginInfo及其最近操作时间。
  * 最近操作早于默认超时（singleSignOn.defaultTimeout，毫秒，默认30分钟）的登录视为已超时。
  */
 public class Login {
@@ -79,7 +80,8 @@ public class Login {
     }
 
     /**
-     * 请求的登录信息：其HTTP会话已登录且未超时时返回所登记的，否则返回未登录的新信息（不为null）
+     * 请求的登录信息：其HTTP会话中的登录用户（SuccessfullyAuthenticatedUser）的SID已登录且未超时时返回所登记的，
+     * 否则返回未登录的新信息（不为null）
      *
      * @param request 请求，为null时生成新的SID
      * @param response 响应，未使用
@@ -90,16 +92,15 @@ public class Login {
         String ip = null;
         if (request != null) {
             HttpSession session = request.getSession(!noUserRequest);
+            SessionUser user = session != null ? (SessionUser) session.getAttribute("SuccessfullyAuthenticatedUser") : null;
+            LoginInfo info = user != null ? getLoginInfo(user.getUserSessionId(false)) : null;
+            if (info != null) {
+                return info;
+            }
             sid = session != null ? session.getId() : null;
             ip = request.getRemoteAddr();
         } else {
             sid = UUID.randomUUID().toString();
-        }
-        if (sid != null) {
-            LoginInfo info = getLoginInfo(sid);
-            if (info != null) {
-                return info;
-            }
         }
         return new LoginInfo(SERVER_IDENTIFY, sid, null, null, userMgr, ip, 0L, System.currentTimeMillis(), getDefaultTimeOut(), -1);
     }
