@@ -38,6 +38,13 @@ public class CentralServletTest {
         assertTrue(server.get("/fallback.shtm").contains("<p>Hello </p>"));
     }
 
+    /** W2: a forward naming another entry (ecMsg) reaches it, from *.shtm and under /command/*, and shows the action's message. */
+    @Test
+    public void forwardToEntryShowsMessage() throws Exception {
+        assertTrue(server.get("/note.shtm?id=1").contains("<p>noted 1 </p>"));
+        assertTrue(server.get("/command/note?id=2").contains("<p>noted 2 </p>"));
+    }
+
     /** W2: a %var% path part becomes a request attribute. */
     @Test
     public void pathVariableBecomesAttribute() throws Exception {

@@ -28,6 +28,12 @@ public class SampleAction extends Action {
         return "ok";
     }
 
+    /** GET /note: a message for the ecMsg entry that its forward names. */
+    public String note(GeneralHttpServletRequest req, GeneralHttpServletResponse rsp, RequestSession ses) {
+        req.setAttribute("message", "noted " + req.getParameter("id"));
+        return "done";
+    }
+
     /** The age parameter must be a number. */
     public String check_verify(HttpServletRequest req, boolean verify, String name, String[] values) {
         if ("age".equals(name) && (values[0] == null || !values[0].matches("\\d+"))) {

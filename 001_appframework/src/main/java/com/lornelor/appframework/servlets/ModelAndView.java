@@ -4,10 +4,13 @@ import com.lornelor.appframework.servlets.view.JsonView;
 import com.lornelor.appframework.servlets.view.JspView;
 import com.lornelor.appframework.servlets.view.RedirectView;
 import com.lornelor.appframework.servlets.view.XsltView;
+import com.lornelor.appframework.util.FWException;
+import com.lornelor.util.FileOperation;
 
 import java.util.Map;
 
 import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -76,7 +79,7 @@ public class ModelAndView {
 
 	/**
 	 * 据转向选择视图：binary不输出；json为JsonView；redirect类型、redirect:页面或外部地址为RedirectView；
-	 * .xsl页面为XsltView；其它为JspView。
+	 * .xsl页面为XsltView；.jsp页面为JspView；其它（如另一入口ecMsg.shtm）同CentralServlet.forwardPage，不查找文件而直接分派。
 	 * @param request Http请求对象
 	 * @return 视图，没有可显示的页面时为null
 	 */
@@ -118,6 +121,15 @@ public class ModelAndView {
 				page = requestSession.getXMLPage();
 			}
 			return view = new XsltView(commandInfo, page, realPage);
+		}
+		if (!"jsp".equalsIgnoreCase(FileOperation.getFileExtFromStr(realPage))) {
+			return view = (appMapName, encoding, config, model, req, resp) -> {
+				try {
+					req.getRequestDispatcher(realPage).forward(req, resp);
+				} catch (ServletException e) {
+					throw new FWException(e);
+				}
+			};
 		}
 		return view = new JspView(commandInfo, forward.getName(), realPage, forward.getDefRealPage());
 	}
