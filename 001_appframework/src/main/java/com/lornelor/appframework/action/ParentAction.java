@@ -181,6 +181,7 @@ public class ParentAction extends Action {
             String[] denyExts = denys.split(",|;|&");
             if(denyExts != null && denyExts.length > 0) {
                 for(int i = 0; i < denyExts.length; i++) {
+                    denyExts[i] = denyExts[i].trim();
                     // An entry with a dot is used as a suffix after ".+", so "tar.gz" becomes
                     // ".+tar\\.gz", which matches "a.tar.gz" and also "xtar.gz". An entry without
                     // a dot gets one in front, so "exe" becomes ".+\\.exe". An empty entry, as
@@ -207,6 +208,7 @@ public class ParentAction extends Action {
                 // in which the deny list is not consulted at all.
                 allowPatterns = new StringList(allowExts.length);
                 for(int i = 0; i < allowExts.length; i++) {
+                    allowExts[i] = allowExts[i].trim();
                     if(allowExts[i].indexOf('.') >= 0) {
                         denys = ".+" + StringUtils.replace(allowExts[i], ".", "\\.");
                     } else {
@@ -2303,6 +2305,7 @@ public class ParentAction extends Action {
         // The Spring context is static, shared by all actions and built once on first use. It
         // needs servletContext, which only the init overloads taking a ServletConfig set. If
         // building fails, it is tried again on the next call.
+        synchronized(ParentAction.class) {
         if(springContext == null){
             try {
                 ServletContext context = servletContext;
@@ -2326,6 +2329,7 @@ public class ParentAction extends Action {
             } catch(Exception e) {
                 log.error("获取Spring的Context异常！",e);
             }
+        }
         }
         if(springContext != null){
             Object o = springContext.getBean(beanName);
