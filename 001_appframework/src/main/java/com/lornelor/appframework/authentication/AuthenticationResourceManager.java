@@ -1,5 +1,6 @@
 package com.lornelor.appframework.authentication;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,7 +16,7 @@ public class AuthenticationResourceManager {
 	  /**
 	   * Caches Class objects, not instances, so every call still creates a new object.
 	   */
-	  private static Map classes = new HashMap();
+	  private static Map classes = Collections.synchronizedMap(new HashMap());
 
 	  /**
 	   * 根据验证类全名获取验证类
