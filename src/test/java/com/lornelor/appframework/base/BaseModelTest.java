@@ -129,6 +129,7 @@ public class BaseModelTest {
     public void eachLoggedChangeWritesOneLogRecord() throws Exception {
         BaseData data = new BaseData(P, new BaseData(P).createData(0, CoreappRows.user("d4log", "secret"), P), true);
         data.setClassBaseActionID(1000);
+        assertTrue("a property is written before any names are mapped", data.setPropString("size", "9"));
         Map<String, String> names = new HashMap<String, String>();
         names.put("title", "Title");
         data.setPropNameMap(names);

@@ -11,6 +11,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeSupport;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -38,7 +39,7 @@ public class BaseData implements BaseLog
   protected PropChangeEvent       m_objEvent    = new PropChangeEvent(this);
 
   private Map userActionMap   ;
-  private Map propNameMap     ;
+  private Map propNameMap      = new HashMap();
   private Map propValueNameMap;
 
   private String errorMessage;
