@@ -108,7 +108,9 @@ public class BaseModelTest {
 
         Role role = new Role(P, false).add("D4 editor");
         assertTrue(role.addPermission(read) && role.addPermission(write));
+        assertTrue(role.hasPermission(write));
         assertTrue(role.removePermission(write));
+        assertFalse(role.hasPermission(write));
         Role reloaded = new Role(P, false).get(role.getObjectID());
         assertTrue(reloaded.hasPermission(read));
         assertFalse(reloaded.hasPermission(write));

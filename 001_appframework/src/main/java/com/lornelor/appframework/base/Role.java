@@ -40,7 +40,7 @@ public class Role extends BasicObject<Role, Data, DataMgr> implements Serializab
 		"coreProvider");
 	/**
 	 * Filled on the first hasPermission call with catalog object ids as keys. Later calls read
-	 * this map and do not rescan the catalogs.
+	 * this map until a permission is added or removed.
 	 */
 	private Map permissionIds;
 
@@ -79,6 +79,7 @@ public class Role extends BasicObject<Role, Data, DataMgr> implements Serializab
 	 * @return
 	 */
 	public boolean addPermission(Permission permission) {
+		permissionIds = null;
 		return m_objData.addCatalog((Catalog) permission.m_objData);
 	}
 
@@ -89,6 +90,7 @@ public class Role extends BasicObject<Role, Data, DataMgr> implements Serializab
 	 * @return
 	 */
 	public boolean removePermission(Permission permission) {
+		permissionIds = null;
 		return m_objData.removeCatalog(permission.m_objData);
 	}
 
@@ -129,12 +131,14 @@ public class Role extends BasicObject<Role, Data, DataMgr> implements Serializab
 			return false;
 		}
 
-		// Built only once per Role instance and reused afterwards.
+		// Built on demand and reused until a permission is added or removed.
 		if (permissionIds == null) {
 			Catalog[] priv = m_objData.getCatalogs();
 			permissionIds = new Hashtable();
 			for (int i = 0; i < priv.length; i++) {
-				permissionIds.put(priv[i].getObjectId(), "T");
+				if (priv[i] != null) {
+					permissionIds.put(priv[i].getObjectId(), "T");
+				}
 			}
 		}
 		return permissionIds.containsKey(t.getObjectID());
