@@ -498,6 +498,8 @@ public abstract class CodeGenerator {
 	        	switch(nColType) {
 	        	case -101: // Oracle带时区的时间戳
 	        	case java.sql.Types.TIMESTAMP:
+	        	case java.sql.Types.DATE:
+	        	case java.sql.Types.TIME:
 	        		nColType = 3;
 	        		break;
 	        	case java.sql.Types.BIGINT:
