@@ -74,12 +74,16 @@ public class DataCodeGenerator extends CodeGenerator
         m_sbufSourceCode.append("import java.io.*;").append(m_strEnterKey);
         m_sbufSourceCode.append("import java.sql.*;").append(m_strEnterKey);
         
-        // The Logger import is tied to the same binary-column flag as the logger field in
-        // generateFieldConstants. Keep both under one condition.
-        if (m_bHasBinaryCol)
+        // The Logger imports are tied to the same binary-or-file-column condition as the logger
+        // field in generateFieldConstants. Keep both under one condition.
+        if (m_bHasBinaryCol || hasFileCol())
         {
             m_sbufSourceCode.append(m_strEnterKey);
             m_sbufSourceCode.append("import org.slf4j.Logger;").append(m_strEnterKey);
+            m_sbufSourceCode.append("import org.slf4j.LoggerFactory;").append(m_strEnterKey);
+        }
+        if (m_bHasBinaryCol)
+        {
             m_sbufSourceCode.append(m_strEnterKey);
             m_sbufSourceCode.append("import com.lornelor.util.FileOperation;").append(m_strEnterKey);
         }
@@ -124,9 +128,9 @@ public class DataCodeGenerator extends CodeGenerator
         m_sbufSourceCode.append("     private static final long serialVersionUID = 1L;").append(m_strEnterKey);
         m_sbufSourceCode.append(m_strEnterKey);
         
-        // Declared only when the table has a binary column, matching the import added in
+        // Declared only when the table has a binary or file column, matching the imports added in
         // generateHeader.
-        if (m_bHasBinaryCol)
+        if (m_bHasBinaryCol || hasFileCol())
         {
         	m_sbufSourceCode.append("    /**").append(m_strEnterKey);
         	m_sbufSourceCode.append("     * 日志对象。").append(m_strEnterKey);
@@ -279,6 +283,18 @@ public class DataCodeGenerator extends CodeGenerator
         m_sbufSourceCode.append("    public static final String DATA_FILE_DIR = Configuration.get(\"system.runtime.data.dir\");").append(m_strEnterKey);
         
         m_sbufSourceCode.append(m_strEnterKey);
+    }
+
+    private boolean hasFileCol()
+    {
+        for (CodeField field : m_lstColField)
+        {
+            if (field.isFileCol())
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void generateConstructor()
