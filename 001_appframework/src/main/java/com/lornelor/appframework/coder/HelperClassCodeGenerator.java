@@ -68,7 +68,8 @@ public class HelperClassCodeGenerator extends CodeGenerator
         // "com.lornelor.appframework.", so the extra line is skipped to avoid a duplicate import.
         // With base "x.y" it adds "import x.y.data.*;".
         m_strImportString =
-            "import org.slf4j.Logger;" + m_strEnterKey + m_strEnterKey +
+            "import org.slf4j.Logger;" + m_strEnterKey +
+            "import org.slf4j.LoggerFactory;" + m_strEnterKey + m_strEnterKey +
             "import com.lornelor.b2c.util.LongList;" + m_strEnterKey +
             "import com.lornelor.b2c.util.StringList;" + m_strEnterKey +
             (!"com.lornelor.appframework.".equals(strParentPackage) ?
