@@ -69,9 +69,13 @@ public class ProgramCodeGeneratorTest {
                 && map.contains("com.example.app.action.TNoticeAction"));
 
         String kept = "public int keptByHand() { return 42; }";
-        write(data, read(data).replace("// 手工编写的代码从这里开始", "// 手工编写的代码从这里开始\n    " + kept));
+        write(data, read(data).replace("// 手工编写的代码从这里开始", "// 手工编写的代码从这里开始\n    " + kept) + "// edited\n");
         assertEquals(0, generate(args));
-        assertTrue(read(data).contains("    " + kept));
+        assertTrue("an existing file is left alone", read(data).endsWith("// edited\n"));
+        List<String> replace = new ArrayList<String>(Arrays.asList(args));
+        replace.addAll(Arrays.asList("-replaceExists", "true"));
+        assertEquals(0, generate(replace.toArray(new String[0])));
+        assertTrue(read(data).contains("    " + kept) && !read(data).contains("// edited"));
 
         File classes = tmp.newFolder("classes");
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn", "-d", classes.getPath(),

@@ -215,13 +215,13 @@ public class TemplateCodeGenerator extends CodeGenerator {
                     File newFile = new File(actualPath + actualFilename);
                     // Backups use the timestamp taken once at the start, so every backup from one
                     // run shares a suffix, e.g. "TableTest.java.<timeStamp>.bak".
-                    if (this.m_bBackup && newFile.exists()) {
+                    if (this.m_bBackup && this.replaceExists && newFile.exists()) {
                         File oldFile = new File(newFile.getAbsolutePath() + '.' + timeStamp + ".bak");
                         Utility.copyFile(newFile, oldFile);
                     }
                     // A failed file is logged with the message set by generateFile, and generation
                     // continues with the next entry.
-                    if (!this.generateFile(newFile.getAbsolutePath(), tmpTemplate, encoding)) {
+                    if ((this.replaceExists || !newFile.exists()) && !this.generateFile(newFile.getAbsolutePath(), tmpTemplate, encoding)) {
                         LOG.error("使用模板：{}{} 生成代码失败：{}", TEMPLATE_RESOURCE_DIR, template, this.getErrorMessage());
                     }
                 } catch (Exception e) {
