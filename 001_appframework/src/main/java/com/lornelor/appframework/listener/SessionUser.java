@@ -94,9 +94,13 @@ public class SessionUser implements HttpSessionBindingListener {
     public SessionUser(String sid, String loginName){
     	// With no SID, a LoginInfo is built from the login name alone, with zero times. The user
     	// is then looked up by whatever id that LoginInfo gives.
-    	if(sid != null && sid.length()>0)
+    	if(sid != null && sid.length()>0) {
     		loginInfo = login.getLoginInfo(sid);
-    	else {
+    		if(loginInfo == null) {
+    			logger.info("指定的SID：{} 无效！",sid);
+    			return;
+    		}
+    	} else {
     		loginInfo = new LoginInfo(login.getServerIdentify(), null, loginName, null, userMgr, null, 0L, 0L, 0L, -1);
     	}
     	currentUser = userMgr.get(loginInfo.getUserId());
