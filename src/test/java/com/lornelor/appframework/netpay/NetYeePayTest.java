@@ -81,7 +81,7 @@ public class NetYeePayTest {
     public void callbackIsUnpaidUnlessTheGatewaySaysPaid() throws Exception {
         Recorder recorder = new Recorder();
         NetYeePay pay = new NetYeePay();
-        assertEquals("success", pay.payCallback(callback(), recorder));
+        assertEquals("success", pay.payCallback(callback("p_payMerID:shopA,p_payKey:shopA,p_payName:yeepay"), recorder));
         assertEquals(0, pay.completeStatus());
         assertNull("no payment to handle", recorder.status);
         assertTrue(pay.getErrorMessage().length() > 0);
@@ -92,12 +92,21 @@ public class NetYeePayTest {
         PaymentForOnlineService.setPaid(true);
         Recorder recorder = new Recorder();
         NetYeePay pay = new NetYeePay();
-        pay.payCallback(callback(), recorder);
+        pay.payCallback(callback("p_payMerID:shopA,p_payKey:shopA,p_payName:yeepay"), recorder);
         assertEquals(1, pay.completeStatus());
         assertEquals(Integer.valueOf(1), recorder.status);
         NetPayParams params = recorder.pay.getCallbackParams();
         assertEquals("A-100", params.get(NetPayParams.P_ORDERID, ""));
         assertEquals("\u4e66", params.get(NetPayParams.P_PRODUCTNAME, ""));
+    }
+
+    /** The callback is checked with the key of the order's pay-key id, which may differ from its merchant id. */
+    @Test
+    public void paidCallbackIsCheckedWithThePayKeyOfItsOrder() throws Exception {
+        PaymentForOnlineService.setPaid(true);
+        NetYeePay pay = new NetYeePay();
+        pay.payCallback(callback("p_payMerID:mall,p_payKey:shopA,p_payName:yeepay"), new Recorder());
+        assertEquals(1, pay.completeStatus());
     }
 
     private static NetPayParams order(String autoSplit) {
@@ -112,8 +121,8 @@ public class NetYeePayTest {
         return new NetPayParams(m);
     }
 
-    /** A callback as the gateway sends it for order A-100, signed with shop A's key. */
-    private static Map<String, Object> callback() {
+    /** A callback as the gateway sends it for order A-100 with extra data mp, signed with shop A's key. */
+    private static Map<String, Object> callback(String mp) {
         Map<String, String> f = new HashMap<String, String>();
         f.put("p1_MerId", "20002");
         f.put("r0_Cmd", "Buy");
@@ -124,7 +133,7 @@ public class NetYeePayTest {
         f.put("r5_Pid", "\u4e66");
         f.put("r6_Order", "A-100");
         f.put("r7_Uid", "");
-        f.put("r8_MP", "p_payMerID:shopA,p_payKey:shopA,p_payName:yeepay");
+        f.put("r8_MP", mp);
         f.put("r9_BType", "2");
         // the stand-in signer skips null fields: 11 callback fields signed as the gateway does
         String sign = PaymentForOnlineService.getReqMd5HmacForOnlinePayment(f.get("p1_MerId"), f.get("r0_Cmd"),

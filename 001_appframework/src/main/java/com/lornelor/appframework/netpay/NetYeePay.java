@@ -117,7 +117,7 @@ public class NetYeePay implements INetPay {
 		
 		loadCallbackParams(r8_MP);
 		
-		String	hmacSafeFlag	= getPayKey(paramToString(m_mapCallbackParams.get(NetPayParams.P_MERID), "")); // Hmac 密钥
+		String	hmacSafeFlag	= getPayKey(paramToString(m_mapCallbackParams.get(NetPayParams.P_PAYKEY), "")); // Hmac 密钥
 		
 		// 商品名称从原始查询串中按 GBK 解码
 		r5_Pid = convertParamCode(queryIP, "r5_Pid");
