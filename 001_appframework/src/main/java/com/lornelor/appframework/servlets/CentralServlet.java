@@ -585,6 +585,7 @@ public class CentralServlet extends HttpServlet implements InitThreadReleaser {
 			String[] names = extList.split(",|;|&");
 			if(names != null && names.length > 0){
 				for (int i = 0; i < names.length; i++) {
+					names[i] = names[i].trim();
 					if(names[i].indexOf('.') >= 0){
 						extList = ".+" + StringUtils.replace(names[i], ".", "\\.");
 					}else{
@@ -603,6 +604,7 @@ public class CentralServlet extends HttpServlet implements InitThreadReleaser {
 			if(names != null && names.length > 0){
 				uploadAllowList = new StringList(names.length);
 				for (int i = 0; i < names.length; i++) {
+					names[i] = names[i].trim();
 					if(names[i].indexOf('.') >= 0){
 						extList = ".+" + StringUtils.replace(names[i], ".", "\\.");
 					}else{
@@ -1286,6 +1288,9 @@ public class CentralServlet extends HttpServlet implements InitThreadReleaser {
 			// 把值置到request中
 			Set<String> keys = objectTable.keySet();
 			for (String key : keys) {
+				if ("LOGINFO".equals(key)) {
+					continue;
+				}
 				request.setAttribute(key, objectTable.get(key));
 			}
 		} catch (Exception e) {
@@ -2170,14 +2175,14 @@ public class CentralServlet extends HttpServlet implements InitThreadReleaser {
 				name = file.getName();
 				if(uploadAllowList != null){
 					for(int i = 0; i < uploadAllowList.size(); i++){
-						if(name.matches(uploadAllowList.getString(i))){
+						if(name.matches("(?i)" + uploadAllowList.getString(i))){
 							illegel = false;
 							break;
 						}
 					}
 				}else{
 					for(int i = 0; i < uploadDenyList.size(); i++){
-						if(name.matches(uploadDenyList.getString(i))){
+						if(name.matches("(?i)" + uploadDenyList.getString(i))){
 							illegel = true;
 							break;
 						}
@@ -2906,7 +2911,11 @@ public class CentralServlet extends HttpServlet implements InitThreadReleaser {
 			}else if("UseValidatingClassLoader".equals(attribute)){
 				servlet.useValidatingClassLoader = ((Boolean)value).booleanValue();
 			}else if("Debug".equals(attribute)){
-				servlet.debug = ((Boolean)value).booleanValue();
+				boolean d = ((Boolean)value).booleanValue();
+				if(d && servlet.debugManager == null){
+					servlet.debugManager = new DebugInfoWriter(servlet.contextName, servlet.debugPoolSize, servlet.debugWarnTime, servlet.debugInterval, File.separator);
+				}
+				servlet.debug = d;
 			}else if("LogExclude".equals(attribute)){
 			}else if("LoginProviderName".equals(attribute)){
 			}else if("MappingTableSize".equals(attribute)){
