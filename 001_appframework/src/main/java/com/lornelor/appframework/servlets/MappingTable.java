@@ -348,6 +348,9 @@ public class MappingTable {
             String nextPage = value.getNextPage(null, true);
             if (nextPage != null && nextPage.length() != 0) {
                 int pos = controlKey.indexOf('/', 1);
+                if (pos < 0) {
+                    return nextPage;
+                }
                 StringBuffer nnextPage = new StringBuffer(nextPage);
                 if (nextPage.charAt(nextPage.length() - 1) == '/') {
                     nnextPage.append(controlKey.substring(pos + 1));
@@ -1100,11 +1103,11 @@ public class MappingTable {
                                 || groupFileUrl.equals(fileUrl)) {// 当前文件的组
                             element = group.toXMLElement(doc);
                             root.appendChild(element);
-                        } else if (!files.contains(groupFileUrl)
+                        } else if (!files.contains(groupFileUrl.toString())
                                 && groupFileUrl.getProtocol().startsWith("file")) {// 以前没有保存的
-                            new XMLProperties();
-                            Document subDoc = xml.getDocument();
-                            Element subRoot = doc.getDocumentElement();
+                            XMLProperties subXml = new XMLProperties();
+                            Document subDoc = subXml.getDocument();
+                            Element subRoot = subDoc.getDocumentElement();
                             files.add(groupFileUrl.toString());
                             element = group.toXMLElement(subDoc);
                             subRoot.appendChild(element);
@@ -1116,8 +1119,8 @@ public class MappingTable {
                                     subRoot.appendChild(element);
                                 }
                             }
-                            xml.setFileName(groupFileUrl.getFile());
-                            xml.save();
+                            subXml.setFileName(groupFileUrl.getFile());
+                            subXml.save();
                         }
                     }
                     xml.setFileName(mappingFile.getAbsolutePath());
