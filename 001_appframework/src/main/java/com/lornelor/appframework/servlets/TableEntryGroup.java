@@ -212,7 +212,10 @@ public class TableEntryGroup
 		if (mte == null)
 			return null;
 
-		return entries.remove(mte) ? mte : null;
+		if (!entries.remove(mte))
+			return null;
+		mappingTable.removeEntry(mte.getControlKey(), mte.getDynamicEntryPattern());
+		return mte;
 	}
 
 	final public MappingTable getMappingTable()
