@@ -110,12 +110,12 @@ public class XSLTLoader implements URIResolver {
                 		// Example: key "xsl/a/b.xsl" with "../c.xsl" gives "xsl/a", then "xsl" and
                 		// "c.xsl", so the result is "xsl/c.xsl". With "./d.xsl" the result is
                 		// "xsl/a/d.xsl".
-                		sbPath.delete(sbPath.lastIndexOf("/"), sbPath.length());
+                		sbPath.delete(Math.max(0, sbPath.lastIndexOf("/")), sbPath.length());
                 		char charAt = sbResourcePath.charAt(0);
                         while(charAt != '/') {
                         	if (sbResourcePath.length() > 2 && sbResourcePath.charAt(0) == '.' && sbResourcePath.charAt(1) == '.') {
                         		if (sbPath.length() > 0)
-                        			sbPath.delete(sbPath.lastIndexOf("/"), sbPath.length());
+                        			sbPath.delete(Math.max(0, sbPath.lastIndexOf("/")), sbPath.length());
                         		sbResourcePath.delete(0, 3);
                         		charAt = sbResourcePath.charAt(0);
                         	} else {
@@ -124,7 +124,7 @@ public class XSLTLoader implements URIResolver {
                         		break;
                         	}
                         }
-                		sResourcePath = sbPath.append('/').append(sbResourcePath).toString();
+                		sResourcePath = (sbPath.length() > 0 ? sbPath.append('/') : sbPath).append(sbResourcePath).toString();
                 	} else {
                 		// With no matching key, the path is looked up unchanged.
                 		LOGGER.error("上一个资源未加载：" + sUrl);
