@@ -290,9 +290,9 @@ public class DeptTreeBean {
                                       append("oldopen=").append(oldopen).
                                       append("&open=").append(isOpen?-N.getId():N.getId()).
                                       append("\";'");
-            msg.append(">").append(N.getName()).append("</a>");
+            msg.append(">").append(escapeHtml(N.getName())).append("</a>");
         } else {
-            msg.append(N.getName());
+            msg.append(escapeHtml(N.getName()));
         }
         msg.append("</td></tr>");
 
@@ -304,7 +304,7 @@ public class DeptTreeBean {
         msg.append("<tr><td>").append("<img src='").append(escapeHtml(leafImage)).append("' border='0'>").append("</td><td class=tree-item><a href=\"");
         if (leafPage != null && leafPage.length()>0) msg.append(escapeHtml(leafPage));
         msg.append(L.getLink()).append("\" ");
-        msg.append(">").append(L.getName()).append("</a></td></tr>");
+        msg.append(">").append(escapeHtml(L.getName())).append("</a></td></tr>");
         return msg.toString();
     }
 
