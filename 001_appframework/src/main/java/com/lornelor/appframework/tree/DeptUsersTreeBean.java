@@ -149,8 +149,8 @@ public class DeptUsersTreeBean {
     if (treeName == null || treeName.length() == 0)
       treeName = "default";
 
-    // A cached tree is reused unless reload is set. A build that throws still caches its partial
-    // tree, so later calls take this early return and report true.
+    // A cached tree is reused unless reload is set. A build that throws is not cached, so later
+    // calls build it again.
     if (treeCache.get(treeName) != null && !reload)
       return true;
 
@@ -168,7 +168,8 @@ public class DeptUsersTreeBean {
     }
 
     // Cache the new Tree:
-    treeCache.put(treeName, tree);
+    if (!failure)
+      treeCache.put(treeName, tree);
     return !failure;
   }
 
