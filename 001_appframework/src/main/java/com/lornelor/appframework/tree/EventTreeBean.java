@@ -137,7 +137,9 @@ public class EventTreeBean {
             errorOccurred = true;
         }
 
-        trees.put(treeName, tree);
+        if (!errorOccurred) {
+            trees.put(treeName, tree);
+        }
 
         return !errorOccurred;
     }
