@@ -596,7 +596,7 @@ public class NewsTreeBean
             if (leafPage != null && leafPage.length() > 0)
                 sb.append(leafPage);
             sb.append(link).append("\" ");
-            sb.append(">").append(aPNode.getName()).append("</a>");
+            sb.append(">").append(escapeHtml(aPNode.getName())).append("</a>");
         }
         else
         {
@@ -604,7 +604,7 @@ public class NewsTreeBean
             sb.append("<a href='").append(treePage).append("?");
             sb.append("oldopen=").append(oldopen).append("&open=").append(isOpen ? -aPNode.getId() : aPNode.getId()).append(
                     "' target=\"_self\">");
-            sb.append(aPNode.getName());
+            sb.append(escapeHtml(aPNode.getName()));
             sb.append("</a>");
         }
         sb.append("</td></tr>");
@@ -628,7 +628,7 @@ public class NewsTreeBean
         if (leafPage != null && leafPage.length() > 0)
             sb.append(leafPage);
         sb.append(aPLeaf.getLink()).append("\" ");
-        sb.append(">").append(aPLeaf.getName()).append("</a></td></tr>");
+        sb.append(">").append(escapeHtml(aPLeaf.getName())).append("</a></td></tr>");
         return sb.toString();
     }
 
@@ -641,6 +641,34 @@ public class NewsTreeBean
     {
         // Relies on the anchor "A" from renderNodeRow. With open at 0 no node id matches, so no
         // anchor is written.
-        return "<SCRIPT> window.location.href=\"#A\"; window.scroll(0, -20); </SCRIPT>";
+        return "<SCRIPT> window.location.href=\"#A\"; window.scrollBy(0, -20); </SCRIPT>";
+    }
+
+    /**
+     * 转义HTML特殊字符。
+     * 
+     * @param aPText
+     *            原始文本
+     * @return 转义后的文本
+     */
+    private static String escapeHtml(String aPText)
+    {
+        if (aPText == null)
+            return "";
+        StringBuffer sb = new StringBuffer(aPText.length());
+        for (int i = 0; i < aPText.length(); i++)
+        {
+            char c = aPText.charAt(i);
+            switch (c)
+            {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 }
