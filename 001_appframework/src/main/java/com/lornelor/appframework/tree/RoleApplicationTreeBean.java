@@ -285,9 +285,11 @@ public class RoleApplicationTreeBean
                 LOGGER.error("添加下级节点异常。", e);
                 ok = false;
             }
-            // The tree is stored even after a failure, so a later call without reload skips the
-            // build and reports success.
-            trees.put(treeName, rootTree);
+            // The tree is stored only after a successful build, so a failure is retried on the next call.
+            if (ok)
+                trees.put(treeName, rootTree);
+            else
+                trees.remove(treeName);
         }
         return ok;
     }
@@ -529,12 +531,12 @@ public class RoleApplicationTreeBean
         }
         else {
             // contains matches by equals, so the copy made with new String compares by content.
-            sb.append("<input type=\"checkbox\" name=\"appId\" value=\"" + link + "\" " 
+            sb.append("<input type=\"checkbox\" name=\"appId\" value=\"" + escapeHtml(link) + "\" " 
                     + (appIds.contains(new String(link)) ? "checked" : "")
                     + ">");
         }
         sb.append("</td><td>");
-        sb.append(aPNode.getName());
+        sb.append(escapeHtml(aPNode.getName()));
         sb.append("</td></tr>");
         return sb.toString();
     }
@@ -555,11 +557,11 @@ public class RoleApplicationTreeBean
         StringBuffer sb = new StringBuffer();
         sb.append("<tr><td>");
         // Leaves are always selectable and are checked when their app id is in appIds.
-        sb.append("<input type=\"checkbox\" name=\"appId\" value=\"" + link + "\" " 
+        sb.append("<input type=\"checkbox\" name=\"appId\" value=\"" + escapeHtml(link) + "\" " 
                 + (appIds.contains(new String(link)) ? "checked" : "")
                 + ">");
         sb.append("</td><td>");
-        sb.append(aPLeaf.getName());
+        sb.append(escapeHtml(aPLeaf.getName()));
         sb.append("</td></tr>");
         return sb.toString();
     }
