@@ -213,9 +213,12 @@ public class UserTreeBean
             errorFlag = true ;
         }
         
-        // The tree is stored even when building failed. The next call without reload then returns
-        // true and renders whatever was added before the exception.
-        trees.put( treeName, tree );
+        // The tree is stored only when building succeeded, so the next call builds it again after
+        // a failure.
+        if( errorFlag )
+            trees.remove( treeName );
+        else
+            trees.put( treeName, tree );
         
         return( !errorFlag );
     }
