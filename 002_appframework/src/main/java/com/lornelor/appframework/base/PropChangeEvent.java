@@ -24,7 +24,7 @@ public class PropChangeEvent extends PropertyChangeEvent implements Cloneable{
 
 	public PropChangeEvent()
 	{
-		this(null, null, null, null);
+		this(new Object(), null, null, null);
 	}
 
 	public PropChangeEvent(Object objSource)
