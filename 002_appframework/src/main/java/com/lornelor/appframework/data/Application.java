@@ -4,6 +4,7 @@ import com.lornelor.appframework.util.Utility;
 
 import java.sql.Types;
 import java.util.Objects;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -200,11 +201,11 @@ public class Application extends ParentObject
 			char chCur;
 			for(int n = 0; n < strMatchIP.length(); n++){
 				chCur = strMatchIP.charAt(n);
-				if(chCur != '.' && chCur != ':' && (chCur < '1' || chCur > '9') && (chCur < 'a' || chCur > 'f') && chCur < 'A' && chCur > 'F'){
+				if(chCur != '.' && chCur != ':' && (chCur < '0' || chCur > '9') && (chCur < 'a' || chCur > 'f') && (chCur < 'A' || chCur > 'F')){
 					if(sbufSplit.length() > 0){
 						sbufSplit.append('|');
 					}
-					sbufSplit.append(chCur);
+					sbufSplit.append(Pattern.quote(String.valueOf(chCur)));
 				}
 			}
 			if(sbufSplit.length() > 0){
