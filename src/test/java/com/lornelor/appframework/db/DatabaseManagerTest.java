@@ -114,4 +114,23 @@ public class DatabaseManagerTest {
             broker.close();
         }
     }
+
+    @Test
+    public void performSQLRunsAnUpdateAndAStartRowAloneStillGivesItsPage() throws Exception {
+        DatabaseManager broker = new DatabaseManager(null, "appPool", null);
+        try {
+            broker.execute("INSERT INTO SEQUENCE(SEQNAME, SEQNUMBER) VALUES(?, ?)", new String[] { "DM_UPDATE", "1" },
+                    new int[] { Types.VARCHAR, Types.INTEGER });
+            assertEquals(1, broker.performSQL("update SEQUENCE SET SEQNUMBER = 2 WHERE SEQNAME = 'DM_UPDATE'"));
+            broker.performSQL("DELETE FROM SEQUENCE WHERE SEQNAME = 'DM_UPDATE'");
+            assertEquals("0", count(broker, "DM_UPDATE"));
+
+            broker.performSQL(broker.makePagingSql("SELECT X FROM SYSTEM_RANGE(1, 4)", 3, 0));
+            List<String[]> rows = broker.fetchRows(-1);
+            assertEquals(2, rows.size());
+            assertEquals("3", rows.get(0)[1]);
+        } finally {
+            broker.close();
+        }
+    }
 }

@@ -112,20 +112,18 @@ public class DatabaseManager
         StringBuffer res = new StringBuffer(sql.length() + 150);
 
         // Example: start 11 and end 20 give "SELECT * FROM(SELECT ROWNUM ROWNUM_, ROW_.* FROM(
-        // <sql> ) ROW_ WHERE ROWNUM<=20) WHERE ROWNUM_>=11". With only one bound above zero, the
-        // outer wrapper is left off and that bound is applied to ROWNUM.
-        if(startRowNum > 0 && endRowNum > 0)
+        // <sql> ) ROW_ WHERE ROWNUM<=20) WHERE ROWNUM_>=11". With only an end row, the outer
+        // wrapper is left off; with only a start row, the inner ROWNUM filter is left off.
+        if(startRowNum > 0)
             res.append("SELECT * FROM(");
 
         res.append( "SELECT ROWNUM ROWNUM_, ROW_.* FROM( " )
         .append( sql )
-        .append( " ) ROW_ WHERE ROWNUM" );
+        .append( " ) ROW_" );
         if(endRowNum > 0)
-            res.append("<=").append(endRowNum);
-        else
-            res.append(">=").append(startRowNum);
+            res.append(" WHERE ROWNUM<=").append(endRowNum);
         
-        if(startRowNum > 0 && endRowNum > 0)
+        if(startRowNum > 0)
             res.append(") WHERE ROWNUM_>=").append(startRowNum);
 
         return res.toString();
@@ -139,8 +137,9 @@ public class DatabaseManager
     {
         StringBuffer sql = new StringBuffer();
         // The value is trimmed before its length picks the mask, and it goes into the literal as
-        // given; null throws NullPointerException. Example: " 2009-09-28 " is 10 characters after
-        // trimming and yields TO_DATE('2009-09-28','YYYY-MM-DD').
+        // given, except that a value of 21 to 23 characters drops its fractional seconds; null
+        // throws NullPointerException. Example: " 2009-09-28 " is 10 characters after trimming
+        // and yields TO_DATE('2009-09-28','YYYY-MM-DD').
         sql.append( "TO_DATE('" ).append( date = date.trim() ).append( "','" );
         
         // 判断时间格式
@@ -154,10 +153,14 @@ public class DatabaseManager
             case 10: // '\2009-09-28'
                 sql.append( "YYYY-MM-DD" );
                 break;
+            case 21: // '\2009-09-28 10:12:35.12'
+            case 22: // '\2009-09-28 10:12:35.120'
+            case 23: // '\2009-09-28 10:12:35.120'
+                sql.setLength( 0 );
+                sql.append( "TO_DATE('" ).append( date, 0, 19 ).append( "','" );
             case 17: // '\09-09-28 10:12:35'
             case 18: // '\2009-9-28 08:22:38'
             case 19: // '\2009-09-28 10:12:35'
-            case 23: // '\2009-09-28 10:12:35.120'
                 sql.append( "yyyy-MM-dd hh24:mi:ss" );
                 break;
             case 11: // '\ 2009-09-28 '
@@ -167,8 +170,6 @@ public class DatabaseManager
             case 15: // '\2009-9-28 08:22:38.'
             case 16: // '\2009-9-28 08:22:38.1'
             case 20: // '\2009-09-28 10:12:35.1'
-            case 21: // '\2009-09-28 10:12:35.12'
-            case 22: // '\2009-09-28 10:12:35.120'
             // Any other length is logged and still gets the full date-time mask.
             default:
                 logger.error( "时间格式：{} 不能识别", date );
@@ -578,8 +579,8 @@ public class DatabaseManager
             case Types.CLOB:
                 if(strValue != null && strValue.length() != 0)
                 {
-                    byte[] bytes = strValue.getBytes();
-                    InputStream inputStream = new ByteArrayInputStream( strValue.getBytes( "UTF-8" ) );
+                    byte[] bytes = strValue.getBytes( "UTF-8" );
+                    InputStream inputStream = new ByteArrayInputStream( bytes );
                     stmt.setAsciiStream( index, inputStream, bytes.length );
                 }
                 else
@@ -769,20 +770,27 @@ public class DatabaseManager
         {
             // A closed connection is replaced only for the mode asked for. The other field is
             // cleared, and the old connection behind it is closed only if it is a different
-            // object. Returns null when the closed check itself fails.
+            // object, except that a write connection with an open transaction is kept. Returns
+            // null when the closed check itself fails.
             if(conn.isClosed())
             {
                 logger.debug("数据库连接已关闭，自动重新连接");
                 if(readOnly) //获取只读连接
                 {
+                    if(conn == m_rwConnection)
+                        m_rwConnection = null;
                     m_roConnection = createConnection(true);
-                    if((conn != m_rwConnection) && (m_rwConnection != null))
+                    if((conn != m_rwConnection) && (m_rwConnection != null) && (m_rwConnection.isClosed() || m_rwConnection.getAutoCommit()))
+                    {
                         try{
                             m_rwConnection.close();
                         } catch(Exception e) {}
-                    m_rwConnection = null;
+                        m_rwConnection = null;
+                    }
                     conn = m_roConnection;
                 } else { //获取读写连接
+                    if(conn == m_roConnection)
+                        m_roConnection = null;
                     m_rwConnection = createConnection(false);
                     if((conn != m_roConnection) && (m_roConnection != null))
                         try{
@@ -994,8 +1002,7 @@ public class DatabaseManager
     
     private void initDatabaseResult(DatabaseResult databaseResult){
         databaseResult.setCountTo(m_nCountTo);
-        // The per-column list is passed by reference, and DatabaseResult.setFilterFlag sets all of
-        // its entries to the global flag.
+        // The per-column list is passed by reference, and its entries are kept as they were set.
         databaseResult.setFilterFlag(m_bFilterFlag, m_lstFilterFlag);
         databaseResult.setUseMaxRows(m_bUseMaxRows);
     }
@@ -1900,9 +1907,9 @@ public class DatabaseManager
         boolean isSelect, isCall;
         String sqlUpper = sql.toUpperCase().trim();
         // Here a statement takes the non-query path only if it does not start with SELECT, has no
-        // "\rSELECT", and contains the upper-case word VALUES after its first character. Anything
-        // else runs through executeQuery.
-        if(!sqlUpper.startsWith("SELECT") && sqlUpper.indexOf("\rSELECT") <= 0 && sql.trim().indexOf("VALUES") >= 1){
+        // "\rSELECT", and either starts with UPDATE, INSERT or DELETE in any case or contains the
+        // upper-case word VALUES after its first character. Anything else runs through executeQuery.
+        if(!sqlUpper.startsWith("SELECT") && sqlUpper.indexOf("\rSELECT") <= 0 && (isUpdateSQL(sql) || sql.trim().indexOf("VALUES") >= 1)){
             isSelect = false;
             isCall = isCallSQL(sqlUpper);
         }else{
@@ -2760,8 +2767,7 @@ public class DatabaseManager
             m_isFilterFlag = bFilterFlag;
             if(filterFlags != null){
                 m_filterFlags = filterFlags;
-            }
-            if(m_filterFlags != null){
+            }else if(m_filterFlags != null){
                 for ( int n = 0; n < m_filterFlags.size(); n++ ){
                     m_filterFlags.set( n, new Boolean( bFilterFlag ) );
                 }
@@ -3144,9 +3150,11 @@ public class DatabaseManager
                         for ( int n = 0; n < len; ++n )
                         {
                             String name = columnNames[n];
-                            // The name is upper-cased for the lookup, but the map key keeps the
-                            // caller's spelling, so it matches only upper-case column labels.
-                            Integer index = m_columnNameMapIndex.get( name.toUpperCase() );
+                            // The name is looked up as given, then upper-cased; the map key keeps
+                            // the caller's spelling.
+                            Integer index = m_columnNameMapIndex.get( name );
+                            if ( index == null )
+                                index = m_columnNameMapIndex.get( name.toUpperCase() );
                             theVars.put(name, ( index == null ) ? null : getColumnObject( index, isArrayAllowNull, returnIsAllStringValue ));
                         }
                     } else {
