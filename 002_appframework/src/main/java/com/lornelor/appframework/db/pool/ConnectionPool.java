@@ -376,7 +376,7 @@ public class ConnectionPool {
 	 * 60000 ms timeout, spare size 1 and three idle connections unused for 90 s, two are removed
 	 * and one stays, because the size check sees each removal.
 	 */
-	private void reapConnections(Vector<DBConnection> connections) {
+	private synchronized void reapConnections(Vector<DBConnection> connections) {
 		if (connections != null) {
 			long stale = System.currentTimeMillis() - m_timeOut;
 			// 遍历副本，避免删除时跳过元素
@@ -438,7 +438,7 @@ public class ConnectionPool {
 	/**
 	 * 获取数据库（可设置只读）连接
 	 */
-	public Connection getConnection(boolean readOnly) throws SQLException,
+	public synchronized Connection getConnection(boolean readOnly) throws SQLException,
 			FWException {
 		// A read-only request falls back to the read-write list and the main URL when no read-only
 		// URL was given. The wrapper is still created with readOnly true.
