@@ -199,6 +199,9 @@ public class BeanUtils
 	            	if(objURL != null)
 					{
 						String path = objURL.toURI().getPath();
+						if(path == null) {
+							path = objURL.toString();
+						}
 
 						if(File.separatorChar != '\\' && path.startsWith("/") && !path.startsWith("//")) {
 		            		path  = '/' + path;
