@@ -85,9 +85,7 @@ public class ConfLineReader {
 					continue;
 				}
 				if (!bAppendedLineBegin && (c == '\r' || c == '\n')) {	//若遇空行（不是行连接模式），则忽略之
-					if (c == '\r') {
-						m_bIsLastLineBlank = true;
-					}
+					m_bIsLastLineBlank = true;
 					continue;
 				}
 				bSkipWhiteSpace = false;
@@ -151,6 +149,9 @@ public class ConfLineReader {
 			
 			//判断是否需要行连接。影响有：bSkipWhiteSpace、bAppendedLineBegin、bPrecedingBackslash、bSkipLF
 			if (!bPrecedingBackslash) {	//不用行连接，则直接返回数据
+				if (c == '\r' && m_arrayInBuf[m_nInOff] == '\n') {
+					m_nInOff++;
+				}
 				return nLen;
 			}
 				
