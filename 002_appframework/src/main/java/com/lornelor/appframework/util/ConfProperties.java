@@ -111,9 +111,11 @@ class ConfProperties extends Properties {
 				sbufOutBuf.append('f');
 				break;
 			default:
-				// Characters outside printable ASCII are written as themselves, not as unicode
-				// escapes.
-				if ((aChar < 0x0020) || (aChar > 0x007e)) {
+				// Characters above Latin-1 are written as unicode escapes; other characters
+				// outside printable ASCII are written as themselves.
+				if (aChar > 0x00ff) {
+					sbufOutBuf.append(String.format("\\u%04X", (int) aChar));
+				} else if ((aChar < 0x0020) || (aChar > 0x007e)) {
 					sbufOutBuf.append(aChar);
 				} else {
 					if (specialSaveChars.indexOf(aChar) != -1) {
@@ -354,7 +356,7 @@ class ConfProperties extends Properties {
 
 		while (off < end) {
 			aChar = in[off++];
-			if (aChar == '\\') {
+			if (aChar == '\\' && off < end) {
 				aChar = in[off++];
 				if (aChar == 'u') {
 					// Read the xxxx
