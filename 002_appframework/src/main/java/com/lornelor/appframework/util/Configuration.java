@@ -283,7 +283,15 @@ public class Configuration
 					java.io.File objBakFile = new java.io.File( strFileName + objFormater.format( new Date( g_configFile.lastModified() ) ) );
 					if (!objBakFile.exists()) g_configFile.renameTo( objBakFile );
 				}
-				g_configuration.store( new java.io.FileOutputStream( g_configFile ), HEADER );
+				java.io.FileOutputStream objOut = new java.io.FileOutputStream( g_configFile );
+				try
+				{
+					g_configuration.store( objOut, HEADER );
+				}
+				finally
+				{
+					objOut.close();
+				}
 			}
 		}
 		catch(java.io.IOException e)
@@ -527,7 +535,10 @@ public class Configuration
 					System.exit( 0 );
 				}
 				else
+				{
 					System.out.println( "\u6587\u4ef6\u4e0d\u5b58\u5728\uff1a" + objFile.getAbsolutePath() );
+					System.exit( 1 );
+				}
 			}
 			else
 			{
