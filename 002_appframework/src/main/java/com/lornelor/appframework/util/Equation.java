@@ -289,6 +289,11 @@ public class Equation
         double lhs = 0.0;
         skipWS();
 
+        if ( pos >= bits.length )
+        {
+            throw new NumberFormatException( "Premature expression end" );
+        }
+
         switch ( bits[pos] )
         {
             default :
