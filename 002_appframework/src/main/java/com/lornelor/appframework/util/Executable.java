@@ -828,6 +828,18 @@ public abstract class Executable {
     }
     
     /**
+     * 标准输入共享读取器
+     */
+    private static BufferedReader stdinReader;
+    
+    private static synchronized BufferedReader sharedReader(InputStreamReader isr) {
+    	if (stdinReader == null) {
+    		stdinReader = new BufferedReader(isr);
+    	}
+    	return stdinReader;
+    }
+    
+    /**
      * 读取字符串
      * @param prompt 提示信息
      * @param minLen 可以接受的最小长度
@@ -846,7 +858,7 @@ public abstract class Executable {
         }
         
         try {
-            br = new BufferedReader(isr);
+            br = sharedReader(isr);
             
             while ((line = br.readLine()) != null
             		&& line.length() < minLen) {
@@ -1235,7 +1247,9 @@ public abstract class Executable {
             if (stopCount >= 3) {
                 logger.info("已尝试停止：{}次，直接退出程序：{}", stopCount, getClass().getName());
                 forceStop = true;
-                System.exit(0);
+                if (!(Thread.currentThread() instanceof ShutdownHookThread)) {
+                	System.exit(0);
+                }
             }
         } catch (IOException e) {
             System.out.println("无法创建文件：" + this.controlFile.getAbsolutePath());
