@@ -292,10 +292,13 @@ public class ImageUtils {
 				arrayContent = readFromFile(strPicpath);
 			}
 			
-			// Only IOException becomes FWException below; a null from ImageIO.read for an
-			// unreadable format surfaces as an unchecked exception.
+			// IOException becomes FWException below; a null from ImageIO.read for an
+			// unreadable format is reported as FWException as well.
 			ByteArrayInputStream objBais = new ByteArrayInputStream(arrayContent);
 			BufferedImage objBufferedImage = ImageIO.read(objBais);
+			if (objBufferedImage == null) {
+				throw new FWException("无法读取图片数据");
+			}
 			nPicWidth = objBufferedImage.getWidth();
 			nPicHeight = objBufferedImage.getHeight();
 			// compute picture type
@@ -303,13 +306,11 @@ public class ImageUtils {
 					&& arrayContent[3] == (byte) '8'
 					&& (arrayContent[4] == (byte) '7' || arrayContent[4] == (byte) '9')
 					&& arrayContent[5] == (byte) 'a') {
-				// GIF87a or GIF89a in bytes 0 to 5. JPG is recognised only by a JFIF marker at
-				// bytes 6 to 9, BMP by "BM", and PNG by "PNG" at bytes 1 to 3, after its
+				// GIF87a or GIF89a in bytes 0 to 5. JPG is recognised by the FF D8 marker at
+				// bytes 0 and 1, BMP by "BM", and PNG by "PNG" at bytes 1 to 3, after its
 				// non-letter first byte.
 				strPicType = "GIF";
-			} else if (arrayContent[6] == (byte) 'J' && arrayContent[7] == (byte) 'F'
-					&& arrayContent[8] == (byte) 'I'
-					&& arrayContent[9] == (byte) 'F') {
+			} else if (arrayContent[0] == (byte) 0xFF && arrayContent[1] == (byte) 0xD8) {
 				strPicType = "JPG";
 			} else if (arrayContent[0] == (byte) 'B' && arrayContent[1] == (byte) 'M') {
 				strPicType = "BMP";
