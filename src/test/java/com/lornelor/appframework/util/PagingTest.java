@@ -71,6 +71,10 @@ public class PagingTest {
         assertTrue(page.isLastPage() && page.isPrevEnabled());
         assertFalse(page.isNextEnabled());
 
+        ListPage zero = new ListPage(10, 25, 0);
+        assertEquals(0, zero.getStartItem());
+        assertTrue(zero.isFirstPage() && !zero.isPrevEnabled());
+
         ListPage empty = new ListPage(10, 0);
         assertEquals(1, empty.getPageCount());
         assertEquals(0, empty.getCountOfItemsToDisplay());

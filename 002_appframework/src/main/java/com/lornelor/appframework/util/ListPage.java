@@ -66,11 +66,11 @@ public class ListPage {
 			}
 		}
 		pageNum = 1;
-		// Only the upper bound is clamped (a request of 9 becomes 3), while a request of 0 or less
-		// is kept as is. With no items, the result is page 1 of 1, both first and last, with
+		// Both bounds are clamped (a request of 9 becomes 3, and a request of 0 or less
+		// becomes 1). With no items, the result is page 1 of 1, both first and last, with
 		// nothing to show and neither prev nor next enabled.
 		if(p_ItemCount > 0){
-			pageNum = (p_RequestedPageNum <= pageCount) ? p_RequestedPageNum : pageCount;
+			pageNum = Math.max(1, (p_RequestedPageNum <= pageCount) ? p_RequestedPageNum : pageCount);
 		}
 		firstPage = (pageNum == 1);
 		lastPage = (pageNum == pageCount);
