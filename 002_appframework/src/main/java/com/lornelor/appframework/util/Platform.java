@@ -340,14 +340,18 @@ public class Platform {
 		if (configFile != null) {
 			StringBuffer sbufData = new StringBuffer();
 			// Windows paths carry a drive colon such as "C:\a.xml", so ':' only separates entries
-			// on other systems. Any separator becomes a comma, e.g. "a.xml;b.xml" gives
-			// "a.xml,b.xml".
+			// on other systems, except after a location prefix such as "classpath:". Any separator
+			// becomes a comma, e.g. "a.xml;b.xml" gives "a.xml,b.xml".
 			String[] paths = File.separatorChar == '\\' ? configFile.split(",|;") : configFile.split(",|;|:");
 			for (int n = 0, nLen = paths.length; n < nLen; n++) {
 				if (sbufData.length() != 0) {
 					sbufData.append(',');
 				}
-				sbufData.append(paths[n]);
+				String entry = paths[n];
+				if (File.separatorChar != '\\' && n + 1 < nLen && entry.matches("[A-Za-z][A-Za-z0-9*]*")) {
+					entry = entry + ':' + paths[++n];
+				}
+				sbufData.append(entry);
 			}
 			if (sbufData.length() == 0) {
 				logger.info("设置的Spring配置文件无效：{}", configFile);
