@@ -720,9 +720,9 @@ public class Utility
         {
             int s1_code = getCharCode(s1.charAt(i) + "");
             int s2_code = getCharCode(s2.charAt(i) + "");
-            if (s1_code * s2_code < 0)
+            if ((s1_code < 0) != (s2_code < 0))
             {
-                return Math.min(s1_code, s2_code);
+                return s2_code - s1_code;
             }
             else if (s1_code != s2_code)
             {
