@@ -72,9 +72,9 @@ public class WordDocument {
 	 * Matched by index with g_arrayEncodeTo: "a<b>" becomes "a&lt;b&gt;". Applied to every string
 	 * value stored by the update methods.
 	 */
-	private final static String[] g_arrayEncodeFrom = new String[] { "<", ">" };
+	private final static String[] g_arrayEncodeFrom = new String[] { "&", "<", ">" };
 
-	private final static String[] g_arrayEncodeTo = new String[] { "&lt;", "&gt;" };
+	private final static String[] g_arrayEncodeTo = new String[] { "&amp;", "&lt;", "&gt;" };
 
 	/**
 	 * 构造函数
@@ -161,7 +161,7 @@ public class WordDocument {
 			}
 			File objOutFile = new File(strFilePath);
 			File objFileRoot = objOutFile.getParentFile();
-			if (!objFileRoot.exists()) {
+			if (objFileRoot != null && !objFileRoot.exists()) {
 				objFileRoot.mkdirs();
 			}
 			
@@ -366,9 +366,11 @@ public class WordDocument {
 		} catch (FileNotFoundException ex) {
 			logger.info("替换图片标签" + strMarkerName + "失败，指定路径的图片" + strPicPath + "不存在。", ex);
 			addErrorMessage("替换图片标签" + strMarkerName + "失败，指定路径的图片" + strPicPath + "不存在。");
+			return false;
 		} catch (IOException ex) {
 			logger.info("替换图片标签失败。", ex);
 			addErrorMessage("替换图片标签失败，" + ex);
+			return false;
 		} finally {
 			if (br != null) {
 				try {
