@@ -245,7 +245,7 @@ public class Dispatch_MSWord {
 	public boolean openWord(String strFilePath, boolean bReadOnly)
 	{
 		// Holding this monitor serialises opens within this JVM, while obtainLock serialises
-		// across processes through the lock file. closeWord changes the same maps without holding
+		// across processes through the lock file. closeWord changes the same maps while holding
 		// the monitor.
 		synchronized(g_mapWordFileName)
 		{
@@ -326,6 +326,8 @@ public class Dispatch_MSWord {
 				{
 					logger.error("调用 Word COM异常，若持续出现此错误请重新启动操作系统:" + eCom.getMessage(), eCom);
 				}
+				m_objWordDoc = null;
+				closeWord();
 				return false;
 			}catch (java.lang.NoClassDefFoundError eNoClass){
 				logger.error("找不到类：{} ！", eNoClass.getMessage());
@@ -335,6 +337,8 @@ public class Dispatch_MSWord {
 				return false;
 			}catch (Exception ex){
 				logger.error("打开Word异常！", ex);
+				m_objWordDoc = null;
+				closeWord();
 				return false;
 			}
 		}
@@ -353,19 +357,22 @@ public class Dispatch_MSWord {
 				save();
 				// 关闭Word程序
 				m_objWordCom.invoke("Quit", new Variant[] {});
-				// 去掉记录
-				g_mapWord.remove(m_objWordCom);
-				g_mapWordDoc.remove(m_objWordCom);
-				g_mapWordFileName.remove(m_objWordCom);
-				// 将所有的该文件删除
-				Iterator objIter = g_mapWordFileName.keySet().iterator();
-				while(objIter.hasNext())
+				synchronized(g_mapWordFileName)
 				{
-					ActiveXComponent objCom = (ActiveXComponent)objIter.next();
-					String strPath = (String)g_mapWordFileName.get(objCom);
-					if(strPath != null && strPath.equals(m_strFile))
+					// 去掉记录
+					g_mapWord.remove(m_objWordCom);
+					g_mapWordDoc.remove(m_objWordCom);
+					g_mapWordFileName.remove(m_objWordCom);
+					// 将所有的该文件删除
+					Iterator objIter = g_mapWordFileName.keySet().iterator();
+					while(objIter.hasNext())
 					{
-						objIter.remove();
+						ActiveXComponent objCom = (ActiveXComponent)objIter.next();
+						String strPath = (String)g_mapWordFileName.get(objCom);
+						if(strPath != null && strPath.equals(m_strFile))
+						{
+							objIter.remove();
+						}
 					}
 				}
 				m_objWordCom = null;
@@ -501,7 +508,7 @@ public class Dispatch_MSWord {
 			Dispatch.callN(find, "Execute", aParams);
 
 			Dispatch.invoke(m_objWordDoc, "SaveAs", Dispatch.Method,
-						new Object[] { "c:\\111.doc"	}, new int[1]);
+						new Object[] { strFilePath	}, new int[1]);
 			closeWord();
 		}catch (java.lang.Exception ex){
 			logger.error("替换Word文字异常！", ex);
