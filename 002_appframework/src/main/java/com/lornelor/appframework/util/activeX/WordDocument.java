@@ -35,12 +35,12 @@ public class WordDocument {
 
 
     /**
-     * These Word handles are static, so every instance shares one Word session; close() or
-     * openTemplate() on any instance quits the Word that the others are using.
+     * These Word handles belong to each instance, so close() or openTemplate() quits only the
+     * Word session of this instance.
      */
-    private static ActiveXComponent m_objWord;
-    private static Dispatch m_objDocument;
-    private static Dispatch m_objWordObject;
+    private ActiveXComponent m_objWord;
+    private Dispatch m_objDocument;
+    private Dispatch m_objWordObject;
     private String m_strFile;
     private Properties m_lstFailData;
     private String m_strPropertiesFile;
@@ -48,7 +48,7 @@ public class WordDocument {
 
     @Override
     protected void finalize() {
-        // This ensures the shared Word and the global lock are released when the object is
+        // This ensures this instance's Word and the global lock are released when the object is
         // collected.
         close();
     }
