@@ -213,6 +213,7 @@ public abstract class BaseObject implements Serializable {
      */
     public boolean save() {
         final long now = System.currentTimeMillis();
+        final boolean isNew = m_id == null;
         try {
             BaseObjectMgr.executeInTransaction(getProviderName(), new BaseObjectMgr.Work<Object>() {
                 public Object run(DatabaseManager db) throws FWException {
@@ -260,7 +261,8 @@ public abstract class BaseObject implements Serializable {
             m_modTime = now;
             return true;
         } catch (ModelException e) {
-            if (!isLoad()) {
+            if (isNew) {
+                m_id = null;
                 props = null;
                 texts = null;
             }
