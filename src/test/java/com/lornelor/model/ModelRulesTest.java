@@ -116,6 +116,7 @@ public class ModelRulesTest {
         assertTrue(top.save());
         Catalog down = top.createDown("rules-down");
         assertFalse(down.addDown(top));
+        assertFalse(top.setUp(down));
         assertNull(ModelFactory.getCatalogMgr(P).get(top.getObjectId()).getUp());
     }
 

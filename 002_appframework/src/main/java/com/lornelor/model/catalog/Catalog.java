@@ -96,6 +96,14 @@ public class Catalog extends BaseObject {
             setErrorMessage("上级类别未保存。");
             return false;
         }
+        if (up != null && getObjectId() != null) {
+            for (Catalog c : up.getAllUp(true)) {
+                if (c.getObjectId().equals(getObjectId())) {
+                    setErrorMessage("不能把本类别或下级类别设为上级。");
+                    return false;
+                }
+            }
+        }
         m_upId = up != null ? (Long) up.getObjectId() : null;
         return true;
     }
