@@ -31,6 +31,7 @@ public class Login {
     private final UserMgr userMgr;
     private final Map<String, LoginInfo> logins = new ConcurrentHashMap<String, LoginInfo>();
     private String errorMessage = "";
+    private final ThreadLocal<String> threadErrorMessage = new ThreadLocal<String>();
 
     public Login(String providerName, UserMgr userMgr) {
         this.providerName = providerName;
@@ -57,7 +58,8 @@ public class Login {
     }
 
     public String getErrorMessage() {
-        return errorMessage;
+        String message = threadErrorMessage.get();
+        return message != null ? message : errorMessage;
     }
 
     public Object getServerIdentify() {
@@ -168,13 +170,14 @@ public class Login {
      * SID是否已登录、未超时，且（给出IP时）来自登录的IP
      */
     public boolean isLogin(String sid, String ip) {
+        threadErrorMessage.set("");
         LoginInfo info = getLoginInfo(sid);
         if (info == null) {
-            errorMessage = "未登录或登录已超时。";
+            threadErrorMessage.set("未登录或登录已超时。");
             return false;
         }
         if (ip != null && info.getLoginIp() != null && !ip.equals(info.getLoginIp())) {
-            errorMessage = "登录IP不符：" + info.getLoginIp();
+            threadErrorMessage.set("登录IP不符：" + info.getLoginIp());
             return false;
         }
         return true;
