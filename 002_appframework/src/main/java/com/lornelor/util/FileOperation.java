@@ -51,7 +51,7 @@ public class FileOperation {
     }
 
     private boolean deleteFile(File file) {
-        File[] children = file.isDirectory() ? file.listFiles() : null;
+        File[] children = file.isDirectory() && !Files.isSymbolicLink(file.toPath()) ? file.listFiles() : null;
         if (children != null) {
             for (File child : children) {
                 if (!deleteFile(child)) {
