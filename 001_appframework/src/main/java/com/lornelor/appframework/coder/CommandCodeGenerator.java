@@ -73,6 +73,8 @@ public class CommandCodeGenerator extends CodeGenerator
         // 生成引入的包名称等信息。
         m_strImportString = "import org.slf4j.Logger;"
                 + m_strEnterKey
+                + "import org.slf4j.LoggerFactory;"
+                + m_strEnterKey
                 + m_strEnterKey
                 + ("com.lornelor.appframework.".equals(strParentPackage)
                 ? ""
