@@ -375,6 +375,6 @@ public class ApplicationTreeBean {
     }
 
     public String adjustScrollPosition() {
-        return "<SCRIPT> window.location.href=\"#A\"; window.scroll(0, -20); </SCRIPT>";
+        return "<SCRIPT> window.location.href=\"#A\"; window.scrollBy(0, -20); </SCRIPT>";
     }
 }

@@ -449,7 +449,7 @@ public class DataTransferMixedDeptTreeBean {
      * will do it.
      */
     public String adjustScrollPosition() {
-        String senddata = "<SCRIPT> window.location.href=\"#A\"; window.scroll(0, -20); </SCRIPT>";
+        String senddata = "<SCRIPT> window.location.href=\"#A\"; window.scrollBy(0, -20); </SCRIPT>";
         return senddata;
     }
 }

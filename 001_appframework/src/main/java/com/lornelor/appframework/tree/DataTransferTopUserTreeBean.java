@@ -291,7 +291,7 @@ public class DataTransferTopUserTreeBean {
         StringBuffer msg = new StringBuffer();
         msg.append("<SCRIPT>");
         msg.append(" window.location.href=\"#A\";");
-        msg.append(" window.scroll(0, -20);");
+        msg.append(" window.scrollBy(0, -20);");
         msg.append(" </SCRIPT>");
         return msg.toString();
     }

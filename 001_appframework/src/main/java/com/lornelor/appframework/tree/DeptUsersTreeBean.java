@@ -450,7 +450,7 @@ public class DeptUsersTreeBean {
   public String adjustScrollPosition() {
     // This only has an effect when renderNode emitted name='A', which happens when absOpen equals
     // a visible node's id.
-    return "<SCRIPT> window.location.href=\"#A\"; window.scroll(0, -20); </SCRIPT>";
+    return "<SCRIPT> window.location.href=\"#A\"; window.scrollBy(0, -20); </SCRIPT>";
   }
 
 }

@@ -457,7 +457,7 @@ public class EventCategoryTreeBean {
   public String adjustScrollPosition() {
     // Relies on renderNode having written name='A'; with no matching node the "#A" jump finds no
     // anchor.
-    return "<SCRIPT> window.location.href=\"#A\"; window.scroll(0, -20); </SCRIPT>";
+    return "<SCRIPT> window.location.href=\"#A\"; window.scrollBy(0, -20); </SCRIPT>";
   }
 
 }

@@ -335,7 +335,7 @@ public class NewsCategoryTreeBean {
     }
 
     public String adjustScrollPosition() {
-        return "<SCRIPT> window.location.href=\"#A\"; window.scroll(0, -20); </SCRIPT>";
+        return "<SCRIPT> window.location.href=\"#A\"; window.scrollBy(0, -20); </SCRIPT>";
     }
 
 }

@@ -573,6 +573,6 @@ public class RoleApplicationTreeBean
      */
     public String adjustScrollPosition()
     {
-        return "<SCRIPT> window.location.href=\"#A\"; window.scroll(0, -20); </SCRIPT>";
+        return "<SCRIPT> window.location.href=\"#A\"; window.scrollBy(0, -20); </SCRIPT>";
     }
 }

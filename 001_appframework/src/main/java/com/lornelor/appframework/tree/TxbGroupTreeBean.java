@@ -409,6 +409,6 @@ public class TxbGroupTreeBean {
 	}
 
 	public String adjustScrollPosition() {
-		return "<SCRIPT> window.location.href=\"#A\"; window.scroll(0, -20); </SCRIPT>";
+		return "<SCRIPT> window.location.href=\"#A\"; window.scrollBy(0, -20); </SCRIPT>";
 	}
 }

@@ -461,7 +461,7 @@ public class TxbTreeBean {
 	}
 
 	public String adjustScrollPosition() {
-		return "<SCRIPT> window.location.href=\"#A\"; window.scroll(0, -20); </SCRIPT>";
+		return "<SCRIPT> window.location.href=\"#A\"; window.scrollBy(0, -20); </SCRIPT>";
 	}
 
 }

@@ -508,7 +508,7 @@ public class UserTreeBean
     public String adjustScrollPosition()
     {
         // This jumps to anchor A, which renderNode puts on the node named by setOpen.
-        return "<SCRIPT> window.location.href=\"#A\"; window.scroll(0, -20); </SCRIPT>" ;
+        return "<SCRIPT> window.location.href=\"#A\"; window.scrollBy(0, -20); </SCRIPT>" ;
     }
 
 	public List getRootIds() {

@@ -489,7 +489,7 @@ public class VisibleDomainsTreeBean {
     public String adjustScrollPosition()
     {
         // This jumps to anchor A, which is set on the node named by setOpen.
-        return "<SCRIPT> window.location.href=\"#A\"; window.scroll(0, -20); </SCRIPT>" ;
+        return "<SCRIPT> window.location.href=\"#A\"; window.scrollBy(0, -20); </SCRIPT>" ;
     }
 
 }
