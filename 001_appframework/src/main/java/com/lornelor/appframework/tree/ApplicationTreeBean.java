@@ -139,7 +139,8 @@ public class ApplicationTreeBean {
             found = false;
         }
 
-        treeCache.put(treeName, tree);
+        if (found)
+            treeCache.put(treeName, tree);
         return found;
     }
 

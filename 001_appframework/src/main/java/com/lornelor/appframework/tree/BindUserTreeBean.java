@@ -148,7 +148,8 @@ public class BindUserTreeBean {
             found = false;
         }
 
-        treeCache.put(treeName, tree);
+        if (found)
+            treeCache.put(treeName, tree);
         return found;
     }
 

@@ -202,7 +202,8 @@ public class DataTransferMixedDeptTreeBean {
                     LOG.error("添加下级节点异常。", e);
                     ok = false;
                 }
-                treeCache.put(treeName, tree);
+                if (ok)
+                    treeCache.put(treeName, tree);
             }
         }
         return ok;

@@ -156,7 +156,8 @@ public class DataTransferMixedUserTreeBean {
                     LOG.error("添加下级节点异常。", e);
                     ok = false;
                 }
-                treeCache.put(treeName, tree);
+                if (ok)
+                    treeCache.put(treeName, tree);
             }
         }
         return ok;

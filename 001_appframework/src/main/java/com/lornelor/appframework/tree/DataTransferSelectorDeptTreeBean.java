@@ -187,7 +187,9 @@ public class DataTransferSelectorDeptTreeBean {
 			logger.error("添加下级节点异常。", e);
 			err = true;
 		}
-		treeCache.put(treeName, newRoot);
+		if (!err) {
+			treeCache.put(treeName, newRoot);
+		}
 		return !err;
 	}
 

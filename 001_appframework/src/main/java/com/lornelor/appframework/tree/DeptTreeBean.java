@@ -151,7 +151,7 @@ public class DeptTreeBean {
         	LOG.error("添加下级节点异常。", e);
             failed = true;
         }
-        trees.put(treeName, newTree);
+        if (!failed) trees.put(treeName, newTree);
 
         return !failed;
     }

@@ -141,8 +141,8 @@ public class EventCategoryTreeBean {
       treeName = "default";
     }
 
-    // The tree is built once per treeName and rebuilt only when reload is true. A failed build's
-    // partial tree is cached too, so later calls return true here.
+    // The tree is built once per treeName and rebuilt only when reload is true. A failed build is
+    // not cached, so later calls build it again.
     if (treeCache.get(treeName) != null && !reload) {
       return true;
     }
@@ -163,7 +163,8 @@ public class EventCategoryTreeBean {
     }
 
     // Cache the new Tree:
-    treeCache.put(treeName, tree);
+    if (!failure)
+      treeCache.put(treeName, tree);
     return !failure;
   }
 

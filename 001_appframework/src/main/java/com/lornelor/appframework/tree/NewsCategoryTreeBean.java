@@ -147,7 +147,9 @@ public class NewsCategoryTreeBean {
             errorOccurred = true;
         }
 
-        trees.put(treeName, tree);
+        if (!errorOccurred) {
+            trees.put(treeName, tree);
+        }
 
         return !errorOccurred;
     }

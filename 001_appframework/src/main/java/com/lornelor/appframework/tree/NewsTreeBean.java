@@ -340,9 +340,9 @@ public class NewsTreeBean
                 LOGGER.error("添加下级节点异常。", e);
                 ok = false;
             }
-            // The tree is stored even after a failure. A later call without reload finds it, skips
-            // the build and returns true with whatever was built.
-            trees.put(treeName, rootTree);
+            // The tree is stored only after a successful build, so a failure is retried on the next call.
+            if (ok)
+                trees.put(treeName, rootTree);
         }
         return ok;
     }

@@ -199,7 +199,8 @@ public class TxbTreeBean {
 				failure = true;
 				LOGGER.error("添加下级节点异常。", e);
 			}
-			trees.put(treeName, t);
+			if (!failure)
+				trees.put(treeName, t);
 		}
 		return !failure;
 	}

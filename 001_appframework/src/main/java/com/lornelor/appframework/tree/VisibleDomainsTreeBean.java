@@ -197,9 +197,10 @@ public class VisibleDomainsTreeBean {
             errorFlag = true ;
         }
         
-        // The tree is stored even after a failure. Until the next reload it is rendered as it
-        // stood when the exception was thrown.
-        trees.put( treeName, tree );
+        // The tree is stored only when building succeeded, so the next call builds it again after
+        // a failure.
+        if( !errorFlag )
+            trees.put( treeName, tree );
         
         return( !errorFlag );
     }
