@@ -413,7 +413,7 @@ public class DataTransferMixedDeptTreeBean {
         if (link != null) {
             buf.append("<a href='").append(treePage).append("?");
             buf.append("oldopen=").append(oldopen).append("&open=").append(open ? -node.getId() : node.getId()).append("' target=\"_self\">");
-            buf.append(node.getName()).append("</a>");
+            buf.append(DataTransferTopUserTreeBean.escapeHtml(node.getName())).append("</a>");
 
             if (link.startsWith("javascript")) {
                 buf.append("<a href=\"").append(link).append("\" ").append("title='单发'");
@@ -427,7 +427,7 @@ public class DataTransferMixedDeptTreeBean {
             }
 
         } else {
-            buf.append(node.getName());
+            buf.append(DataTransferTopUserTreeBean.escapeHtml(node.getName()));
         }
 
         buf.append("</td></tr>");
@@ -441,7 +441,7 @@ public class DataTransferMixedDeptTreeBean {
         if (leafPage != null && leafPage.length() > 0)
             buf.append(leafPage);
         buf.append(leaf.getLink()).append("\" ");
-        buf.append(">").append(leaf.getName()).append("</a></td></tr>");
+        buf.append(">").append(DataTransferTopUserTreeBean.escapeHtml(leaf.getName())).append("</a></td></tr>");
         return buf.toString();
     }
 

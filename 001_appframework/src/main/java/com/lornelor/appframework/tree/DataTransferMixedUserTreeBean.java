@@ -373,7 +373,7 @@ public class DataTransferMixedUserTreeBean {
         if (link != null) {
             buf.append("<a href='").append(treePage).append("?");
             buf.append("oldopen=").append(oldopen).append("&open=").append(open ? -node.getId() : node.getId()).append("' target=\"_self\">");
-            buf.append(node.getName()).append("</a>");
+            buf.append(DataTransferTopUserTreeBean.escapeHtml(node.getName())).append("</a>");
 
             if (new UserHelper().get(link).isActive()) {
                 buf.append("<a href=\"javascript:doSubmit('").append(link).append("','1');\" ").append("title='单发'");
@@ -385,7 +385,7 @@ public class DataTransferMixedUserTreeBean {
                 buf.append(">").append("<img src='").append(groupImage).append("' border='0'>").append("</a>");
             }
         } else {
-            buf.append(node.getName());
+            buf.append(DataTransferTopUserTreeBean.escapeHtml(node.getName()));
         }
 
         buf.append("</td></tr>");
@@ -399,7 +399,7 @@ public class DataTransferMixedUserTreeBean {
         if (leafPage != null && leafPage.length() > 0)
             buf.append(leafPage);
         buf.append(leaf.getLink()).append("\" ");
-        buf.append(">").append(leaf.getName()).append("</a></td></tr>");
+        buf.append(">").append(DataTransferTopUserTreeBean.escapeHtml(leaf.getName())).append("</a></td></tr>");
         return buf.toString();
     }
 

@@ -375,7 +375,7 @@ public class DataTransferSelectorDeptTreeBean {
 				.append("oldopen=").append(oldopen)
 				.append("&open=").append(o ? -(tn.getId()) : tn.getId())
 				.append("' target=\"_self\">");
-			buf.append(tn.getName()).append("</a>");
+			buf.append(DataTransferTopUserTreeBean.escapeHtml(tn.getName())).append("</a>");
 			buf
 				.append("<a href=\"javascript:doSubmit('")
 				.append(id)
@@ -394,7 +394,7 @@ public class DataTransferSelectorDeptTreeBean {
 				.append("</a>");
 		}
 		else {
-			buf.append(tn.getName());
+			buf.append(DataTransferTopUserTreeBean.escapeHtml(tn.getName()));
 		}
 
 		buf.append("</td></tr>");
@@ -416,7 +416,7 @@ public class DataTransferSelectorDeptTreeBean {
 		buf
 			.append(tl.getLink()).append("\" ")
 			.append(">")
-			.append(tl.getName()).append("</a>" +
+			.append(DataTransferTopUserTreeBean.escapeHtml(tl.getName())).append("</a>" +
 				"</td></tr>");
 		return buf.toString();
 	}

@@ -373,7 +373,7 @@ public class DataTransferSelectorUserTreeBean {
 	    buf.append("<a href='").append(treePage).append("?");
 	    buf.append("oldopen=").append(oldopen).append("&open=").append(o ? -(tn.getId()) : tn.getId()).append(
 	       "' target=\"_self\">");
-			buf.append(tn.getName()).append("</a>");
+			buf.append(DataTransferTopUserTreeBean.escapeHtml(tn.getName())).append("</a>");
 			if (new UserHelper().get(id).isActive()) {
 				buf.append("<a href=\"javascript:doSubmit('")
 						.append(id)
@@ -394,7 +394,7 @@ public class DataTransferSelectorUserTreeBean {
 			}
     }
     else {
-	    buf.append(tn.getName());
+	    buf.append(DataTransferTopUserTreeBean.escapeHtml(tn.getName()));
     }
 
 		buf.append("</td></tr>");
@@ -414,7 +414,7 @@ public class DataTransferSelectorUserTreeBean {
     buf
 			.append(tl.getLink()).append("\" ")
     	.append(">")
-			.append(tl.getName()).append("</a>"
+			.append(DataTransferTopUserTreeBean.escapeHtml(tl.getName())).append("</a>"
 			).append("</td></tr>");
     return buf.toString();
   }

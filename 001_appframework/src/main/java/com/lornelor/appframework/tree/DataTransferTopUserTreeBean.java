@@ -253,7 +253,7 @@ public class DataTransferTopUserTreeBean {
         msg.append("<tr><td>");
         msg.append("<input type=\"checkbox\" name=\"toUser\" value=\""+ ID +"\"" + ">");
         msg.append("</td><td>");
-        msg.append(N.getName());
+        msg.append(escapeHtml(N.getName()));
         msg.append("</td></tr>");
 
         return msg.toString();
@@ -265,12 +265,12 @@ public class DataTransferTopUserTreeBean {
         msg.append("<tr><td>");
         msg.append("<input type=\"checkbox\" name=\"toUser\" value=\""+ ID +"\" " + ">");
         msg.append("</td><td>");
-        msg.append(L.getName());
+        msg.append(escapeHtml(L.getName()));
         msg.append("</td></tr>");
         return msg.toString();
     }
 
-    private static String escapeHtml(String s) {
+    static String escapeHtml(String s) {
         if (s == null) return null;
         StringBuilder sb = new StringBuilder(s.length());
         for (int i = 0; i < s.length(); i++) {
