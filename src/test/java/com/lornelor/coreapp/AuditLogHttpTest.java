@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * W14: with system.audit.log.on, requests through the webapp and a logon/logout leave rows in AUDIT_LOGS; a page
+ * With system.audit.log.on, requests through the webapp and a logon/logout leave rows in AUDIT_LOGS; a page
  * whose request event has audit off leaves none. Pages are logged as requested ("/hello.shtm").
  */
 public class AuditLogHttpTest {

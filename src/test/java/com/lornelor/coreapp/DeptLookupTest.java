@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * W17 (department lookups): ParentAction.getDeptUser* over the user tree of coreapp/rows.sql. HQ(1, type 01) >
+ * Department lookups: ParentAction.getDeptUser* over the user tree of coreapp/rows.sql. HQ(1, type 01) >
  * Sales(2, type 0102) > {alice(4), Desk(8, type 010203, actual organisation HQ) > erin(9)}.
  */
 public class DeptLookupTest {

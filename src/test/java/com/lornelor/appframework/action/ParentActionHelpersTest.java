@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * W17: the ParentAction helpers an action uses, through HelperAction mapped in src/test/resources/web/mapping.xml.
+ * The ParentAction helpers an action uses, through HelperAction mapped in src/test/resources/web/mapping.xml.
  */
 public class ParentActionHelpersTest {
     private static WebappServer server;

@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * W6 and W13: logins through AuthenticationClass in the webapp, users as rows of M_USER, roles made with the model.
+ * Logins through AuthenticationClass in the webapp, users as rows of M_USER, roles made with the model.
  */
 public class LoginHttpTest {
     static final String P = "coreProvider";
@@ -92,7 +92,7 @@ public class LoginHttpTest {
         assertTrue(editor.get("/modelSecret.shtm").contains("Hello w6editor"));
     }
 
-    /** W6, W13: a blocked address is refused every entry, and AuthenticationClass refuses a login from it. */
+    /** A blocked address is refused every entry, and AuthenticationClass refuses a login from it. */
     @Test
     public void blockedIpsAreRefused() throws Exception {
         newUser("w13blocked");

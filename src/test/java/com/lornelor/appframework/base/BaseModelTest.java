@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * D4: the base classes over the model of the core provider.
+ * The base classes over the model of the core provider.
  */
 public class BaseModelTest {
     static final String P = "coreProvider";

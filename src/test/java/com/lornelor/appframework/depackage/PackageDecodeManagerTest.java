@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A3: data type 1 decodes at once, 2 delayed, 3 has decoding off; all name RecordingDecoder.
+ * Data type 1 decodes at once, 2 delayed, 3 has decoding off; all name RecordingDecoder.
  */
 public class PackageDecodeManagerTest {
 

@@ -13,7 +13,7 @@ import com.lornelor.appframework.util.Configuration;
 import com.lornelor.appframework.util.Platform;
 
 /**
- * C7: an application test extending TestCase4 runs with the platform loaded.
+ * An application test extending TestCase4 runs with the platform loaded.
  */
 public class TestCase4Test extends TestCase4 {
     /** Names this application's configuration before TestCase4's @BeforeClass loads it. */

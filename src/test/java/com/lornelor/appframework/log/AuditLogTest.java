@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * W14 rules of AuditLogManager: logon/logout entries.
+ * The rules of AuditLogManager: logon/logout entries.
  */
 public class AuditLogTest {
 

@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A2: the rules of PermissionManager, DtePermission, InfoPermission and NetAdminPermission over the rows of
+ * The rules of PermissionManager, DtePermission, InfoPermission and NetAdminPermission over the rows of
  * coreapp/rows.sql. Two logged-in users: "pt_carol" is the super user (rootID) and so holds every application,
  * "pt_alice" holds none. Alice sends data 1 (type 1) to carol; data 2 (type 4, dispatched to departments) goes to
  * both.

@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A2 (UserTreePermissionChecker): alice(4) holds role 1, carol(6) role 2, bob(5) none and is inactive.
+ * UserTreePermissionChecker: alice(4) holds role 1, carol(6) role 2, bob(5) none and is inactive.
  */
 public class UserTreePermissionCheckerTest {
 

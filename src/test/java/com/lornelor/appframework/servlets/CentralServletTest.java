@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The webapp started from WEB-INF/web.xml in XML mode, requested over HTTP (jobs W1-W5, W7).
+ * The webapp started from WEB-INF/web.xml in XML mode, requested over HTTP.
  */
 public class CentralServletTest {
     private static WebappServer server;
@@ -28,7 +28,7 @@ public class CentralServletTest {
         server.stop();
     }
 
-    /** W1, W2: a page-only entry (NullCommand) forwards to its JSP, through /command/* too; a missing page falls back to the DefPage. */
+    /** A page-only entry (NullCommand) forwards to its JSP, through /command/* too; a missing page falls back to the DefPage. */
     @Test
     public void pageOnlyEntryForwardsToJsp() throws Exception {
         HttpURLConnection con = server.open("/hello.shtm");
@@ -38,20 +38,20 @@ public class CentralServletTest {
         assertTrue(server.get("/fallback.shtm").contains("<p>Hello </p>"));
     }
 
-    /** W2: a forward naming another entry (ecMsg) reaches it, from *.shtm and under /command/*, and shows the action's message. */
+    /** A forward naming another entry (ecMsg) reaches it, from *.shtm and under /command/*, and shows the action's message. */
     @Test
     public void forwardToEntryShowsMessage() throws Exception {
         assertTrue(server.get("/note.shtm?id=1").contains("<p>noted 1 </p>"));
         assertTrue(server.get("/command/note?id=2").contains("<p>noted 2 </p>"));
     }
 
-    /** W2: a %var% path part becomes a request attribute. */
+    /** A %var% path part becomes a request attribute. */
     @Test
     public void pathVariableBecomesAttribute() throws Exception {
         assertTrue(server.get("/user/bob/show.shtm").contains("<p>Hello bob</p>"));
     }
 
-    /** W2: GET runs the OnGet method, POST the OnPost one; an entry with only OnGet refuses a POST. */
+    /** GET runs the OnGet method, POST the OnPost one; an entry with only OnGet refuses a POST. */
     @Test
     public void getAndPostKeptApart() throws Exception {
         assertTrue(server.get("/greet.shtm?name=ann").contains("Hello got ann"));
@@ -59,7 +59,7 @@ public class CentralServletTest {
         assertTrue(post("/hello.shtm", "").contains("Error: "));
     }
 
-    /** W3: an .xsl forward renders the request attributes as HTML; showXML=true gives the XML. */
+    /** An .xsl forward renders the request attributes as HTML; showXML=true gives the XML. */
     @Test
     public void xslForwardAndShowXml() throws Exception {
         HttpURLConnection con = server.open("/info.shtm");
@@ -70,7 +70,7 @@ public class CentralServletTest {
         assertTrue(WebappServer.body(con).contains("<CS_cu>" + WebappServer.CONTEXT + "/info.shtm</CS_cu>"));
     }
 
-    /** W5 and W3 in a subfolder: a redirect to a context-absolute page, and an error, land on their pages. */
+    /** In a subfolder, a redirect to a context-absolute page, and an error, land on their pages. */
     @Test
     public void subfolderRedirectAndErrorPage() throws Exception {
         String root = "http://127.0.0.1:" + server.port() + WebappServer.CONTEXT;
@@ -78,7 +78,7 @@ public class CentralServletTest {
         assertEquals(root + "/hello.jsp", server.open("/t/home.shtm").getHeaderField("Location"));
     }
 
-    /** W4: a json forward answers the attributes and, as its settings say, the parameters. */
+    /** A json forward answers the attributes and, as its settings say, the parameters. */
     @Test
     public void jsonForward() throws Exception {
         HttpURLConnection con = server.open("/attrs.shtm?q=1");
@@ -87,7 +87,7 @@ public class CentralServletTest {
         assertTrue(body, body.contains("\"q\":[\"1\"]") && !body.contains("appMapName"));
     }
 
-    /** W5: a redirect forward sends a redirect with %to% taken from the parameter. */
+    /** A redirect forward sends a redirect with %to% taken from the parameter. */
     @Test
     public void redirectForward() throws Exception {
         HttpURLConnection con = server.open("/go.shtm?to=amy");
@@ -95,7 +95,7 @@ public class CentralServletTest {
         assertTrue(con.getHeaderField("Location"), con.getHeaderField("Location").endsWith("/user/amy/show.shtm"));
     }
 
-    /** W7: a failing _verify answers verifyFail with its message; a *_verify URL answers verifyComplete. */
+    /** A failing _verify answers verifyFail with its message; a *_verify URL answers verifyComplete. */
     @Test
     public void verifyFailsWithMessage() throws Exception {
         assertTrue(server.get("/check.shtm?age=12").contains("Hello age 12"));

@@ -20,8 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * W12: an init job runs after init-wait and again every interval. W1, W11: from an XML config-file, an inline
- * log4j configuration, an init job, the MBeans and debug collection writing requests to CSV files.
+ * An init job runs after init-wait and again every interval. The webapp starts from an XML config-file with an
+ * inline log4j configuration, an init job, the MBeans and debug collection writing requests to CSV files.
  */
 public class DebugAndInitTest {
 

@@ -14,7 +14,7 @@ import javax.tools.ToolProvider;
 import org.junit.Test;
 
 /**
- * W16: with system.validatingclassloader.enable, an action class changed on disk is used on the next request,
+ * With system.validatingclassloader.enable, an action class changed on disk is used on the next request,
  * by the default process and by a named method alike.
  */
 public class HotReloadTest {

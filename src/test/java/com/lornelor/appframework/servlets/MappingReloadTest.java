@@ -16,7 +16,7 @@ import javax.management.ObjectName;
 import org.junit.Test;
 
 /**
- * W10: an edited mapping file is served on the next request, without a restart, or when the MBean's reloadMapping
+ * An edited mapping file is served on the next request, without a restart, or when the MBean's reloadMapping
  * runs.
  */
 public class MappingReloadTest {

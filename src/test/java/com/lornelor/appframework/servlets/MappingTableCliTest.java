@@ -11,7 +11,7 @@ import java.nio.file.StandardCopyOption;
 import org.junit.Test;
 
 /**
- * C5: MappingTable run from the command line re-saves a text mapping and converts it to XML.
+ * MappingTable run from the command line re-saves a text mapping and converts it to XML.
  */
 public class MappingTableCliTest {
 

@@ -7,7 +7,7 @@ import com.lornelor.appframework.WebappServer;
 import org.junit.Test;
 
 /**
- * W1: properties mode, a .properties config-file with a text mapping-file.
+ * Properties mode, a .properties config-file with a text mapping-file.
  */
 public class PropertiesModeTest {
 

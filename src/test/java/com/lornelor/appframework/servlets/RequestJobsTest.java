@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Uploads, downloads and browsing, serialized-map posts (jobs W8, W9, W15).
+ * Uploads, downloads and browsing, serialized-map posts.
  */
 public class RequestJobsTest {
     private static WebappServer server;
@@ -33,7 +33,7 @@ public class RequestJobsTest {
         server.stop();
     }
 
-    /** W8: one multipart POST, one allowed file kept, one denied by extension renamed .error. */
+    /** One multipart POST, one allowed file kept, one denied by extension renamed .error. */
     @Test
     public void uploadKeepsAllowedAndRenamesDenied() throws Exception {
         String b = "----b0undary";
@@ -50,7 +50,7 @@ public class RequestJobsTest {
         assertFalse(new File(bad).exists());
     }
 
-    /** W9: ParentAction.downloadFile streams a file with its type and name; If-Modified-Since gives 304. */
+    /** ParentAction.downloadFile streams a file with its type and name; If-Modified-Since gives 304. */
     @Test
     public void downloadWithNameAndNotModified() throws Exception {
         HttpURLConnection con = server.open("/helper/download.shtm");
@@ -64,7 +64,7 @@ public class RequestJobsTest {
     }
 
     /**
-     * W9: a directory is listed through the index-page JSP; a path out of the directory is refused. Jetty resolves
+     * A directory is listed through the index-page JSP; a path out of the directory is refused. Jetty resolves
      * the "..", so the request never reaches BrowseServlet and the container answers 404 for /web.xml.
      */
     @Test
@@ -74,7 +74,7 @@ public class RequestJobsTest {
         assertEquals(404, server.open("/files/%2e%2e/web.xml").getResponseCode());
     }
 
-    /** W15: an application/octet-stream Map post reaches the action as request attributes. */
+    /** An application/octet-stream Map post reaches the action as request attributes. */
     @Test
     public void serializedMapBecomesAttributes() throws Exception {
         HashMap<String, Object> map = new HashMap<String, Object>();

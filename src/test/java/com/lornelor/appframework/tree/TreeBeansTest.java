@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A1: the tree beans render their trees from the rows of coreapp/rows.sql
+ * The tree beans render their trees from the rows of coreapp/rows.sql
  * (ROOT > HQ > {Sales > {alice, bob(inactive), Desk > erin}, Secret(hidden) > dan, carol}).
  */
 public class TreeBeansTest {

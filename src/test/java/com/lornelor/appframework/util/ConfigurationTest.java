@@ -30,7 +30,7 @@ public class ConfigurationTest {
         return conf;
     }
 
-    /** U8: non-ASCII settings survive file -> memory -> saved file -> memory (GBK files, \\u escapes). */
+    /** Non-ASCII settings survive file -> memory -> saved file -> memory (GBK files, \\u escapes). */
     @Test
     public void getSetSaveKeepsNonAsciiValues() throws Exception {
         File conf = copyConfig();
@@ -52,7 +52,7 @@ public class ConfigurationTest {
         assertEquals("中文", Configuration.get("util.test.escaped"));
     }
 
-    /** C4: the command line shows a key, changes another and saves with a dated backup. */
+    /** The command line shows a key, changes another and saves with a dated backup. */
     @Test
     public void commandLineChangesKeyAndKeepsDatedBackup() throws Exception {
         File conf = copyConfig();

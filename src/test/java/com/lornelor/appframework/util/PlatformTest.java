@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * U8: the platform boots from a config.xml (configData, springConfig) and from a config.properties.
+ * The platform boots from a config.xml (configData, springConfig) and from a config.properties.
  */
 public class PlatformTest {
     /** Spring bean of util/applicationContext-util.xml; counts its instances. */

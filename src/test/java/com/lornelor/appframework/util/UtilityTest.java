@@ -22,7 +22,7 @@ public class UtilityTest {
         return buf.toString("UTF-8");
     }
 
-    /** C6: -time converts a time value to a date (with milliseconds) and date text to a time value. */
+    /** -time converts a time value to a date (with milliseconds) and date text to a time value. */
     @Test
     public void timeOptionConvertsBothWays() throws Exception {
         String out = runMain("-time", "1234567890123");
