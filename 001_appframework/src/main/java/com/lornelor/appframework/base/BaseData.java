@@ -315,7 +315,7 @@ public class BaseData implements BaseLog
 
   public String[] getProp(String name)
   {
-    if (m_oData != null) return (String[])(String[]) m_oData.getProp(name);
+    if (m_oData != null) return m_oData.getProp(name);
     return new String[0];
   }
 
@@ -444,9 +444,9 @@ public class BaseData implements BaseLog
     if (m_oData != null) {//比较两个属性值是否相同
         // Only this array setter compares old and new values. An unchanged array logs nothing,
         // while the scalar setters log even when the value stays the same.
-        boolean isEq = Arrays.equals((String[])(String[]) m_oData.getProp(name), v);
+        boolean isEq = Arrays.equals(m_oData.getProp(name), v);
       if((m_objSupport != null) && (m_nClassBaseActionID != -1) && (propNameMap.get(name) != null) && (!isEq))
-        m_objSupport.firePropertyChange(this.m_objEvent.initPropChangeParam(propNameMap.get(name).toString(), (String[])(String[]) m_oData.getProp(name), v, m_nClassBaseActionID+ACTIONID_PROP_UPDATE));
+        m_objSupport.firePropertyChange(this.m_objEvent.initPropChangeParam(propNameMap.get(name).toString(), m_oData.getProp(name), v, m_nClassBaseActionID+ACTIONID_PROP_UPDATE));
       return m_oData.setProp(name, v);
     }
     else {
@@ -578,7 +578,7 @@ public class BaseData implements BaseLog
   public boolean delete()
   {
     // Only records with a positive id are deleted.
-    if ((m_oData != null) && (((Long)(Long)m_oData.getObjectId()).longValue() > 0L))
+    if ((m_oData != null) && (((Long)m_oData.getObjectId()).longValue() > 0L))
     {
       boolean result = m_oData.delete();
 
@@ -619,7 +619,7 @@ public class BaseData implements BaseLog
       return -1L;
     }
     else
-      return ((Long)(Long)oData.getObjectId()).longValue();
+      return ((Long)oData.getObjectId()).longValue();
   }
 
   /**
