@@ -39,7 +39,7 @@ public class AuthenticatedUsers {
   public static SessionUser [] getOnlineUsers(){
     // A snapshot copy whose order follows Hashtable iteration and is not stable between calls.
     SessionUser [] users0 = (SessionUser [])users.values().toArray(new SessionUser[0]);
-    return (SessionUser [])users0;
+    return users0;
   }
 
   public static List getOnlineUsers(Paging page){

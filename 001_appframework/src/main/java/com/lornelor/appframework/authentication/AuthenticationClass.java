@@ -41,7 +41,7 @@ public class AuthenticationClass implements AuthenticationInterface  {
 
   public SessionUser authenticate(String loginName, String password, HttpServletRequest request) throws AuthenticationException {
 	String providerName = ParentAction.getProviderName();
-    UserMgr ums = (UserMgr) ModelFactory.getUserMgr(providerName);
+    UserMgr ums = ModelFactory.getUserMgr(providerName);
     User user = ums.getUser(loginName);
     String ip=null;
     // ip is assigned only when a request is given. Blocked addresses are rejected with type 4
@@ -109,7 +109,7 @@ public class AuthenticationClass implements AuthenticationInterface  {
    */
   public boolean logoutSession(javax.servlet.ServletContext application0, String SESSIONID, String ip){
 	String providerName = ParentAction.getProviderName();
-	UserMgr ums = (UserMgr) ModelFactory.getUserMgr(providerName);
+	UserMgr ums = ModelFactory.getUserMgr(providerName);
     Login login = ModelFactory.getLogin(providerName, ums);
     // The user ID is read before logout so it can still be logged afterwards.
     Object uid=login.getUserID(SESSIONID);

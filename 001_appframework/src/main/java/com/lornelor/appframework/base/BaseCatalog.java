@@ -149,7 +149,7 @@ public class BaseCatalog implements BaseLog {
         m_strProviderName = strProviderName;
         this.userMgr = userMgr;
         if (lId > 0) {
-            m_oData = (Catalog) getMgr().get(new Long(lId));
+            m_oData = getMgr().get(new Long(lId));
             if (m_oData == null) {
                 errorMessage = getMgr().getErrorMessage();
             }
@@ -175,7 +175,7 @@ public class BaseCatalog implements BaseLog {
         }
 
         if (lId > 0) {
-            m_oData = (Catalog) getMgr().get(new Long(lId));
+            m_oData = getMgr().get(new Long(lId));
             if (m_oData == null) {
                 errorMessage = getMgr().getErrorMessage();
             }
@@ -498,7 +498,7 @@ public class BaseCatalog implements BaseLog {
                 if (lUpID <= 0) {
                     m_oData.setUp(null);
                 } else {
-                    Catalog upCata = (Catalog) getMgr().get(new Long(lUpID));
+                    Catalog upCata = getMgr().get(new Long(lUpID));
                     if (upCata != null) {
                         m_oData.setUp(upCata);
                     } else {
@@ -562,7 +562,7 @@ public class BaseCatalog implements BaseLog {
      */
     public String[] getProp(String strName) {
         if (m_oData != null) {
-            return (String[]) m_oData.getProp(strName);
+            return m_oData.getProp(strName);
         } else {
             return new String[0];
         }
@@ -752,13 +752,13 @@ public class BaseCatalog implements BaseLog {
         if (m_oData != null) {
             // Arrays.equals treats two nulls as equal, so setting an absent property to null is
             // not logged. An unchanged array is not logged either.
-            boolean equals = Arrays.equals( (String[]) m_oData.getProp(
+            boolean equals = Arrays.equals( m_oData.getProp(
                 strName), arrValue);
             if (m_objSupport != null && m_nClassBaseActionID != -1 &&
                 propNameMap.get(strName) != null && !equals) {
                 m_objSupport.firePropertyChange(m_objEvent.initPropChangeParam(
                     propNameMap.get(strName).toString(),
-                    (String[]) m_oData.getProp(strName),
+                    m_oData.getProp(strName),
                     arrValue, m_nClassBaseActionID + 102));
             }
             return m_oData.setProp(strName, arrValue);
@@ -1006,7 +1006,7 @@ public class BaseCatalog implements BaseLog {
         if (m_objSupport != null && m_nClassBaseActionID != -1) {
             m_objSupport.firePropertyChange(m_objEvent.initPropChangeParam(
                 "复制对象到", String.valueOf(getId()),
-                strProviderName + '-' + String.valueOf((Object) object.getObjectId()),
+                strProviderName + '-' + String.valueOf(object.getObjectId()),
                 m_nClassBaseActionID + 17));
         }
         // The returned wrapper is a plain BaseCatalog with no change logging, loaded by the new
@@ -1034,7 +1034,7 @@ public class BaseCatalog implements BaseLog {
         if (m_objSupport != null && m_nClassBaseActionID != -1) {
             m_objSupport.firePropertyChange(m_objEvent.initPropChangeParam(
                 "复制对象到", String.valueOf(getId()),
-                strProviderName + '-' + String.valueOf((Object) object.getObjectId()),
+                strProviderName + '-' + String.valueOf(object.getObjectId()),
                 m_nClassBaseActionID + 17));
         }
         // Same as copyTo(String): a plain, non-logging wrapper around the new copy, whose ID must
@@ -1236,7 +1236,7 @@ public class BaseCatalog implements BaseLog {
             }
             // Uses the cached manager field directly, so getMgr() must already have run. The
             // constructors that load an ID do this.
-            return m_oData.addDown( (Catalog) catalogMgr.get(new Long(lID)));
+            return m_oData.addDown( catalogMgr.get(new Long(lID)));
         } else {
             return false;
         }

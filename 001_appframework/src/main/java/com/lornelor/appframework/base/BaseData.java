@@ -132,7 +132,7 @@ public class BaseData implements BaseLog
 
     if (objID > 0L)
     {
-      this.m_oData = ((Data)getMgr().get(new Long(objID)));
+      this.m_oData = getMgr().get(new Long(objID));
       // getMgr() on the line above has already assigned dataMgr, so the field can be read directly
       // here.
       if (m_oData == null) this.errorMessage = this.dataMgr.getErrorMessage();
@@ -162,7 +162,7 @@ public class BaseData implements BaseLog
 
     if (objID > 0L)
     {
-      this.m_oData = ((Data)getMgr().get(new Long(objID)));
+      this.m_oData = getMgr().get(new Long(objID));
       if (m_oData == null) this.errorMessage = this.dataMgr.getErrorMessage();
     }
   }
@@ -611,7 +611,7 @@ public class BaseData implements BaseLog
   {
     // The record is created through this object's own manager, with strProviderName passed along.
     // Returns the new id, or -1 with the manager's error message set.
-    Data oData = (Data)getMgr().create(strProviderName, new Long(objID), new Long(userID), null);
+    Data oData = getMgr().create(strProviderName, new Long(objID), new Long(userID), null);
 
     if (oData == null)
     {

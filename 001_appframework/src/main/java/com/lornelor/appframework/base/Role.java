@@ -63,10 +63,10 @@ public class Role extends BasicObject<Role, Data, DataMgr> implements Serializab
 	 */
 	public Role add(String name) {
 		// Returns null when the new record cannot be saved.
-		Data data = ((DataMgr) m_objMgr).newObject();
+		Data data = m_objMgr.newObject();
 		data.setName(name);
 		if (data.save()) {
-			return (Role) this.get(data);
+			return this.get(data);
 		}
 
 		return null;
@@ -80,7 +80,7 @@ public class Role extends BasicObject<Role, Data, DataMgr> implements Serializab
 	 */
 	public boolean addPermission(Permission permission) {
 		permissionIds = null;
-		return m_objData.addCatalog((Catalog) permission.m_objData);
+		return m_objData.addCatalog(permission.m_objData);
 	}
 
 	/**

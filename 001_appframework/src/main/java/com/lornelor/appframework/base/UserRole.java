@@ -40,7 +40,7 @@ public class UserRole extends
 
 	public UserRole add(Object userID, Object roleID) {
 		// Creates the user-to-role relation and wraps it in a new UserRole.
-		return (UserRole) this.get(((RelationMgr)m_objMgr).create(null,
+		return this.get(m_objMgr.create(null,
 				userID, roleID, null, 0));
 	}
 
@@ -68,7 +68,7 @@ public class UserRole extends
 		// The first linked Data entry is taken as the role. Returns null when there is none.
 		Data[] c = m_objData.getData();
 		if((c != null) && (c.length > 0)) {
-			return (Role) new Role(this.getProviderName(), this.isAutoLog()).get(c[0]);
+			return new Role(this.getProviderName(), this.isAutoLog()).get(c[0]);
 		}
 		return null;
 	}

@@ -754,7 +754,7 @@ public class CommandCodeGenerator extends CodeGenerator
         nCount = (m_bHasSearchCol ? m_lstColField.size() : 0);
         for (i = 0; i < nCount; i++)
         {
-            objField = (CodeField)m_lstColField.get(i);
+            objField = m_lstColField.get(i);
 
             if (objField.canSearch())
             {
@@ -778,7 +778,7 @@ public class CommandCodeGenerator extends CodeGenerator
 
         for (i = 0; i < nCount; i++)
         {
-            objField = (CodeField)m_lstColField.get(i);
+            objField = m_lstColField.get(i);
 
             if (objField.canSearch())
             {
@@ -841,7 +841,7 @@ public class CommandCodeGenerator extends CodeGenerator
         nIndex = 0;
         for (i = 0; i < nCount; i++)
         {
-            objField = (CodeField)m_lstColField.get(i);
+            objField = m_lstColField.get(i);
 
             if (objField.canSearch())
             {
@@ -866,7 +866,7 @@ public class CommandCodeGenerator extends CodeGenerator
         {
             m_sbufSourceCode.append(m_strDataClassName)
                     .append('.')
-                    .append(((CodeField)m_lstColField.get(1)).getColNameAllUpperCase());
+                    .append(m_lstColField.get(1).getColNameAllUpperCase());
         }
         else
         {
@@ -958,7 +958,7 @@ public class CommandCodeGenerator extends CodeGenerator
         // 循环加入附加的下载代码。
         for (i = 0; i < nCount; i++)
         {
-            objField = (CodeField)m_lstColField.get(i);
+            objField = m_lstColField.get(i);
 
             bFile = objField.isFileCol();
             bBinary = objField.isBinaryCol();
@@ -1189,7 +1189,7 @@ public class CommandCodeGenerator extends CodeGenerator
         m_sbufSourceCode.append(m_strEnterKey);
         if (m_lstColField.size() > 0)
         {
-            objField = (CodeField)m_lstColField.get(0);
+            objField = m_lstColField.get(0);
             m_sbufSourceCode.append("        if (bUpdate)").append(m_strEnterKey);
             m_sbufSourceCode.append("        {").append(m_strEnterKey);
             m_sbufSourceCode.append("            objItem = new ").append(m_strDataClassName)
@@ -1219,7 +1219,7 @@ public class CommandCodeGenerator extends CodeGenerator
         nCount = m_lstColField.size();
         for (i = 1; i < nCount; i++)
         {
-            objField = (CodeField)m_lstColField.get(i);
+            objField = m_lstColField.get(i);
             strColName = objField.getLowerCaseColName();
             strColNameUpper = objField.getUpperCaseColName();
 
@@ -1514,7 +1514,7 @@ public class CommandCodeGenerator extends CodeGenerator
             nCount = m_lstColField.size();
             for (i = 0; i < nCount; i++)
             {
-                objField = (CodeField)m_lstColField.get(i);
+                objField = m_lstColField.get(i);
 
                 // 二进制列或文件列生成下载配置。
                 if (objField.isBinaryCol() || objField.isFileCol())

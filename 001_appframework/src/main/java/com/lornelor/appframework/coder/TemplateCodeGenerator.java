@@ -370,8 +370,8 @@ public class TemplateCodeGenerator extends CodeGenerator {
         this.templateParams.put("allField", this.m_lstColField);
         // firstField and lastField are null when there are no columns. With one column both are
         // the same field.
-        this.templateParams.put("firstField", this.m_lstColField != null && this.m_lstColField.size() > 0 ? (CodeField) this.m_lstColField.get(0) : null);
-        this.templateParams.put("lastField", this.m_lstColField != null && this.m_lstColField.size() > 0 ? (CodeField) this.m_lstColField.get(this.m_lstColField.size() - 1) : null);
+        this.templateParams.put("firstField", this.m_lstColField != null && this.m_lstColField.size() > 0 ? this.m_lstColField.get(0) : null);
+        this.templateParams.put("lastField", this.m_lstColField != null && this.m_lstColField.size() > 0 ? this.m_lstColField.get(this.m_lstColField.size() - 1) : null);
         
         if (this.m_lstColField.size() > 0) {
             this.templateParams.put("firstField", this.m_lstColField.get(0));
@@ -475,7 +475,7 @@ public class TemplateCodeGenerator extends CodeGenerator {
 
             int cols = this.m_lstColField.size();
             for (int i = 0; i < cols; i++) {
-                CodeField field = (CodeField) this.m_lstColField.get(i);
+                CodeField field = this.m_lstColField.get(i);
                 
                 if (field.isBinaryCol() || field.isFileCol()) {
                     String upFieldName = field.getUpperCaseColName();

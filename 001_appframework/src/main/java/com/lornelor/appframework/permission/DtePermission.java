@@ -120,7 +120,7 @@ public class DtePermission extends PermissionManager {
 	public static boolean isReceiverHasPermissionToData(String userId, String did) {
 		try {
 			// A user ID is no login SID, so the session user is built from the user's login name.
-			UserMgr userMgr = (UserMgr) ModelFactory.getUserMgr(ParentAction.getProviderName());
+			UserMgr userMgr = ModelFactory.getUserMgr(ParentAction.getProviderName());
 			SessionUser sessionUser = new SessionUser(null, userMgr.get(userId).getLoginName());
 			return receiverHasPermissionToData(sessionUser, did);
 		} catch (Exception e) {

@@ -1812,7 +1812,7 @@ public class CentralServlet extends HttpServlet implements InitThreadReleaser {
 							.isDefaultMethod(isPost));
 					try {
 						// 先校验提交的参数
-						Enumeration<String> params=(Enumeration<String>) request.getParameterNames();
+						Enumeration<String> params=request.getParameterNames();
 						while(params.hasMoreElements()){
 							String param=params.nextElement();
 							String[] ts = request.getParameterValues(param);

@@ -134,7 +134,7 @@ class DebugInfoWriter extends Thread {
 			// lastWarnTime.
 			for (; !queue.isInvalidNode(node); node = node
 					.next())
-				if ((temp = (CommandInfo) node.getObject()).getCompleteTime() == 0L
+				if ((temp = node.getObject()).getCompleteTime() == 0L
 						&& time - temp.getStartTime() > slowThresholdMillis
 						&& time - temp.getLastWarnTime() > 60000L){
 					temp.setLastWarnTime(System.currentTimeMillis());
@@ -201,7 +201,7 @@ class DebugInfoWriter extends Thread {
 					return null;
 			}
 
-			return (CommandInfo) node.getObject();
+			return node.getObject();
 		}
 		return null;
 	}

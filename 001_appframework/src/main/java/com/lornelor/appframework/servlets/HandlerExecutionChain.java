@@ -134,7 +134,7 @@ public class HandlerExecutionChain {
 				LogMgr logger = ModelFactory.getLogMgr(coreDBProviderName, ModelFactory.getUserMgr(coreDBProviderName));
 				if (logger != null) {
 					if (loginfo.getUserId() != null) {
-						permission_msg.append("用户：").append((Object) loginfo.getUserId());
+						permission_msg.append("用户：").append(loginfo.getUserId());
 					}
 					permission_msg.append("没有");
 					if (entry.isNeedSSL())

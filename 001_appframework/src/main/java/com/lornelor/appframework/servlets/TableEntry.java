@@ -2464,7 +2464,7 @@ public class TableEntry
 	boolean hasDefault = false;
 	boolean hasError = false;
 	String name;
-	Enumeration<String> enumer = (Enumeration<String>) forwards.keys();
+	Enumeration<String> enumer = forwards.keys();
 	while (enumer.hasMoreElements())
 	{
 	    name = enumer.nextElement();

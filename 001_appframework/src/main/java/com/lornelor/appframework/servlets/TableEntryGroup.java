@@ -237,7 +237,7 @@ public class TableEntryGroup
 		Collections.sort(entries, new ObjectComparator(new TableEntry((TableEntryGroup) null, (String) null), "getKey", String.class,
 			false));
 
-		return (TableEntry[]) entries.toArray(new TableEntry[0]);
+		return entries.toArray(new TableEntry[0]);
 	}
 
 	public int getTableEntrySize()

@@ -246,7 +246,7 @@ public class DataTransferSelectorDeptTreeBean {
 		StringTokenizer tokens = new StringTokenizer(oldopen, ":");
 		while (tokens.hasMoreElements()) {
 			try {
-				String num = (String)tokens.nextToken();
+				String num = tokens.nextToken();
 				openNodes.put(new Integer(num), num);
 			}
 			catch (NumberFormatException nfe) {

@@ -250,7 +250,7 @@ public class DataTransferSelectorUserTreeBean {
     StringTokenizer tokens = new StringTokenizer(oldopen, ":");
     while (tokens.hasMoreElements()) {
       try {
-        String num = (String) tokens.nextToken();
+        String num = tokens.nextToken();
         openNodes.put(new Integer(num), num);
       }
       catch (NumberFormatException nfe) {

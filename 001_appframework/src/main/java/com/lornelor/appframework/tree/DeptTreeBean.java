@@ -254,7 +254,7 @@ public class DeptTreeBean {
         if (treeStyle!=null && treeStyle.length()>0) msg.append(" class=\"").append(escapeHtml(treeStyle)).append("\"");
         msg.append(">\n");
         for (int I=0; I<T.size(); I++) {
-            TreeObject O = (TreeObject) T.getChild(I);
+            TreeObject O = T.getChild(I);
             if (O.getType() == Tree.NODE) {
                 TreeNode N = (TreeNode) O;
                 msg.append(renderNode(N));

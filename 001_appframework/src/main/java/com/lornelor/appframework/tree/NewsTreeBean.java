@@ -331,7 +331,7 @@ public class NewsTreeBean
                 NewsCategoryHelper helper = new NewsCategoryHelper();
                 // The category with key "0" is the root, and its subtree forms the single
                 // top-level node.
-                NewsCategory rootCategory = (NewsCategory) helper.get("0");
+                NewsCategory rootCategory = helper.get("0");
                 TreeObject rootNode = buildCategoryNode(rootCategory);
                 rootTree.addChild(rootNode);
             }

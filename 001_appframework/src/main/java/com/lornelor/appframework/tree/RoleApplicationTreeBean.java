@@ -276,7 +276,7 @@ public class RoleApplicationTreeBean
                 
                 ApplicationHelper helper = new ApplicationHelper();
                 // The application with key "0" is the root.
-                Application rootApp = (Application) helper.get("0");
+                Application rootApp = helper.get("0");
                 TreeObject rootNode = buildAppNode(rootApp);
                 rootTree.addChild(rootNode);
             }

@@ -132,7 +132,7 @@ public class BasicObject<CurrentClass extends BasicObject, DataClass extends Bas
 		if(objResult != null){
 			try{
 				if(objResult.size() > 0){
-					List<CurrentClass> lstData = new ArrayList<CurrentClass>((int)objResult.size());
+					List<CurrentClass> lstData = new ArrayList<CurrentClass>(objResult.size());
 					for(DataClass objData : objResult){
 						if(objData != null){
 							// Null rows are skipped, so the list can be shorter than the reported

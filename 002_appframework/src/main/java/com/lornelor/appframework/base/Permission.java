@@ -75,7 +75,7 @@ public class Permission extends BasicObject<Permission, Catalog, CatalogMgr> imp
 				return get(m_objData.createDown(strPermissionKey));
 			}
 			else{
-				Catalog down = (Catalog)m_objMgr.newObject();
+				Catalog down = m_objMgr.newObject();
 				down.setName(strPermissionKey);
 				
 				if(down.save()){

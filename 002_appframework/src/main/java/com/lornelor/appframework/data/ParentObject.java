@@ -856,13 +856,13 @@ public class ParentObject implements Serializable,Cloneable,BaseLog
               // byte[] values) are still shared.
               obj = (ParentObject)super.clone();
               //复制对象内数组成员的副本
-              obj.m_paramTypes = (int[])m_paramTypes.clone();
-              obj.m_paramNames = (String[])m_paramNames.clone();
-              obj.m_theParameters = (String[])m_theParameters.clone();
+              obj.m_paramTypes = m_paramTypes.clone();
+              obj.m_paramNames = m_paramNames.clone();
+              obj.m_theParameters = m_theParameters.clone();
               if (m_theObjParameters != null) 
               {
                   //复制对象内数组成员的副本
-                  obj.m_theObjParameters = (Object[])m_theObjParameters.clone();
+                  obj.m_theObjParameters = m_theObjParameters.clone();
               }
               // The event is cloned so the copy does not report changes through the original's
               // event object. The support object is not cloned, so its listeners remain shared.

@@ -1384,7 +1384,7 @@ public class DatabaseManager
                 List<?> vals = query.getParaValues();
                 int[] types = new int[typs.size()];
                 for(int n = 0; n < typs.size(); ++n)
-                    types[n] = Integer.parseInt((String)typs.get(n));
+                    types[n] = Integer.parseInt(typs.get(n));
     
                 String[] strings = new String[types.length];
                 Object val;

@@ -286,7 +286,7 @@ public class ApplicationHelper extends ParentHelper<Application> implements
             // Relies on PARENT_ID links forming a tree, because the recursion keeps no record of
             // visited IDs.
             for(int i=0; i<nDirectCount; i++) {
-            	String strChildAppID = ((Application)lstChildren.get(i)).getAppId();
+            	String strChildAppID = lstChildren.get(i).getAppId();
                 List<Application> lstAllChildren = getAllChildren(strChildAppID);
                 lstChildren.addAll(lstAllChildren);
             }

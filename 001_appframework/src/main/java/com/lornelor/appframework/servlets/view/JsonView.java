@@ -76,7 +76,7 @@ public class JsonView implements com.lornelor.appframework.servlets.View {
 		// then parameters; the first value under a name wins. Dots are removed before comparing,
 		// so a parameter "user.name" is dropped when an attribute "username" exists.
 		while (enumer.hasMoreElements()) {
-			String attrName = (String) enumer.nextElement();
+			String attrName = enumer.nextElement();
 			// 去掉对象名称中可能存在的“.”符号，防止有非法字符无法解析
 			String objName = com.lornelor.util.StringUtils.replace(attrName, ".", "");
 			if (!object.containsKey(objName)) {
@@ -91,7 +91,7 @@ public class JsonView implements com.lornelor.appframework.servlets.View {
 		if (sess != null) {
 	        enumer = sess.getAttributeNames();
 	    	while (enumer.hasMoreElements()) {
-	            String attrName = (String) enumer.nextElement();
+	            String attrName = enumer.nextElement();
 				// 去掉对象名称中可能存在的“.”符号，防止有非法字符无法解析
 				String objName = com.lornelor.util.StringUtils.replace(attrName, ".", "");
 	            if (!object.containsKey(objName)) {
@@ -105,7 +105,7 @@ public class JsonView implements com.lornelor.appframework.servlets.View {
 		if (setting.isShowRequestParameter()) {
 			// Values are stored as String arrays, so even a single-valued parameter serializes as
 			// a one-element array.
-			for (String paramName : (Set<String>) request.getParameterMap().keySet()) {
+			for (String paramName : request.getParameterMap().keySet()) {
 				// 去掉对象名称中可能存在的“.”符号，防止有非法字符无法解析
 				String parameterName = com.lornelor.util.StringUtils.replace(paramName, ".", "");
 				if (!object.containsKey(parameterName)) {
