@@ -500,16 +500,16 @@ public abstract class CodeGenerator {
 	        	case java.sql.Types.TIMESTAMP:
 	        	case java.sql.Types.DATE:
 	        	case java.sql.Types.TIME:
-	        		nColType = 3;
+	        		nColType = CodeField.TYPE_DATE;
 	        		break;
 	        	case java.sql.Types.BIGINT:
 	        	case java.sql.Types.INTEGER:
-	        		nColType = 2;
+	        		nColType = CodeField.TYPE_INTEGER;
 	        		break;
 	        	case java.sql.Types.VARBINARY:
 	        	case java.sql.Types.BINARY:
 	        	case java.sql.Types.BLOB:
-	        		nColType = 5;
+	        		nColType = CodeField.TYPE_BINARY;
 	        		break;
 	        	// The default branch sits before CHAR and VARCHAR so that it logs and then falls
 	        	// through: every unlisted type ends up as 0 (string).
@@ -519,19 +519,19 @@ public abstract class CodeGenerator {
 	        		// 其它类型按字符串处理
 	        	case java.sql.Types.CHAR:
 	        	case java.sql.Types.VARCHAR:
-	        		nColType = 0;
+	        		nColType = CodeField.TYPE_VARCHAR;
 	        		break;
 	        	case java.sql.Types.NUMERIC:
 	        		// Scale 0 means a whole number: NUMERIC(10,0) gives 2 (integer), NUMERIC(10,2)
 	        		// gives 1 (float).
 	        		if (rstMeatData.getScale(i) == 0) {
-	        			nColType = 2;
+	        			nColType = CodeField.TYPE_INTEGER;
 	        		}else {
-	        			nColType = 1;
+	        			nColType = CodeField.TYPE_DOUBLE;
 	        		}
 	        		break;
 	        	case java.sql.Types.CLOB:
-	        		nColType = 4; // 字符型大对象
+	        		nColType = CodeField.TYPE_CLOB; // 字符型大对象
 	        		break;
 	        	}
 	        	CodeField objCodeField = new CodeField(i,

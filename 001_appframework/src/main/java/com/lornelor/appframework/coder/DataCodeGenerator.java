@@ -355,7 +355,7 @@ public class DataCodeGenerator extends CodeGenerator
         
         sbufMethod.append("     * 获取").append(strUpCaseColName).append("的值（数据库表").append(strColName).append("字段）。<br/>").append(m_strEnterKey);
         sbufMethod.append("     *").append(m_strEnterKey);
-        if (nColType == 3)
+        if (nColType == CodeField.TYPE_DATE)
         {
         	sbufMethod.append("     * @return 返回时间字符串。时间格式由config.properties中的system.display.dateformat设置决定。").append(m_strEnterKey);
         }
@@ -367,7 +367,7 @@ public class DataCodeGenerator extends CodeGenerator
 
         sbufMethod.append("    public ");
         
-        if (nColType == 5)
+        if (nColType == CodeField.TYPE_BINARY)
         {
         	// 二进制类型
         	sbufMethod.append("byte[]");
@@ -391,12 +391,12 @@ public class DataCodeGenerator extends CodeGenerator
         // The index constant is referenced as strColName.toUpperCase(). That text has to equal
         // what getColNameAllUpperCase() emitted in generateFieldConstants, or the generated call
         // names an undeclared constant.
-        if (nColType == 3)
+        if (nColType == CodeField.TYPE_DATE)
         {
         	// 日期类型，将获得的日期值转换为默认日期格式。
         	sbufMethod.append("        return Utility.convertToDefaultDateFormat(getParameter(").append(strColName.toUpperCase()).append("));").append(m_strEnterKey);
         }
-        else if (nColType == 5)
+        else if (nColType == CodeField.TYPE_BINARY)
         {
         	// 二进制类型
         	sbufMethod.append("        return (byte[])getObjParameter(").append(strColName.toUpperCase()).append(");").append(m_strEnterKey);
@@ -411,7 +411,7 @@ public class DataCodeGenerator extends CodeGenerator
         sbufMethod.append(m_strEnterKey);
         
         // 二进制类型或文件字段
-        if (nColType == 5 || bFileCol)
+        if (nColType == CodeField.TYPE_BINARY || bFileCol)
         {
 	        sbufMethod.append("    /**").append(m_strEnterKey);
 	        
@@ -419,7 +419,7 @@ public class DataCodeGenerator extends CodeGenerator
 	        sbufMethod.append("     * @return 数据库中没有值");
 	        // Only path columns can lose their local file, so the extra wording is left out for
 	        // binary data.
-	        if (nColType != 5 && bFileCol)
+	        if (nColType != CodeField.TYPE_BINARY && bFileCol)
 	        {
 	        	sbufMethod.append("或本地文件已不存在");
 	        }
@@ -430,7 +430,7 @@ public class DataCodeGenerator extends CodeGenerator
 	        sbufMethod.append("    {").append(m_strEnterKey);
 	        // A file column stores a path relative to DATA_FILE_DIR. A binary column stores the
 	        // bytes themselves, so for it "exists" means a non-null, non-empty array.
-	        if (nColType != 5)
+	        if (nColType != CodeField.TYPE_BINARY)
 	        {
 		        sbufMethod.append("        String strPath = get").append(strUpCaseColName).append("();").append(m_strEnterKey);
 		        sbufMethod.append(m_strEnterKey);
@@ -473,7 +473,7 @@ public class DataCodeGenerator extends CodeGenerator
         }
 
         // 二进制类型
-        if (nColType == 5)
+        if (nColType == CodeField.TYPE_BINARY)
         {
 	        sbufMethod.append("    /**").append(m_strEnterKey);
 	        
@@ -605,7 +605,7 @@ public class DataCodeGenerator extends CodeGenerator
             m_sbufSourceCode.append("(");
             // Binary columns take byte[] and go through setObjParameter. All other columns take
             // String and go through setParameter.
-            if (nColType == 5)
+            if (nColType == CodeField.TYPE_BINARY)
             {
             	// 二进制类型
             	m_sbufSourceCode.append("byte[] array");
@@ -616,7 +616,7 @@ public class DataCodeGenerator extends CodeGenerator
             }
             m_sbufSourceCode.append(strUpCaseColName).append(")").append(m_strEnterKey);
             m_sbufSourceCode.append("    {").append(m_strEnterKey);
-        	if (nColType == 5)
+        	if (nColType == CodeField.TYPE_BINARY)
         	{
         		// 二进制类型
             	m_sbufSourceCode.append("        setObjParameter(").append(strColName.toUpperCase()).append(", array");
@@ -631,7 +631,7 @@ public class DataCodeGenerator extends CodeGenerator
             m_sbufSourceCode.append(m_strEnterKey);
 
             // 二进制类型
-            if (nColType == 5)
+            if (nColType == CodeField.TYPE_BINARY)
             {
 		        // 从本地文件读取
 		        m_sbufSourceCode.append("    /**").append(m_strEnterKey);

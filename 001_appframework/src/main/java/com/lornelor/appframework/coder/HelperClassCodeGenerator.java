@@ -928,11 +928,11 @@ public class HelperClassCodeGenerator extends CodeGenerator
             // The comparison operator comes from the column type code. Code 0 uses LIKE, code 3
             // uses ">=", and every other code uses "=". Each clause always ends with a single "?"
             // placeholder.
-            case 0:
+            case CodeField.TYPE_VARCHAR:
                 m_sbufSourceCode.append("LIKE");
                 break;
 
-            case 3:
+            case CodeField.TYPE_DATE:
                 m_sbufSourceCode.append(">=");
                 break;
 
@@ -943,7 +943,7 @@ public class HelperClassCodeGenerator extends CodeGenerator
             m_sbufSourceCode.append(" ?\");").append(m_strEnterKey);
             // Only type 0 gets its value wrapped, so the LIKE matches anywhere in the column. A
             // search value "ab" is bound as "%ab%". Every other type binds the value as given.
-            if (nColType == 0)
+            if (nColType == CodeField.TYPE_VARCHAR)
             {
                 m_sbufSourceCode.append("            lstVal.add('%' + str")
                             .append(strUpperColName).append(" + '%');")
