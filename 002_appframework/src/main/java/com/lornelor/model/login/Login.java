@@ -30,7 +30,6 @@ public class Login {
     private final String providerName;
     private final UserMgr userMgr;
     private final Map<String, LoginInfo> logins = new ConcurrentHashMap<String, LoginInfo>();
-    private String errorMessage = "";
     private final ThreadLocal<String> threadErrorMessage = new ThreadLocal<String>();
 
     public Login(String providerName, UserMgr userMgr) {
@@ -59,7 +58,7 @@ public class Login {
 
     public String getErrorMessage() {
         String message = threadErrorMessage.get();
-        return message != null ? message : errorMessage;
+        return message != null ? message : "";
     }
 
     public Object getServerIdentify() {
