@@ -832,9 +832,9 @@ public abstract class Executable {
      */
     private static BufferedReader stdinReader;
     
-    private static synchronized BufferedReader sharedReader(InputStreamReader isr) {
+    private static synchronized BufferedReader sharedReader() {
     	if (stdinReader == null) {
-    		stdinReader = new BufferedReader(isr);
+    		stdinReader = new BufferedReader(new InputStreamReader(System.in));
     	}
     	return stdinReader;
     }
@@ -848,7 +848,6 @@ public abstract class Executable {
     public static String readString(String prompt, int minLen) {
     	// Returns null at end of input or after a read error. Lines shorter than minLen are
     	// dropped and the prompt is repeated; minLen 0 accepts empty lines.
-    	InputStreamReader isr = new InputStreamReader(System.in);
         BufferedReader br;
         
         String line = null;
@@ -858,7 +857,7 @@ public abstract class Executable {
         }
         
         try {
-            br = sharedReader(isr);
+            br = sharedReader();
             
             while ((line = br.readLine()) != null
             		&& line.length() < minLen) {
