@@ -18,6 +18,7 @@ public class PropertiesModeTest {
         try {
             assertTrue(server.get("/textgreet.shtm?name=tom").contains("Hello got tom"));
             assertTrue(server.get("/text.shtm").contains("Hello"));
+            assertTrue(server.get("/textinfo.shtm").contains("<dt>CS_cu</dt>"));
         } finally {
             server.stop();
         }

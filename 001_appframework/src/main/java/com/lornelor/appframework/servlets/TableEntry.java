@@ -304,6 +304,7 @@ public class TableEntry
     public TableEntry(TableEntryGroup group, String entry, String[] comment,
 	    boolean keepRaw, int lineNumber)
     {
+	this.group = group;
 	this.lineNumber = lineNumber;
 	if (entry != null && entry.length() > 0)
 	{
@@ -322,7 +323,6 @@ public class TableEntry
 		rawEntry = entry;
 	    }
 	}
-	this.group = group;
 	setComment(comment);
     }
 
