@@ -15,10 +15,13 @@ import com.lornelor.model.ModelFactory;
 import com.lornelor.model.catalog.Catalog;
 import com.lornelor.model.catalog.CatalogMgr;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -135,15 +138,26 @@ public class BaseModelTest {
         Map<String, String> names = new HashMap<String, String>();
         names.put("title", "Title");
         data.setPropNameMap(names);
-        assertTrue(data.setStatus(2));
+        // each request thread's own request goes into its records
+        SystemLog log = SystemLog.getInstance(Configuration.get("system.logdata.provider", P));
+        log.setRequest(request("10.0.0.1"));
+        Thread other = new Thread(() -> log.setRequest(request("10.0.0.2")));
+        other.start();
+        other.join();
+        try {
+            assertTrue(data.setStatus(2));
+        } finally {
+            log.setRequest(null);
+        }
         assertTrue(data.setPropString("title", "New"));
 
         DatabaseManager db = new DatabaseManager(P);
         db.setFilterFlag(false);
         try {
-            db.performPreparedSQL("SELECT EVENT_ID, DETAIL FROM M_LOG WHERE DETAIL LIKE ? ORDER BY ID", new String[] {data.getId() + "@&#%"}, new int[] {java.sql.Types.VARCHAR});
+            db.performPreparedSQL("SELECT EVENT_ID, DETAIL, IP FROM M_LOG WHERE DETAIL LIKE ? ORDER BY ID", new String[] {data.getId() + "@&#%"}, new int[] {java.sql.Types.VARCHAR});
             List<String[]> rows = db.fetchRows(10);
             assertEquals(2, rows.size());
+            assertEquals("10.0.0.1", rows.get(0)[2]);
             assertEquals("1005", rows.get(0)[0]);
             assertEquals(data.getId() + "@&#@&#状态@&#0@&#2", rows.get(0)[1]);
             assertEquals("1102", rows.get(1)[0]);
@@ -151,5 +165,10 @@ public class BaseModelTest {
         } finally {
             db.close();
         }
+    }
+
+    private static HttpServletRequest request(String ip) {
+        return (HttpServletRequest) Proxy.newProxyInstance(BaseModelTest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+                (proxy, method, args) -> "getRemoteAddr".equals(method.getName()) ? ip : null);
     }
 }

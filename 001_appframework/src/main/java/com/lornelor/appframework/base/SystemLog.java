@@ -27,10 +27,10 @@ public class SystemLog implements PropertyChangeListener {
     private String defaultClientName;
     /**
      * Request and user are set through the synchronized setters and read by propertyChange. Each
-     * provider has one value, and the last one set is used.
+     * thread keeps its own values, so concurrent requests on one provider do not mix them.
      */
-    private HttpServletRequest request = null;
-    private SessionUser sessionUser = null;
+    private final ThreadLocal<HttpServletRequest> request = new ThreadLocal<HttpServletRequest>();
+    private final ThreadLocal<SessionUser> sessionUser = new ThreadLocal<SessionUser>();
     public static final String INFO_SPLIT_LETTER = "@&#";
 
     /**
@@ -69,7 +69,7 @@ public class SystemLog implements PropertyChangeListener {
      * @param request
      */
     public synchronized final void setRequest(HttpServletRequest request) {
-        this.request = request;
+        this.request.set(request);
     }
 
     /**
@@ -78,7 +78,7 @@ public class SystemLog implements PropertyChangeListener {
      * @param sessionuser
      */
     public synchronized final void setSessionUser(SessionUser sessionuser) {
-        this.sessionUser = sessionuser;
+        this.sessionUser.set(sessionuser);
     }
 
     public final String getDefaultClientName() {
@@ -95,6 +95,8 @@ public class SystemLog implements PropertyChangeListener {
      */
     @Override
     public void propertyChange(PropertyChangeEvent evt) {
+        HttpServletRequest request = this.request.get();
+        SessionUser sessionUser = this.sessionUser.get();
         try {
             // Maximum kept lengths for the property name and for each value. They default to 15
             // and 50 characters.
