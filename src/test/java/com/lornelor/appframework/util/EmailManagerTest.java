@@ -66,6 +66,7 @@ public class EmailManagerTest {
     public void sendsTextHtmlAndAttachmentMails() throws Exception {
         File attach = tmp.newFile("report.txt");
         Files.write(attach.toPath(), "report body".getBytes("UTF-8"));
+        Configuration.set("system.email.administrator", "Mail Admin <admin@example.com>");
 
         EmailManager.sendEmail("text subject", "plain body", "user@example.com");
         EmailManager.sendEmail("html subject", "plain", "<b>html body</b>", "Admin", "user@example.com", null, null, null);
@@ -80,6 +81,7 @@ public class EmailManagerTest {
 
         MimeMessage html = find(messages, "html subject");
         assertEquals("Admin", ((InternetAddress) html.getFrom()[0]).getPersonal());
+        assertEquals("admin@example.com", ((InternetAddress) html.getFrom()[0]).getAddress());
         BodyPart htmlPart = ((MimeMultipart) html.getContent()).getBodyPart(0);
         assertTrue(htmlPart.getContentType().startsWith("text/html"));
         assertTrue(String.valueOf(htmlPart.getContent()).contains("<b>html body</b>"));

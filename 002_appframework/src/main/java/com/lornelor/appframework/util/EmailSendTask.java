@@ -233,11 +233,11 @@ public class EmailSendTask extends FJTask
             // set the sender
             InternetAddress objSender =
                 new InternetAddress( m_strSenderAddress );
-            // The display name is added only when it is non-empty; otherwise the bare address is
-            // used.
+            // The display name is added only when it is non-empty; otherwise the address is used as
+            // given. A given name goes with the parsed address, as the sender may be "Name <address>".
             if ( m_strSenderName != null && m_strSenderName.length() > 0 )
             {
-                objSender = new InternetAddress( m_strSenderAddress, m_strSenderName );
+                objSender = new InternetAddress( objSender.getAddress(), m_strSenderName );
             }
             objMsg.setFrom( objSender );
 
