@@ -40,6 +40,7 @@ public class ConfigurationTest {
         assertEquals(7, Configuration.get("util.test.missing", 7));
 
         Configuration.set("util.test.new", "新的值");
+        Configuration.set("message.test.path", "C:\\temp\\new\nline two");
         assertEquals("新的值", Configuration.get("util.test.new"));
         Configuration.saveConfiguration();
 
@@ -48,6 +49,7 @@ public class ConfigurationTest {
         assertTrue(saved, saved.contains("# application name"));
         assertTrue(Configuration.reload());
         assertEquals("新的值", Configuration.get("util.test.new"));
+        assertEquals("C:\\temp\\new\nline two", Configuration.get("message.test.path"));
         assertEquals("测试平台", Configuration.get("system.app.name"));
         assertEquals("中文", Configuration.get("util.test.escaped"));
     }

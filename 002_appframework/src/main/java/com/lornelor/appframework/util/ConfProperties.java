@@ -162,11 +162,15 @@ class ConfProperties extends Properties {
 			 * pass false to flag.
 			 */
 			//若不属于系统配置或消息类关键字，则将内容进行转义处理
+			// Those keys keep their other characters as written, but backslashes and line breaks
+			// are still escaped, as load reads them as escapes.
 			if (!("system.app.name".equals(key) || "system.email.administrator".equals(key)
 					|| key.toLowerCase().startsWith("message.") 
 					|| key.indexOf(".message.") >= 0
 					)) {
 				val = saveConvert(val, false);
+			} else {
+				val = StringUtils.replace(val, new String[] {"\\", "\n", "\r"}, new String[] {"\\\\", "\\n", "\\r"});
 			}
 
 			//若关键字的前缀（第一个.之前部分）相同，则不需要空行
