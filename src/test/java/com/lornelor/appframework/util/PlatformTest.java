@@ -6,9 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,6 +53,20 @@ public class PlatformTest {
         assertTrue(bean instanceof CountingBean);
         // the springConfig list is loaded into one context, so its singletons start once
         assertEquals(1, CountingBean.CREATED.get());
+    }
+
+    /** A stylesheet's relative include is looked up beside the including file. */
+    @Test
+    public void xmlResolverFindsAnIncludeBesideItsStylesheet() throws Exception {
+        String head = "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">";
+        Files.write(tmp.newFile("part.xsl").toPath(), (head + "<xsl:template match=\"/\">part</xsl:template></xsl:stylesheet>").getBytes("UTF-8"));
+        File main = tmp.newFile("main.xsl");
+        Files.write(main.toPath(), (head + "<xsl:include href=\"part.xsl\"/></xsl:stylesheet>").getBytes("UTF-8"));
+        TransformerFactory factory = TransformerFactory.newInstance();
+        factory.setURIResolver(new XMLResolver());
+        StringWriter out = new StringWriter();
+        factory.newTransformer(new StreamSource(main)).transform(new StreamSource(new StringReader("<a/>")), new StreamResult(out));
+        assertTrue(out.toString(), out.toString().endsWith("part"));
     }
 
     @Test

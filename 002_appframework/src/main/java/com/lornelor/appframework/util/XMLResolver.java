@@ -1,6 +1,7 @@
 package com.lornelor.appframework.util;
 
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.net.URL;
 
 import javax.xml.transform.Source;
@@ -17,15 +18,20 @@ import org.xml.sax.SAXException;
  */
 public class XMLResolver implements URIResolver, EntityResolver {
     /**
-     * A null href resolves the base itself. A relative href is joined to the base with exactly one
-     * '/': "conf" and "a.xsl" give "conf/a.xsl". An href starting with '/', or any href with no
-     * base, is used alone.
+     * A null href resolves the base itself. A relative href against a base URL, such as the
+     * including file's own URL, replaces its last part. Against a plain path it is joined with
+     * exactly one '/': "conf" and "a.xsl" give "conf/a.xsl". An href starting with '/', or any
+     * href with no base, is used alone.
      */
     private final URL getResource(String strHref, String strBase) {
         if (strHref == null) {
             return strBase != null? Platform.getResource(strBase) : null;
         }
         if (!strHref.startsWith("/") && strBase != null) {
+            try {
+                return new URL(new URL(strBase), strHref);
+            } catch (MalformedURLException e) {
+            }
             if (strBase.endsWith("/")) {
                 return Platform.getResource(strBase + strHref);
             }
